@@ -1,0 +1,245 @@
+package app.cast.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import b.d.b.c.i.a.bn;
+import app.browser.list.VideoItem;
+import app.browser.list.VideoAdapter;
+import app.cast.MediaCaster;
+import app.cast.UrlUtils;
+
+import com.pelnovio.free.R;
+import com.pelnovio.free.playertype.BackgroundPlayer;
+import com.pelnovio.free.playertype.PopupPlayer;
+import com.pelnovio.free.service.CastCommunicationService;
+import com.pelnovio.free.service.LocalMediaService;
+import com.pelnovio.free.service.ProxyService;
+import com.pelnovio.free.service.TranscodeService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/* Generate video list */
+public class VideoListFragment extends Fragment {
+    /**
+     * Empty when bn.w returns "error"; stays null if onCreateView ran without an activity.
+     */
+    public String cachePath;
+
+    /**
+     * Filled by onCreateView from MediaStore; list view positions index straight into it.
+     */
+    public List<VideoItem> videoItems = new ArrayList<>();
+    public VideoAdapter videoAdapter;
+
+    public void playImageUrl(int position, Activity activity, ProgressDialog progressDialog) {
+        String proxyExportPath = new StringBuilder()
+                .append("http://")
+                .append(UrlUtils.getDeviceIpAddress())
+                .append(":")
+                .append(3489)
+                .append(cachePath)
+                .append("/")
+                .append(bn.u0(videoItems.get(position).url))
+                .append(".jpg")
+                .toString();
+
+        MediaCaster.startCast(activity, videoItems.get(position).name, activity.getString(R.string.app_name),
+                proxyExportPath, videoItems.get(position).url, null, null, null, null, false, false,
+                1);
+        // The dialog is not cancelable, so this dismissal is the only way it closes.
+        progressDialog.dismiss();
+    }
+
+    /**
+     * Item indices follow the order showPlayMenu adds entries (0 play, 1 play with, 2 cast, 3
+     * popup, 4 background); reordering the menu means changing these cases.
+     */
+    public void handleMenuChoice(final Activity activity, final int position,
+                                  final SharedPreferences sharedPreferences,
+                                  DialogInterface dialog, int item) {
+            switch (item) {
+                case 0:
+                    bn.b(activity, "mainplayer", "true",
+                            bn.u0(videoItems.get(position).url),
+                            videoItems.get(position).name, videoItems.get(position).url, null, null, null);
+
+                    break;
+                case 1:
+                    // If no app takes ACTION_VIEW, startActivity throws and playback falls back to
+                    // the same call as item 0.
+                    try {
+                        Intent originalIntent = new Intent(Intent.ACTION_VIEW);
+                        originalIntent.setDataAndType(Uri.parse(videoItems.get(position).url), "video/*");
+                        startActivity(originalIntent);
+                    } catch (Exception e) {
+                        bn.b(activity, "mainplayer", "true",
+                                bn.u0(videoItems.get(position).url),
+                                videoItems.get(position).name, videoItems.get(position).url, null, null, null);
+                    }
+
+                    break;
+                case 2:
+                    if (isCastConnected()) {
+                        if (!bn.a0(activity, LocalMediaService.class)) {
+                            Intent i = new Intent(activity, LocalMediaService.class);
+                            // From API 26 a service started while the app may be in the background
+                            // has to use startForegroundService.
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                activity.startForegroundService(i);
+                            } else {
+                                activity.startService(i);
+                            }
+                        }
+
+                        activity.stopService(new Intent(activity, ProxyService.class));
+                        activity.stopService(new Intent(activity, TranscodeService.class));
+
+                        final File selectedFile = new File(videoItems.get(position).url);
+
+                        //Show progress dialog if can take long
+                        final ProgressDialog progressDialog = new ProgressDialog(activity);
+                        progressDialog.setTitle(videoItems.get(position).name);
+                        progressDialog.setMessage(getString(R.string.file_loading_Message));
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+
+                        // Subtitle listing runs off the UI thread; casting and the dialog
+                        // dismissal are posted back to it.
+                        new Thread(() -> {
+                            //Get subtitle file list
+                            String totalSubtitleList = bn.E0(selectedFile.getParent());
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putString("SubtitleList", totalSubtitleList);
+                            // apply() updates the in-memory preferences at once, so the cast
+                            // started next already sees SubtitleList.
+                            editor.apply();
+
+                            activity.runOnUiThread(() -> playImageUrl(position, activity, progressDialog));
+                        }).start();
+
+                        Log.i("export", cachePath);
+                    } else {
+                        Toast.makeText(activity, getString(R.string.mediaList_CastError), Toast.LENGTH_SHORT).show();
+                    }
+
+                    break;
+                case 3:
+                    bn.b(activity, "popupplayer", "true",
+                            bn.u0(videoItems.get(position).url),
+                            videoItems.get(position).name, videoItems.get(position).url, null, null, null);
+                    break;
+                case 4:
+                    bn.b(activity, "backgroundplayer", "true",
+                            bn.u0(videoItems.get(position).url),
+                            videoItems.get(position).name, videoItems.get(position).url, null, null, null);
+                    break;
+                default:
+                    //Do nothing
+            }
+    }
+
+    //Show a custom menu on item click
+    public void showPlayMenu(final Activity activity, final SharedPreferences sharedPreferences,
+                             AdapterView parent, View view, final int position, long id) {
+        //Firstly close existing player
+        activity.stopService(new Intent(activity, BackgroundPlayer.class));
+        activity.stopService(new Intent(activity, PopupPlayer.class));
+
+        ArrayList<String> PlayList = new ArrayList<>();
+        PlayList.add(getString(R.string.open_menu_Play));
+        PlayList.add(getString(R.string.open_menu_PlayWith));
+        PlayList.add(getString(R.string.open_menu_PlayWithChromecast));
+        PlayList.add(getString(R.string.open_menu_PopupPlay));
+        PlayList.add(getString(R.string.open_menu_BackgroundPlay));
+
+        CharSequence[] PlayChoice = PlayList.toArray(new CharSequence[PlayList.size()]);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(videoItems.get(position).name);
+        builder.setItems(PlayChoice, (dialog, item) -> handleMenuChoice(activity, position, sharedPreferences, dialog, item));
+        builder.show();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Activity activity = getActivity();
+        View rootView = inflater.inflate(R.layout.tab_fragment_video, container, false);
+
+        if (activity != null) {
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("DB", 0);
+
+            // The dark theme flag is read once here; a change only shows after the view is
+            // rebuilt.
+            videoAdapter = new VideoAdapter(activity, videoItems, sharedPreferences.getBoolean("UseDarkTheme", false));
+
+            String path = bn.w(activity);
+            if (!path.equals("error"))
+                cachePath = bn.v0(path, "Cache");
+            else
+                cachePath = "";
+
+            ListView videoListView = rootView.findViewById(R.id.videoList);
+            videoListView.setAdapter(videoAdapter);
+            videoListView.setEmptyView(rootView.findViewById(R.id.videoListEmpty));
+            videoListView.setOnItemClickListener((arg0, arg1, position, id) -> showPlayMenu(activity, sharedPreferences, arg0, arg1, position, id));
+
+            try {
+                // Only the path column is fetched, so column 0 below is that DATA column.
+                String[] projection = { MediaStore.Video.Media.DATA };
+                Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+
+                Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String selectedVideoPath = cursor.getString(0);
+                        // Rows without a path are skipped.
+                        if (selectedVideoPath != null) {
+                            String selectedTitle = bn.u0(selectedVideoPath);
+                            // The display name is the text after the last '/':
+                            // "/sdcard/Movies/a.mp4" gives "a.mp4", and a path without '/' is used
+                            // whole.
+                            videoItems.add(new VideoItem(selectedTitle,
+                                    selectedVideoPath.substring(selectedVideoPath.lastIndexOf('/') + 1), "", selectedVideoPath));
+                        }
+                    }
+
+                    cursor.close();
+                    videoAdapter.notifyDataSetChanged();
+                }
+            } catch (Exception e) {
+                // A query failure is only printed; rows already added stay, but the adapter is not
+                // notified.
+                e.printStackTrace();
+            }
+        }
+
+        return rootView;
+    }
+
+    //Get current media connection status
+    public final boolean isCastConnected() {
+        // True only with a device both set and connected; otherwise the cast choice shows a toast.
+        return CastCommunicationService.connectableDevice != null && CastCommunicationService.connectableDevice.isConnected();
+    }
+}

@@ -1,0 +1,35 @@
+package app.pelmenix.playback;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.pelnovio.free.R;
+import com.pelnovio.free.activity.PlaybackController;
+
+/**
+ * Switches the button to the play icon once the command succeeds. On error the icon is left as it
+ * was.
+ */
+public class PlayIconListener implements ResponseListener<Object>
+{
+    public final PlaybackController controller;
+    
+    public PlayIconListener(PlaybackController controller)
+    {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onError(ServiceCommandError e) {}
+
+    @Override
+    public void onSuccess(Object o)
+    {
+        // State 3 shows the play icon
+        if (controller.playState != 3)
+        {
+            // The state check skips setting the same image again.
+            controller.playState = 3;
+            controller.playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
+        }
+    }
+}

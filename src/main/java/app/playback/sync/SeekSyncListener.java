@@ -1,0 +1,31 @@
+package app.playback.sync;
+
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.pelnovio.free.playertype.BackgroundPlayer;
+
+public class SeekSyncListener implements MediaControl.PositionListener {
+    public final BackgroundPlayer player;
+
+    public SeekSyncListener(BackgroundPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        Long position = (Long) obj;
+        if (this.player.playerReady) {
+            // Seeks only when the positions differ and e() is true, landing 1000 ms past the
+            // remote position.
+            if (this.player.exoPlayer.y() != position && this.player.exoPlayer.e()) {
+                this.player.exoPlayer.seekTo(position + 1000);
+            }
+            // Runs whenever the player is ready, whether or not a seek happened.
+            this.player.exoPlayer.b_4.l(false);
+        }
+    }
+
+    @Override
+    public void onError(ServiceCommandError error) {
+    }
+}
