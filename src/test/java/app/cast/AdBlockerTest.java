@@ -1,0 +1,25 @@
+package app.cast;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdBlockerTest {
+
+    @Test
+    public void loadsTheAssetListAndBlocksOnlyListedHosts() throws Exception {
+        AdBlocker blocker = new AdBlocker(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && AdBlocker.blockedHosts.size() < 10; i++) Thread.sleep(50);
+
+        assertTrue(blocker.isBlocked("https://www.doubleclick.net/ad.js"));
+        assertTrue(blocker.isBlocked("http://taboola.com/feed"));
+        assertFalse(blocker.isBlocked("https://example.org/video.mp4"));
+        assertFalse(blocker.isBlocked("not a url"));
+    }
+}
