@@ -409,7 +409,8 @@ public class HlsProxyServer implements Runnable {
                                     byte[] iv = null;
                                     if (keyUriLocal != null) {
                                         if (this.keyUri != null && this.keyUri.equals(keyUriLocal)) {
-                                            iv = this.iv;
+                                            // Without an IV attribute each segment's IV is its own sequence number.
+                                            iv = !keyUriLocal.contains("IV=") && mediaSequenceLocal != null ? bn.V(String.format("%032x", mediaSequenceLocal)) : this.iv;
                                             keyContent = this.key;
                                         } else {
                                             Pattern encryptionMethodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");

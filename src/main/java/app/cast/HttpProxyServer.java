@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.common.core.util.media.crypto.CryptoUtils;
+import app.util.CryptoUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -318,7 +318,8 @@ public class HttpProxyServer implements Runnable {
 
                     if (keyLine != null) {
                         if (lastKeyLine != null && lastKeyLine.equals(keyLine)) {
-                            iv = this.iv;
+                            // Without an IV attribute each segment's IV is its own sequence number.
+                            iv = !keyLine.contains("IV=") && segmentSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", segmentSequence)) : this.iv;
                             key = this.key;
                         } else {
                             Matcher m1 = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyLine);
@@ -761,7 +762,7 @@ public class HttpProxyServer implements Runnable {
                                 }
                                 if (!chunkedTransfer) {
                                     // pad with empty lines up to the announced Content-Length
-                                    long outMax = finalString.length();
+                                    long outMax = finalString.length() + 1;
                                     while (outMax < streamSize) {
                                         outMax++;
                                         output.println();

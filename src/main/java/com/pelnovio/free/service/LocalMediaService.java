@@ -51,7 +51,7 @@ public class LocalMediaService extends Service {
 
         // The server is stopped before the locks are released.
         if (webServer != null) {
-            webServer.stop();
+            webServer.Stop();
             webServer = null;
         }
 
