@@ -4,7 +4,10 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * URL, network and media-type helpers shared by the servers, the players and the browser.
@@ -84,5 +87,27 @@ public class UrlUtils {
 
     public static String mimeTypeForExtension(String extension) {
         return getMimeType(extension);
+    }
+
+    /**
+     * The current date and time as the lists show it.
+     */
+    public static String getCurrentDate() {
+        return new SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+    }
+
+    public static String currentDateTime() {
+        return getCurrentDate();
+    }
+
+    /**
+     * The number in the text, or 0 when there is none.
+     */
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }

@@ -24,4 +24,28 @@ public class CryptoUtils {
     public static byte[] decrypt(byte[] key, byte[] iv, byte[] data, String transformation) {
         return bn.B(key, iv, data, transformation);
     }
+
+    public static String getStoragePath(Context context) {
+        return bn.w(context);
+    }
+
+    public static String createDirectory(String parent, String child) {
+        return bn.v0(parent, child);
+    }
+
+    public static void writeTextFile(String path, String text) {
+        bn.M0(path, text);
+    }
+
+    public static boolean deleteDirectory(String path) {
+        return bn.C(path);
+    }
+
+    public static void createThumbnail(String mediaPath, String jpgPath) {
+        bn.A(mediaPath, jpgPath);
+    }
+
+    public static String formatFileSize(long bytes) {
+        return bn.A0(bytes);
+    }
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import app.device.storage.files.internal.helpers.CryptoUtils;
+import app.util.CryptoUtils;
 import app.cast.UrlUtils;
 
 import com.pelnovio.free.R;

@@ -748,7 +748,8 @@ public class HLSRecordService extends Service {
                     aesIv = iv;
                     aesKey = key;
                 } else {
-                    iv = aesIv;
+                    // Without an IV attribute each segment's IV is its own sequence number.
+                    iv = !ext_x_key.contains("IV=") && sequenceNo != null ? bn.V(String.format("%032x", sequenceNo)) : aesIv;
                     key = aesKey;
                 }
             }

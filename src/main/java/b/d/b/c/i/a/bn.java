@@ -1,14 +1,19 @@
 package b.d.b.c.i.a;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.DecimalFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,5 +90,99 @@ public class bn {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * Makes the folder parent/child if needed: its absolute path, or "error".
+     */
+    public static String v0(String parent, String child) {
+        File dir = new File(parent, child);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return "error";
+        }
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * Writes the text to the file, replacing what it held.
+     */
+    public static void M0(String path, String text) {
+        try (FileWriter writer = new FileWriter(path, false)) {
+            writer.write(text);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends one line to the file.
+     */
+    public static void J0(String path, String line) {
+        try (FileWriter writer = new FileWriter(path, true)) {
+            writer.write(line + "\n");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes the folder and all it holds: true when it is gone.
+     */
+    public static boolean C(String path) {
+        if (path == null || path.equals("") || path.equals("error")) {
+            return false;
+        }
+        File dir = new File(path);
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    C(child.getAbsolutePath());
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        return dir.delete() || !dir.exists();
+    }
+
+    /**
+     * Writes a JPEG of a frame of the media file; does nothing when no frame can be had.
+     */
+    public static void A(String mediaPath, String jpgPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(mediaPath);
+            Bitmap frame = retriever.getFrameAtTime();
+            if (frame != null) {
+                try (FileOutputStream out = new FileOutputStream(jpgPath)) {
+                    frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    /**
+     * A byte count for people: "512 B", "1.4 MB".
+     */
+    public static String A0(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        String[] units = {"KB", "MB", "GB", "TB"};
+        double size = bytes;
+        int unit = -1;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return new DecimalFormat("#0.0").format(size) + " " + units[unit];
     }
 }
