@@ -1,12 +1,37 @@
 package app.cast;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+
+import app.browser.list.AdProvider;
+import app.browser.list.AdProviderAdapter;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.pelnovio.free.R;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -109,5 +134,79 @@ public class UrlUtils {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    /**
+     * Posts a notification. An empty id gets a new one; "startApp" as uri opens the app, another
+     * uri is viewed; iconName names one of the app's drawables.
+     */
+    public static void showNotification(Context context, String id, String ticker, String iconName, String title, String text,
+                                        boolean noClear, boolean sound, boolean vibration, boolean openedReport, boolean receivedReport, String uri) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("Messages", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent;
+        if (uri == null || uri.equals("") || uri.equals("startApp")) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        }
+        int icon = iconName == null || iconName.equals("") ? 0 : context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Messages")
+                .setTicker(ticker)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(icon != 0 ? icon : R.drawable.ic_launcher)
+                .setAutoCancel(true)
+                .setDefaults((sound ? Notification.DEFAULT_SOUND : 0) | (vibration ? Notification.DEFAULT_VIBRATE : 0));
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        Notification notification = builder.build();
+        if (noClear) {
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+        }
+        int notificationId;
+        try {
+            notificationId = Integer.parseInt(id);
+        } catch (Exception e) {
+            notificationId = (int) System.currentTimeMillis();
+        }
+        manager.notify(notificationId, notification);
+    }
+
+    /**
+     * The app's own consent dialog: lists the ad providers, stores the choice, then calls onDone.
+     */
+    public static void showConsentDialog(Activity activity, List<com.google.ads.consent.AdProvider> providers, ConsentInformation consentInformation, Handler.Callback onDone) {
+        List<AdProvider> rows = new ArrayList<>();
+        for (com.google.ads.consent.AdProvider provider : providers) {
+            rows.add(new AdProvider(provider.getId(), provider.getName(), provider.getPrivacyPolicyUrlString()));
+        }
+        ListView list = new ListView(activity);
+        list.setAdapter(new AdProviderAdapter(activity, rows));
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.consent_Title)
+                .setMessage(R.string.consent_Message)
+                .setView(list)
+                .setCancelable(false)
+                .setPositiveButton(R.string.consent_Personalized, (dialog, which) -> {
+                    consentInformation.l(ConsentStatus.PERSONALIZED, "programmatic");
+                    onDone.handleMessage(Message.obtain());
+                })
+                .setNegativeButton(R.string.consent_NonPersonalized, (dialog, which) -> {
+                    consentInformation.l(ConsentStatus.NON_PERSONALIZED, "programmatic");
+                    onDone.handleMessage(Message.obtain());
+                })
+                .show();
+    }
+
+    public static void showConsentForm(Activity activity, List<com.google.ads.consent.AdProvider> providers, ConsentInformation consentInformation, Handler.Callback onDone) {
+        showConsentDialog(activity, providers, consentInformation, onDone);
     }
 }

@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 
-import b.d.d.o.p;
 import app.cast.UrlUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -21,10 +21,10 @@ public class MessagingService extends FirebaseMessagingService {
 
     // Handles an incoming push message
     @Override
-    public void e(@NonNull p remoteMessage) {
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         try {
-            if (remoteMessage.j().size() > 0) {
-                Map<String,String> remoteMessagePacket = remoteMessage.j();
+            if (remoteMessage.getData().size() > 0) {
+                Map<String,String> remoteMessagePacket = remoteMessage.getData();
 
                 String appPackageName = remoteMessagePacket.get("package");
                 boolean showNotification = true;
@@ -53,8 +53,8 @@ public class MessagingService extends FirebaseMessagingService {
 
             // This runs even after the data branch above showed a notification, so one message can
             // raise two.
-            if (remoteMessage.l() != null) {
-                UrlUtils.showNotification(this, "", remoteMessage.l().a, "", remoteMessage.l().a, remoteMessage.l().b, false, true, true, false, false, "startApp");
+            if (remoteMessage.getNotification() != null) {
+                UrlUtils.showNotification(this, "", remoteMessage.getNotification().getTitle(), "", remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), false, true, true, false, false, "startApp");
             }
         } catch (Exception e) {
             // Any failure is only logged, so this callback never throws.
@@ -64,7 +64,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     // Stores a newly issued registration token
     @Override
-    public void g(@NonNull String token) {
+    public void onNewToken(@NonNull String token) {
         // apply() updates memory at once and writes to disk in the background, so this callback
         // does not block.
         SharedPreferences sharedPreferencesFirebase = getSharedPreferences("DB", Context.MODE_PRIVATE);

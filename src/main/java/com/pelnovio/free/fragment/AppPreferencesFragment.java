@@ -29,6 +29,13 @@ import com.pelnovio.free.R;
  * permission rather than keeping its own value.
  */
 public class AppPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+    /**
+     * Hears that the consent form has closed.
+     */
+    public interface PreferencesHandler {
+        boolean handlePreferenceMessage(Message message);
+    }
+
     public SwitchPreferenceCompat personalizeAdsPreference;
     public ConsentInformation consentInformation;
     public SwitchPreferenceCompat autoStopPreference;
@@ -141,7 +148,7 @@ public class AppPreferencesFragment extends PreferenceFragmentCompat implements 
                                 // Returning false keeps the switch as it is, so only the consent
                                 // form outcome changes it.
                                 personalizeAdsPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                                            UrlUtils.showConsentForm(activity, consentInformation.b(), consentInformation, new PreferenceMessageHandler(this));
+                                            UrlUtils.showConsentForm(activity, consentInformation.b(), consentInformation, new PreferenceMessageHandler(this::handleConsentMessage));
                                             return false;
                                         }
                                 );

@@ -1,8 +1,14 @@
 package b.d.b.c.i.a;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.os.PowerManager;
+import android.view.Window;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,5 +190,36 @@ public class bn {
             unit++;
         }
         return new DecimalFormat("#0.0").format(size) + " " + units[unit];
+    }
+
+    /**
+     * Whether the system already leaves this app out of battery optimisation.
+     */
+    public static boolean X(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    /**
+     * Window set-up after setContentView; the screens need nothing beyond their theme.
+     */
+    public static void N0(boolean enabled, Window window) {
+    }
+
+    /**
+     * Shows a dialog; a null button text means no such button.
+     */
+    public static void e(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, positive);
+        }
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, negative);
+        }
+        builder.show();
     }
 }
