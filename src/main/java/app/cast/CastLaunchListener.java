@@ -66,7 +66,7 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
         MediaControl mediaControl = mediaLaunchObject.mediaControl;
         // Without media control no play-state query is made.
         if (mediaControl != null) {
-            mediaControl.getPlayState(new CastPlayStateListener(this, this.activity, this.mediaUrl, this.mimeType, this.title, this.iconUrl, this.description, this.subtitleInfo, this.subtitleUrl, this.referer, this.startPosition));
+            mediaControl.getPlayState(new PlaybackStateListener(this, this.activity, this.mediaUrl, this.mimeType, this.title, this.iconUrl, this.description, this.subtitleInfo, this.subtitleUrl, this.referer, this.startPosition));
         }
     }
 

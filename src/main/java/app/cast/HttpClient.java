@@ -2,8 +2,10 @@ package app.cast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -18,13 +20,42 @@ import org.json.JSONObject;
 public class HttpClient {
 
     /**
+     * The body of a GET, or "error".
+     */
+    public String fetch(String url, Map<String, String> form, String headersJson, String userAgent) {
+        return post(url, form, headersJson, userAgent);
+    }
+
+    /**
+     * The body of a POST of the form fields (a GET without them), or "error".
+     */
+    public String post(String url, Map<String, String> form, String headersJson, String userAgent) {
+        HttpURLConnection connection = request(url, form, headersJson, userAgent, true);
+        if (connection == null) {
+            return "error";
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return readResponse(in, connection.getContentType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "error";
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
      * A connection that follows redirects and has already been sent, so getURL() is the final
      * URL; null on failure.
      */
     public HttpURLConnection connect(String url, Map<String, String> form, String headersJson, String userAgent) {
+        return request(url, form, headersJson, userAgent, true);
+    }
+
+    private HttpURLConnection request(String url, Map<String, String> form, String headersJson, String userAgent, boolean followRedirects) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setInstanceFollowRedirects(true);
+            connection.setInstanceFollowRedirects(followRedirects);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             if (userAgent != null && !userAgent.equals("")) {
@@ -38,6 +69,20 @@ public class HttpClient {
                     if (!lower.equals("range") && !lower.equals("user-agent")) {
                         connection.setRequestProperty(name, headers.get(name).toString());
                     }
+                }
+            }
+            if (form != null) {
+                StringBuilder body = new StringBuilder();
+                for (Map.Entry<String, String> field : form.entrySet()) {
+                    if (body.length() > 0) body.append('&');
+                    body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                            .append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
+                }
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes("UTF-8"));
                 }
             }
             connection.getResponseCode();

@@ -7,10 +7,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.WebSettings;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -208,5 +210,16 @@ public class UrlUtils {
 
     public static void showConsentForm(Activity activity, List<com.google.ads.consent.AdProvider> providers, ConsentInformation consentInformation, Handler.Callback onDone) {
         showConsentDialog(activity, providers, consentInformation, onDone);
+    }
+
+    /**
+     * The user agent of this device's web browser.
+     */
+    public static String getUserAgent(Context context, SharedPreferences prefs) {
+        try {
+            return WebSettings.getDefaultUserAgent(context);
+        } catch (Exception e) {
+            return System.getProperty("http.agent", "");
+        }
     }
 }

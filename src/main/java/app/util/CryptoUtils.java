@@ -1,8 +1,12 @@
 package app.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import b.d.b.c.i.a.bn;
+
+import java.io.File;
 
 /**
  * The names under which some callers reach bn's storage, hashing and crypto helpers.
@@ -47,5 +51,13 @@ public class CryptoUtils {
 
     public static String formatFileSize(long bytes) {
         return bn.A0(bytes);
+    }
+
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
+
+    public static void showDialog(Activity activity, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
+        bn.e(activity, title, message, positiveText, positive, negativeText, negative);
     }
 }

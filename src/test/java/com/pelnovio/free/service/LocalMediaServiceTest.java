@@ -76,7 +76,7 @@ public class LocalMediaServiceTest {
     }
 
     /** The server thread may not be listening yet right after the start. */
-    static LocalHttp.Response retry(int port, String path) throws Exception {
+    public static LocalHttp.Response retry(int port, String path) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return LocalHttp.request(port, "GET", path);

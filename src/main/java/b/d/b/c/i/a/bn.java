@@ -1,5 +1,6 @@
 package b.d.b.c.i.a;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -221,5 +223,33 @@ public class bn {
             builder.setNegativeButton(negativeText, negative);
         }
         builder.show();
+    }
+
+    /**
+     * Whether a service of this app is running.
+     */
+    public static boolean a0(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null) {
+            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (serviceClass.getName().equals(service.service.getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * This install's own id, made once and kept in DB.
+     */
+    public static synchronized String P0(Context context) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        String id = prefs.getString("UserID", "");
+        if (id.equals("")) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("UserID", id).apply();
+        }
+        return id;
     }
 }

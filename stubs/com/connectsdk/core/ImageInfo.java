@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Connect SDK (com.connectsdk), which the registry does not serve, and for the TVs it
+ * talks to, which are devices: not rebuilt. Only the members the app calls.
+ */
+package com.connectsdk.core;
+
+public class ImageInfo {
+    private final String url;
+
+    public ImageInfo(String url) { this.url = url; }
+
+    public String getUrl() { return url; }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Connect SDK (com.connectsdk), which the registry does not serve, and for the TVs it
+ * talks to, which are devices: not rebuilt. Only the members the app calls.
+ */
+package com.connectsdk.service;
+
+public class DLNAService extends DeviceService {
+    public DLNAService(String serviceName) { super(serviceName); }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Connect SDK (com.connectsdk), which the registry does not serve, and for the TVs it
+ * talks to, which are devices: not rebuilt. Only the members the app calls.
+ */
+package com.connectsdk.service.capability;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+
+public interface KeyControl extends CapabilityMethods {
+    void back(ResponseListener<Object> listener);
+}

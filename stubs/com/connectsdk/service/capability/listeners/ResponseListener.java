@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Connect SDK (com.connectsdk), which the registry does not serve, and for the TVs it
+ * talks to, which are devices: not rebuilt. Only the members the app calls.
+ */
+package com.connectsdk.service.capability.listeners;
+
+import com.connectsdk.service.command.ServiceCommandError;
+
+public interface ResponseListener<T> {
+    void onSuccess(T object);
+
+    void onError(ServiceCommandError error);
+}
