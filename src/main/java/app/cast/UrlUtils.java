@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -16,7 +17,19 @@ import android.webkit.WebSettings;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import app.browser.list.AdProvider;
 import app.browser.list.AdProviderAdapter;
@@ -25,6 +38,9 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.pelnovio.free.R;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -33,7 +49,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 /**
@@ -221,5 +240,113 @@ public class UrlUtils {
         } catch (Exception e) {
             return System.getProperty("http.agent", "");
         }
+    }
+
+    /**
+     * Prepares the player for an HLS, DASH or progressive source (a local path too), with the
+     * page's headers and user agent; it plays at once when autoStart is "true".
+     */
+    public static void preparePlayer(Context context, SimpleExoPlayer player, String url, String mediaType, String headersJson, String userAgent, String autoStart) {
+        Map<String, String> headers = new HashMap<>();
+        if (headersJson != null && !headersJson.equals("")) {
+            try {
+                JSONObject json = new JSONObject(headersJson);
+                for (Iterator<String> names = json.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    String lower = name.toLowerCase(Locale.ENGLISH);
+                    if (!lower.equals("range") && !lower.equals("user-agent")) {
+                        headers.put(name, json.get(name).toString());
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
+                .setAllowCrossProtocolRedirects(true)
+                .setDefaultRequestProperties(headers);
+        if (userAgent != null && !userAgent.equals("")) {
+            http.setUserAgent(userAgent);
+        }
+        DataSource.Factory factory = new DefaultDataSourceFactory(context, http);
+        Uri uri = url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url);
+        String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.ENGLISH);
+        MediaItem item = MediaItem.fromUri(uri);
+        MediaSource source;
+        if ("m3u8".equals(mediaType) || path.endsWith(".m3u8")) {
+            source = new HlsMediaSource.Factory(factory).createMediaSource(item);
+        } else if ("mpd".equals(mediaType) || path.endsWith(".mpd")) {
+            source = new DashMediaSource.Factory(factory).createMediaSource(item);
+        } else {
+            source = new ProgressiveMediaSource.Factory(factory).createMediaSource(item);
+        }
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady("true".equals(autoStart));
+    }
+
+    /**
+     * A clock text: "m:ss", or "h:mm:ss" from an hour on.
+     */
+    public static String formatTime(int millis) {
+        int seconds = Math.max(0, millis / 1000);
+        int hours = seconds / 3600, minutes = seconds / 60 % 60;
+        return hours > 0 ? String.format(Locale.ENGLISH, "%d:%02d:%02d", hours, minutes, seconds % 60)
+                : String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds % 60);
+    }
+
+    private static String[] storagePermissions() {
+        return Build.VERSION.SDK_INT >= 33
+                ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES"}
+                : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    }
+
+    /**
+     * Whether the app may read the device's media (the media permissions from Android 13 on).
+     */
+    public static boolean hasStoragePermission(Activity activity) {
+        for (String permission : storagePermissions()) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void requestStoragePermission(Activity activity) {
+        ActivityCompat.requestPermissions(activity, storagePermissions(), 1);
+    }
+
+    public static boolean hasPermission(Activity activity) {
+        return hasStoragePermission(activity);
+    }
+
+    public static void requestPermission(Activity activity) {
+        requestStoragePermission(activity);
+    }
+
+    /**
+     * A hint about the view or menu item with that id; onDismissed hears when it closes.
+     */
+    public static void showIntro(Activity activity, int viewId, String title, String text, Handler.Callback onDismissed) {
+        android.view.View anchor = activity.findViewById(viewId);
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(text)
+                .setPositiveButton(android.R.string.ok, null).create();
+        if (anchor != null && dialog.getWindow() != null) {
+            int[] at = new int[2];
+            anchor.getLocationOnScreen(at);
+            dialog.getWindow().setGravity(android.view.Gravity.TOP | android.view.Gravity.START);
+            dialog.getWindow().getAttributes().y = at[1] + anchor.getHeight();
+        }
+        dialog.setOnDismissListener(d -> {
+            if (onDismissed != null) {
+                onDismissed.handleMessage(Message.obtain());
+            }
+        });
+        dialog.show();
+    }
+
+    public static void showBatteryOptimizationDialog(Activity activity, int viewId, String title, String text, Handler.Callback onDismissed) {
+        showIntro(activity, viewId, title, text, onDismissed);
     }
 }

@@ -3,9 +3,9 @@ package app.pelmenix.playback;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.imageloader.lib.core.ImageLoader;
-import app.imageloader.listener.SimpleImageLoadingListener;
-import app.imageloader.lib.core.model.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import com.pelnovio.free.R;
 import com.pelnovio.free.activity.PlaybackController;

@@ -20,8 +20,8 @@ public class PositionSyncListener implements MediaControl.PositionListener {
      */
     public void resumePlayback() {
         BackgroundPlayer backgroundPlayer = this.player;
-        if (backgroundPlayer.playerReady) {
-            backgroundPlayer.exoPlayer.b_4.l(true);
+        if (backgroundPlayer.isPlayerReady) {
+            backgroundPlayer.exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -29,9 +29,9 @@ public class PositionSyncListener implements MediaControl.PositionListener {
     @Override
     public void onSuccess(Object obj) {
         Long position = (Long) obj;
-        if (this.player.playerReady) {
+        if (this.player.isPlayerReady) {
             // Remote minus local in ms; positive means the local player is behind.
-            long diff = position - this.player.exoPlayer.y();
+            long diff = position - this.player.exoPlayer.getCurrentPosition();
             // Beyond 3000 either way: pause remote and seek local. From 500 to 3000: pause remote
             // for diff ms. Below 100, down to -3000: local only. From 100 to 499 nothing happens.
             if (Math.abs(diff) > 3000) {
@@ -40,7 +40,7 @@ public class PositionSyncListener implements MediaControl.PositionListener {
                 this.player.skipNextUpdate = true;
                 this.control.pause(new ResumeListener(this, diff));
             } else if (diff < 100) {
-                this.player.exoPlayer.b_4.l(false);
+                this.player.exoPlayer.setPlayWhenReady(false);
                 // Delay is 200 - diff: diff 50 gives 150 ms, diff -400 gives 600 ms.
                 new Handler().postDelayed(this::resumePlayback, Math.abs(200 - diff));
             }

@@ -20,7 +20,7 @@ public class ResumeListener implements ResponseListener<Object> {
      */
     @Override
     public void onSuccess(Object obj) {
-        this.owner.player.exoPlayer.b_4.l(true);
+        this.owner.player.exoPlayer.setPlayWhenReady(true);
         Handler handler = new Handler();
         MediaControl mediaControl = this.owner.control;
         // Restart remote playback once the local player has caught up

@@ -28,7 +28,7 @@ public class SeekResumeListener implements ResponseListener<Object> {
             if (BackgroundPlayer.isPlayerReady(p)) {
                 // Lands 1000 ms past the remote position: remote at 60000 gives 61000.
                 BackgroundPlayer.getExoPlayer(p).seekTo(pos + 1000);
-                BackgroundPlayer.getExoPlayer(p).l(false);
+                BackgroundPlayer.getExoPlayer(p).setPlayWhenReady(false);
             }
         }, 1000);
     }

@@ -14,14 +14,14 @@ public class SeekSyncListener implements MediaControl.PositionListener {
     @Override
     public void onSuccess(Object obj) {
         Long position = (Long) obj;
-        if (this.player.playerReady) {
+        if (this.player.isPlayerReady) {
             // Seeks only when the positions differ and e() is true, landing 1000 ms past the
             // remote position.
-            if (this.player.exoPlayer.y() != position && this.player.exoPlayer.e()) {
+            if (this.player.exoPlayer.getCurrentPosition() != position && this.player.exoPlayer.getPlayWhenReady()) {
                 this.player.exoPlayer.seekTo(position + 1000);
             }
             // Runs whenever the player is ready, whether or not a seek happened.
-            this.player.exoPlayer.b_4.l(false);
+            this.player.exoPlayer.setPlayWhenReady(false);
         }
     }
 

@@ -97,6 +97,7 @@ public class PlaybackController extends AppCompatActivity {
     public int durationSeconds = 0;
     public int positionSeconds = 0;
     public int playState = -1;
+    public boolean liveAlertShown = false;
     public String coverUrl = "";
     public String mediaName = "";
     public String mediaUrl = "";
@@ -200,10 +201,10 @@ public class PlaybackController extends AppCompatActivity {
                 // result listener. Any other state does nothing.
                 switch (playState) {
                     case 2:
-                        mediaControl.pause(new PauseIconListener(this));
+                        mediaControl.pause(new PlayIconListener(this));
                         break;
                     case 3:
-                        mediaControl.play(new PlayIconListener(this));
+                        mediaControl.play(new PauseIconListener(this));
                         break;
                     case 10:
                         this.playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
@@ -819,8 +820,8 @@ public class PlaybackController extends AppCompatActivity {
             if (mediaPlayer != null && canMediaInfo) {
                 mediaInfoSubscription = mediaPlayer.subscribeMediaInfo(new MediaPlayer.MediaInfoListener() {
                     @Override
-                    public void onSuccess(MediaInfo mediaInfo) {
-                        applyMediaInfo(PlaybackController.this, mediaInfo);
+                    public void onSuccess(Object mediaInfo) {
+                        applyMediaInfo(PlaybackController.this, (MediaInfo) mediaInfo);
                     }
 
                     @Override
@@ -832,8 +833,8 @@ public class PlaybackController extends AppCompatActivity {
             if (mediaControl != null && canPlayState) {
                 playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
                     @Override
-                    public void onSuccess(MediaControl.PlayStateStatus playState) {
-                        applyPlayState(PlaybackController.this, playState);
+                    public void onSuccess(Object playState) {
+                        applyPlayState(PlaybackController.this, (MediaControl.PlayStateStatus) playState);
                     }
 
                     @Override

@@ -52,6 +52,18 @@ public class CastControllerFragment extends Fragment {
     public TextView mediaName;
     public ImageButton playButton;
 
+    /**
+     * The poll that asks the device for its play state; its callbacks reach the fragment through
+     * it.
+     */
+    public abstract static class ControllerStateHandler extends TimerTask {
+        public final CastControllerFragment fragment;
+
+        public ControllerStateHandler(CastControllerFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
     public Timer castTimer;
 
     @Override
@@ -123,7 +135,7 @@ public class CastControllerFragment extends Fragment {
         castTimer = new Timer();
         // Timer ticks run on a background thread, so all device and view access is posted to the
         // UI thread. The first tick is immediate.
-        castTimer.scheduleAtFixedRate(new TimerTask() {
+        castTimer.scheduleAtFixedRate(new ControllerStateHandler(this) {
             @Override
             public void run() {
                 Activity activity = getActivity();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
@@ -22,18 +24,18 @@ import androidx.core.app.NotificationCompat;
 import app.playback.sync.PlaybackNotifyTask;
 import app.playback.sync.PositionSyncListener;
 import app.playback.sync.SeekSyncListener;
-import app.cast.core.util.UrlParser;
+import app.cast.StreamMetadata;
 import app.cast.UrlUtils;
 
-import b.d.b.b.a0;
-import b.d.b.b.b0;
-import b.d.b.b.k0.w;
-import b.d.b.b.m0.a;
-import b.d.b.b.m0.c_2;
-import b.d.b.b.m0.g_2;
-import b.d.b.b.o0.j;
-import b.d.b.b.t;
-import b.d.b.b.v;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.capability.MediaControl;
@@ -53,7 +55,7 @@ import java.util.TimerTask;
  */
 public class BackgroundPlayer extends Service
 {
-    public a0 exoPlayer;
+    public SimpleExoPlayer exoPlayer;
     public boolean isPlayerReady = false;
 
     /**
@@ -95,7 +97,7 @@ public class BackgroundPlayer extends Service
     public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
 
-    public static a0 getExoPlayer(BackgroundPlayer player)
+    public static SimpleExoPlayer getExoPlayer(BackgroundPlayer player)
     {
         return player.exoPlayer;
     }
@@ -254,25 +256,25 @@ public class BackgroundPlayer extends Service
             //----------------------------------------------------------------------------
 
             //---------------------------MEDIA PLAYER ------------------------------------
-            j bandwidthMeter = new j();
-            a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-            exoPlayer = b.a.a.a.f.f.a.d0(this, new c_2(videoTrackSelectionFactory));
+            exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
 
-            v.b_2 eventListener = new v.b_2() {
+            Player.EventListener eventListener = new Player.EventListener() {
                 @Override
-                public void g(ExoPlaybackException error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     stopService(new Intent(BackgroundPlayer.this, BackgroundPlayer.class));
                 }
 
                 @Override
-                public void c(int state) { }
+                public void onPositionDiscontinuity(int state) { }
 
                 @Override
-                public void b(boolean isLoading) { }
+                public void onShuffleModeEnabledChanged(boolean isLoading) { }
 
                 @Override
-                public void o(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 3: ready, 4: ended
                     if (playbackState == 3) {
                         isPlayerReady = true;
@@ -291,27 +293,27 @@ public class BackgroundPlayer extends Service
                 }
 
                 @Override
-                public void x(t error) { }
+                public void onPlaybackParametersChanged(PlaybackParameters error) { }
 
                 @Override
-                public void h() { }
+                public void onSeekProcessed() { }
 
                 @Override
-                public void l(boolean isLoading) { }
+                public void onLoadingChanged(boolean isLoading) { }
 
                 @Override
-                public void v(w trackGroups, g_2 trackSelections) { }
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
 
                 @Override
                 public void onRepeatModeChanged(int i) { }
 
                 @Override
-                public void p(b0 timeline, Object manifest, int reason) { }
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) { }
             };
 
             // The listener is registered before preparePlayer, so the earliest state changes reach
             // it.
-            exoPlayer.b_4.h(eventListener);
+            exoPlayer.addListener(eventListener);
 
             UrlUtils.preparePlayer(this, exoPlayer, mediaUrl, mediaType, headers, userAgent, autoStart);
             //----------------------------------------------------------------------------
@@ -371,10 +373,13 @@ public class BackgroundPlayer extends Service
                                     }
                                     else
                                     {
+                                        // The player is only used from the thread that made it.
                                         if (isPlayerReady)
                                         {
-                                            if (exoPlayer.e())
-                                                exoPlayer.b_4.l(false);
+                                            new Handler(Looper.getMainLooper()).post(() -> {
+                                                if (exoPlayer.getPlayWhenReady())
+                                                    exoPlayer.setPlayWhenReady(false);
+                                            });
                                         }
                                     }
 
@@ -398,7 +403,7 @@ public class BackgroundPlayer extends Service
             {
                 if (URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches())
                 {
-                    UrlParser parseUtils = new UrlParser(mediaUrl);
+                    StreamMetadata parseUtils = new StreamMetadata(mediaUrl);
 
                     // Runs at once, then every 10000 ms, until onDestroy cancels urlTimer.
                     urlTimer.schedule(new PlaybackNotifyTask(BackgroundPlayer.this, parseUtils), 0, 10000);
@@ -444,24 +449,24 @@ public class BackgroundPlayer extends Service
 
                             if (exoPlayer != null)
                             {
-                                // Only RINGING shows the toast, and only when exoPlayer.e() is
-                                // true. OFFHOOK and IDLE call b_4.l unconditionally.
+                                // Only RINGING shows the toast, and only when exoPlayer.getPlayWhenReady() is
+                                // true. OFFHOOK and IDLE call setPlayWhenReady unconditionally.
                                 if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                                 {
-                                    if (exoPlayer.e())
+                                    if (exoPlayer.getPlayWhenReady())
                                     {
-                                        exoPlayer.b_4.l(false);
+                                        exoPlayer.setPlayWhenReady(false);
 
                                         Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                                 {
-                                    exoPlayer.b_4.l(false);
+                                    exoPlayer.setPlayWhenReady(false);
                                 }
                                 else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
                                 {
-                                    exoPlayer.b_4.l(true);
+                                    exoPlayer.setPlayWhenReady(true);
                                 }
                             }
                         }

@@ -1,15 +1,29 @@
 package b.d.b.c.i.a;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
 import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.browser.list.ChooserFile;
+import app.browser.list.FileChooserAdapter;
+import app.cast.HttpClient;
+import app.cast.MediaCaster;
+
+import com.connectsdk.core.SubtitleInfo;
+import com.pelnovio.free.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +35,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -251,5 +269,145 @@ public class bn {
             prefs.edit().putString("UserID", id).apply();
         }
         return id;
+    }
+
+    /**
+     * The same dialog as e, for notices that repeat: it has a "don't show again" box, and once
+     * that is ticked the notice with this title is not shown again.
+     */
+    public static void f(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        String key = "DontShowAgain-" + u0(title + message);
+        if (prefs.getBoolean(key, false)) {
+            return;
+        }
+        CheckBox dontShow = new CheckBox(context);
+        dontShow.setText(R.string.dialog_DontShowAgain);
+        dontShow.setOnCheckedChangeListener((box, checked) -> prefs.edit().putBoolean(key, checked).apply());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setView(dontShow);
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, positive);
+        }
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, negative);
+        }
+        builder.show();
+    }
+
+    /**
+     * A file chooser starting in startDir that lists folders and the files whose names match
+     * extRegex (such as ".srt|.vtt"); the chosen file's path goes to onChosen as "filePath".
+     */
+    public static void J(Activity activity, String startDir, String extRegex, Handler.Callback onChosen) {
+        List<ChooserFile> rows = new ArrayList<>();
+        FileChooserAdapter adapter = new FileChooserAdapter(activity, rows);
+        ListView list = new ListView(activity);
+        list.setAdapter(adapter);
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(startDir).setView(list)
+                .setNegativeButton(android.R.string.cancel, null).create();
+        String[] dir = {startDir};
+        Runnable fill = () -> {
+            File current = new File(dir[0]);
+            rows.clear();
+            if (current.getParentFile() != null) {
+                rows.add(new ChooserFile("..", current.getParent(), "Up"));
+            }
+            File[] files = current.listFiles();
+            if (files != null) {
+                Arrays.sort(files);
+                for (File file : files) {
+                    if (file.isDirectory()) {
+                        rows.add(new ChooserFile(file.getName(), file.getAbsolutePath(), "Directory"));
+                    }
+                }
+                String[] extensions = extRegex.split("\\|");
+                for (File file : files) {
+                    String name = file.getName().toLowerCase(Locale.ENGLISH);
+                    for (String extension : extensions) {
+                        if (file.isFile() && name.endsWith(extension.toLowerCase(Locale.ENGLISH))) {
+                            rows.add(new ChooserFile(file.getName(), file.getAbsolutePath(), "File"));
+                            break;
+                        }
+                    }
+                }
+            }
+            dialog.setTitle(current.getAbsolutePath());
+            adapter.notifyDataSetChanged();
+        };
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            ChooserFile chosen = rows.get(position);
+            if (chosen.type.equals("File")) {
+                dialog.dismiss();
+                Message message = Message.obtain();
+                Bundle data = new Bundle();
+                data.putString("filePath", chosen.path);
+                message.setData(data);
+                onChosen.handleMessage(message);
+            } else {
+                dir[0] = chosen.path;
+                fill.run();
+            }
+        });
+        fill.run();
+        dialog.show();
+    }
+
+    /**
+     * Casts the media again with a subtitle: the subtitle (a URL fetched with its headers and
+     * user agent, or a local file) is kept as subtitle.raw under the storage root, converted to
+     * subtitle.srt or subtitle.vtt, and offered to the device at serverBaseUrl + its path.
+     */
+    public static void c(Activity activity, String mediaName, String thumbUrl, String mediaUrl, String subtitleSource, String subtitleHeaders, String subtitleUserAgent, String format, String serverBaseUrl) {
+        new Thread(() -> {
+            String root = w(activity);
+            if (root.equals("error")) {
+                return;
+            }
+            String text;
+            if (subtitleSource.startsWith("http://") || subtitleSource.startsWith("https://")) {
+                text = new HttpClient().fetch(subtitleSource, null, subtitleHeaders, subtitleUserAgent);
+                if (text.equals("error")) {
+                    return;
+                }
+            } else {
+                text = K0(subtitleSource);
+            }
+            M0(root + "/subtitle.raw", text);
+            File subtitle = new File(root + "/subtitle." + format);
+            M0(subtitle.getAbsolutePath(), format.equals("vtt") ? toVtt(text) : toSrt(text));
+            SubtitleInfo subtitleInfo = new SubtitleInfo(serverBaseUrl + subtitle.getAbsolutePath().replace(" ", "%20"),
+                    format.equals("vtt") ? "text/vtt" : "application/x-subrip");
+            activity.runOnUiThread(() -> MediaCaster.loadMediaOnDevice(activity, mediaName, activity.getString(R.string.app_name),
+                    thumbUrl, mediaUrl, null, subtitleInfo, null, null, false, 1));
+        }).start();
+    }
+
+    /**
+     * SubRip or WebVTT text as WebVTT.
+     */
+    private static String toVtt(String text) {
+        String body = text.replace("\r\n", "\n").replaceFirst("^\uFEFF?WEBVTT[^\n]*\n+", "");
+        return "WEBVTT\n\n" + body.replaceAll("(\\d{2}:\\d{2}:\\d{2}),(\\d{3})", "$1.$2");
+    }
+
+    /**
+     * WebVTT or SubRip text as SubRip, its cues numbered.
+     */
+    private static String toSrt(String text) {
+        String body = text.replace("\r\n", "\n").replaceFirst("^\uFEFF?WEBVTT[^\n]*\n+", "");
+        StringBuilder srt = new StringBuilder();
+        int number = 0;
+        for (String cue : body.trim().split("\n\\s*\n")) {
+            List<String> lines = new ArrayList<>(Arrays.asList(cue.split("\n")));
+            while (!lines.isEmpty() && !lines.get(0).contains("-->")) {
+                lines.remove(0);
+            }
+            if (lines.isEmpty()) {
+                continue;
+            }
+            lines.set(0, lines.get(0).replaceAll("(\\d{2}:\\d{2}:\\d{2})\\.(\\d{3})", "$1,$2"));
+            srt.append(++number).append("\n").append(String.join("\n", lines)).append("\n\n");
+        }
+        return srt.toString();
     }
 }
