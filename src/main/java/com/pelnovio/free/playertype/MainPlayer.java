@@ -52,7 +52,7 @@ import java.util.TimerTask;
  */
 public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener
 {
-    public b.d.b.b.a0 player;
+    public com.google.android.exoplayer2.SimpleExoPlayer player;
     public PlayerView playerView;
     public RelativeLayout topMenuLayout, footerMenuLayout;
     public ProgressBar progressBar;
@@ -201,23 +201,23 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
 
-        b.d.b.b.o0.j track = new b.d.b.b.o0.j();
-        b.d.b.b.m0.a.a_2 track2 = new b.d.b.b.m0.a.a_2(track);
-        player = b.a.a.a.f.f.a.d0(this, new b.d.b.b.m0.c_2(track2));
-        b.d.b.b.v.b_2 listener = new b.d.b.b.v.b_2()
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter track = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory track2 = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(this).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(track2)).build();
+        com.google.android.exoplayer2.Player.EventListener listener = new com.google.android.exoplayer2.Player.EventListener()
         {
             @Override
-            public void p(b.d.b.b.b0 timeline, Object manifest, int reason)
+            public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason)
             {
             }
 
             @Override
-            public void h()
+            public void onSeekProcessed()
             {
             }
 
             @Override
-            public void o(boolean playWhenReady, int playbackState)
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
             {
                 // 3 and 4 are the states commented below. Every other state shows the play icon
                 // and the loading spinner, and the spinner is hidden only by state 3 with
@@ -251,12 +251,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void v(b.d.b.b.k0.w trackGroups, b.d.b.b.m0.g_2 trackSelections)
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections)
             {
             }
 
             @Override
-            public void g(ExoPlaybackException error)
+            public void onPlayerError(ExoPlaybackException error)
             {
                 isPaused = false;
                 playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
@@ -270,17 +270,17 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void x(b.d.b.b.t playbackParameters) {}
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {}
             @Override
-            public void c(int repeatMode) {}
+            public void onPositionDiscontinuity(int reason) {}
             @Override
-            public void l(boolean shuffleModeEnabled) {}
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
             @Override
-            public void b(boolean isLoading) {}
+            public void onLoadingChanged(boolean isLoading) {}
             @Override
             public void onRepeatModeChanged(int repeatMode) {}
         };
-        player.b_4.h(listener);
+        player.addListener(listener);
         this.playerView.setPlayer(player);
 
         this.recordButton = findViewById(R.id.menuRecordMode);
@@ -385,9 +385,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         super.onPause();
         isActivityPaused = true;
 
-        // l(false) is issued only when player.e() is true.
-        if(player != null && player.e())
-            player.b_4.l(false);
+        // l(false) is issued only when player.getPlayWhenReady() is true.
+        if(player != null && player.getPlayWhenReady())
+            player.setPlayWhenReady(false);
 
         if(timer != null)
         {
@@ -405,7 +405,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // l(true) is issued only when isPaused is set, which happens at state 3 without
         // playWhenReady.
         if(player != null && isPaused)
-            player.b_4.l(true);
+            player.setPlayWhenReady(true);
 
         // onPause cancels the timer and onResume creates a new one, so at most one runs. It fires
         // at once and then every 1000 ms. The update is posted to the UI thread because TimerTask
@@ -446,7 +446,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         {
             // Both values are divided by 1000, which truncates to whole seconds.
             long duration = mainPlayer.player.getDuration() / 1000;
-            long position = mainPlayer.player.y() / 1000;
+            long position = mainPlayer.player.getCurrentPosition() / 1000;
             mainPlayer.durationSec = duration;
             mainPlayer.positionSec = position;
 
@@ -509,14 +509,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     {
         if(player != null)
         {
-            if(player.e()) player.b_4.l(false);
+            if(player.getPlayWhenReady()) player.setPlayWhenReady(false);
             else
             {
                 // When the position equals the duration (both whole seconds from the timer),
                 // playback restarts from 0. With an unknown duration of 0 and position 0 this also
                 // seeks to 0.
                 if(positionSec == durationSec) seekTo((long)0);
-                player.b_4.l(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -582,7 +582,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      */
     public void menuPopup(View view)
     {
-        player.b_4.l(false);
+        player.setPlayWhenReady(false);
         player.stop(false);
         stopService(new Intent(this, PopupPlayer.class));
         new Handler().postDelayed(this::startPopupPlayer, 500);
@@ -608,8 +608,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
         else
         {
-            // Recording can start only while player.e() is true.
-            if(!player.e())
+            // Recording can start only while player.getPlayWhenReady() is true.
+            if(!player.getPlayWhenReady())
             {
                 Toast.makeText(this, getString(R.string.recordservice_BroadcastNotSelected), Toast.LENGTH_SHORT).show();
                 return;
@@ -628,7 +628,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 progressBar.setVisibility(ProgressBar.VISIBLE);
                 // The player is stopped while the service starts. The service start runs 500 ms
                 // later on the main thread.
-                player.b_4.l(false);
+                player.setPlayWhenReady(false);
                 player.stop(false);
                 isPaused = false;
                 stopService(new Intent(MainPlayer.this, HLSRecordService.class));
@@ -645,7 +645,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 recordMediaUrl = "";
                 recordButton.setImageResource(R.drawable.baseline_fiber_dvr_red_24);
                 progressBar.setVisibility(ProgressBar.VISIBLE);
-                player.b_4.l(false);
+                player.setPlayWhenReady(false);
                 player.stop(false);
                 isPaused = false;
                 stopService(new Intent(MainPlayer.this, FileDownloadService.class));
@@ -1104,7 +1104,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             {
                 recordMediaUrl = resultData.getString("PlaylistFile");
             }
-            else if(resultCode == 100 && isRecording && recordMediaNo.equals(mediaNo) && !player.e() && !isPaused)
+            else if(resultCode == 100 && isRecording && recordMediaNo.equals(mediaNo) && !player.getPlayWhenReady() && !isPaused)
             {
                 recordMediaUrl = resultData.getString("PlaylistFile");
                 mediaUrl = recordMediaUrl;
@@ -1136,24 +1136,24 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         {
                             if(state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
-                                if(player.e())
+                                if(player.getPlayWhenReady())
                                 {
-                                    player.b_4.l(false);
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
                                 // Off-hook always issues l(false). Ringing does so only when
-                                // player.e() is true.
-                                player.b_4.l(false);
+                                // player.getPlayWhenReady() is true.
+                                player.setPlayWhenReady(false);
                             }
                             else if(state.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
                                 // When the call ends, l(true) is skipped while the activity is
                                 // between onPause and onResume.
                                 if(!isActivityPaused)
-                                    player.b_4.l(true);
+                                    player.setPlayWhenReady(true);
                             }
                         }
                     }

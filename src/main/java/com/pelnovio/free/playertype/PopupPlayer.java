@@ -32,15 +32,15 @@ import androidx.core.app.NotificationCompat;
 
 import app.cast.UrlUtils;
 
-import b.d.b.b.a0;
-import b.d.b.b.b0;
-import b.d.b.b.k0.w;
-import b.d.b.b.m0.a;
-import b.d.b.b.m0.c_2;
-import b.d.b.b.m0.g_2;
-import b.d.b.b.o0.j;
-import b.d.b.b.t;
-import b.d.b.b.v;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -52,7 +52,7 @@ import com.pelnovio.free.R;
  */
 public class PopupPlayer extends Service
 {
-    public a0 exoPlayer;
+    public SimpleExoPlayer exoPlayer;
 
     public View popupView;
     public LayoutParams layoutParams;
@@ -274,25 +274,25 @@ public class PopupPlayer extends Service
                     });
 
                     //---------------------------MEDIA PLAYER ------------------------------------
-                    j bandwidthMeter = new j();
-                    a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
+                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-                    exoPlayer = b.a.a.a.f.f.a.d0(this, new c_2(videoTrackSelectionFactory));
+                    exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
 
-                    v.b_2 eventListener = new v.b_2() {
+                    Player.EventListener eventListener = new Player.EventListener() {
                         @Override
-                        public void g(ExoPlaybackException error) {
+                        public void onPlayerError(ExoPlaybackException error) {
                             stopService(new Intent(PopupPlayer.this, PopupPlayer.class));
                         }
 
                         @Override
-                        public void c(int state) { }
+                        public void onPositionDiscontinuity(int state) { }
 
                         @Override
-                        public void b(boolean isLoading) { }
+                        public void onShuffleModeEnabledChanged(boolean isLoading) { }
 
                         @Override
-                        public void o(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             // 3: ready, 4: ended
                             switch (playbackState) {
                                 // The spinner is hidden only when ready with playWhenReady set.
@@ -320,27 +320,27 @@ public class PopupPlayer extends Service
                         }
 
                         @Override
-                        public void x(t error) { }
+                        public void onPlaybackParametersChanged(PlaybackParameters error) { }
 
                         @Override
-                        public void h() { }
+                        public void onSeekProcessed() { }
 
                         @Override
-                        public void l(boolean isLoading) { }
+                        public void onLoadingChanged(boolean isLoading) { }
 
                         @Override
-                        public void v(w trackGroups, g_2 trackSelections) { }
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
 
                         @Override
                         public void onRepeatModeChanged(int i) { }
 
                         @Override
-                        public void p(b0 timeline, Object manifest, int reason) { }
+                        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) { }
                     };
 
                     // The listener is registered before prepare, so the first state changes reach
                     // it.
-                    exoPlayer.b_4.h(eventListener);
+                    exoPlayer.addListener(eventListener);
 
                     playerView.setPlayer(exoPlayer);
 
@@ -387,24 +387,24 @@ public class PopupPlayer extends Service
 
                             if (exoPlayer != null)
                             {
-                                // Only RINGING shows the toast, and only when exoPlayer.e() is
-                                // true. OFFHOOK and IDLE call b_4.l unconditionally.
+                                // Only RINGING shows the toast, and only when exoPlayer.getPlayWhenReady() is
+                                // true. OFFHOOK and IDLE call setPlayWhenReady unconditionally.
                                 if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                                 {
-                                    if (exoPlayer.e())
+                                    if (exoPlayer.getPlayWhenReady())
                                     {
-                                        exoPlayer.b_4.l(false);
+                                        exoPlayer.setPlayWhenReady(false);
 
                                         Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                                 {
-                                    exoPlayer.b_4.l(false);
+                                    exoPlayer.setPlayWhenReady(false);
                                 }
                                 else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
                                 {
-                                    exoPlayer.b_4.l(true);
+                                    exoPlayer.setPlayWhenReady(true);
                                 }
                             }
                         }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
@@ -24,6 +28,11 @@ import app.cast.MediaCaster;
 
 import com.connectsdk.core.SubtitleInfo;
 import com.pelnovio.free.R;
+import com.pelnovio.free.playertype.BackgroundPlayer;
+import com.pelnovio.free.playertype.MainPlayer;
+import com.pelnovio.free.playertype.PopupPlayer;
+import com.pelnovio.free.service.FileDownloadService;
+import com.pelnovio.free.service.HLSRecordService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -409,5 +418,72 @@ public class bn {
             srt.append(++number).append("\n").append(String.join("\n", lines)).append("\n\n");
         }
         return srt.toString();
+    }
+
+    /**
+     * Starts the main, popup or background player, or the download service (the HLS recorder for
+     * a playlist), with the extras each reads; flag is PlayerControl for the main player and
+     * AutoStart for the background player.
+     */
+    public static void b(Context context, String target, String flag, String mediaNo, String mediaName, String mediaUrl, String headers, String userAgent, String mediaType) {
+        Intent intent;
+        switch (target) {
+            case "mainplayer":
+                intent = new Intent(context, MainPlayer.class)
+                        .putExtra("MediaNo", mediaNo).putExtra("MediaName", mediaName).putExtra("MediaUrl", mediaUrl)
+                        .putExtra("MediaType", mediaType).putExtra("PlayerControl", flag)
+                        .putExtra("Headers", headers).putExtra("UserAgent", userAgent);
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(intent);
+                return;
+            case "popupplayer":
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+                    Intent settings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                    e(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message),
+                            context.getString(android.R.string.ok), (dialog, which) -> {
+                                try {
+                                    context.startActivity(settings);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }, context.getString(android.R.string.cancel), null);
+                    return;
+                }
+                context.stopService(new Intent(context, PopupPlayer.class));
+                SharedPreferences.Editor editor = context.getSharedPreferences("DB", Context.MODE_PRIVATE).edit();
+                editor.putString("PopupPlayer_MediaNo", mediaNo);
+                editor.putString("PopupPlayer_MediaName", mediaName);
+                editor.putString("PopupPlayer_MediaUrl", mediaUrl);
+                editor.putString("PopupPlayer_MediaType", mediaType);
+                editor.putString("PopupPlayer_PlayerControl", flag);
+                editor.putString("PopupPlayer_Headers", headers);
+                editor.putString("PopupPlayer_UserAgent", userAgent);
+                if (editor.commit()) {
+                    startForeground(context, new Intent(context, PopupPlayer.class));
+                }
+                return;
+            case "backgroundplayer":
+                startForeground(context, new Intent(context, BackgroundPlayer.class)
+                        .putExtra("MediaNo", mediaNo).putExtra("MediaName", mediaName).putExtra("MediaUrl", mediaUrl)
+                        .putExtra("MediaType", mediaType).putExtra("Headers", headers).putExtra("UserAgent", userAgent)
+                        .putExtra("AutoStart", flag));
+                return;
+            case "downloadservice":
+                boolean playlist = "m3u8".equals(mediaType) || Uri.parse(mediaUrl).getPath() != null && Uri.parse(mediaUrl).getPath().toLowerCase(Locale.ENGLISH).endsWith(".m3u8");
+                startForeground(context, new Intent(context, playlist ? HLSRecordService.class : FileDownloadService.class)
+                        .putExtra("MediaNo", mediaNo).putExtra("MediaName", mediaName).putExtra("MediaUrl", mediaUrl)
+                        .putExtra("Headers", headers).putExtra("UserAgent", userAgent));
+                return;
+        }
+    }
+
+    private static void startForeground(Context context, Intent service) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(service);
+        } else {
+            context.startService(service);
+        }
     }
 }

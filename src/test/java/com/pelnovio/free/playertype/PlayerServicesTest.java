@@ -1,0 +1,81 @@
+package com.pelnovio.free.playertype;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.d.b.c.i.a.bn;
+
+import com.pelnovio.free.R;
+import com.pelnovio.free.fragment.BackgroundControllerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServicesTest {
+
+    static Intent nextService(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null && intent.getComponent() == null) { }
+        return intent;
+    }
+
+    @Test
+    public void thePopupPlayerStartsFromItsExtrasShowsItsNotificationAndStopsOnItsBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        bn.b(app, "popupplayer", "true", "n1", "Clip", "http://127.0.0.1:1/v/clip.mp4", null, "TestAgent/1.0", null);
+        Intent started = nextService(app);
+        assertEquals(PopupPlayer.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<PopupPlayer> popup = Robolectric.buildService(PopupPlayer.class, started).create().startCommand(0, 1);
+        Notification shown = shadowOf(popup.get()).getLastForegroundNotification();
+        assertEquals("Clip", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("http://127.0.0.1:1/v/clip.mp4", popup.get().mediaUrl);
+
+        app.sendBroadcast(new Intent(app.getPackageName() + ".receiver.PopupPlayerStop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PopupPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        popup.destroy();
+    }
+
+    @Test
+    public void theBackgroundPlayerShowsOnTheControllerBarAndStopsOnItsBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BackgroundControllerFragment bar = new BackgroundControllerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
+        assertEquals(View.GONE, bar.backgroundControllerRelativeLayout.getVisibility());
+
+        bn.b(app, "backgroundplayer", "true", "n2", "Radio", "http://127.0.0.1:1/radio", null, "TestAgent/1.0", null);
+        Intent started = nextService(app);
+        assertEquals(BackgroundPlayer.class.getName(), started.getComponent().getClassName());
+        assertEquals("true", started.getStringExtra("AutoStart"));
+        ServiceController<BackgroundPlayer> player = Robolectric.buildService(BackgroundPlayer.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Radio", shadowOf(player.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(View.VISIBLE, bar.backgroundControllerRelativeLayout.getVisibility());
+        assertEquals("Radio", ((TextView) bar.getView().findViewById(R.id.MediaName)).getText().toString());
+
+        app.sendBroadcast(new Intent(app.getPackageName() + ".receiver.BackgroundPlayerStop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackgroundPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        player.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.backgroundControllerRelativeLayout.getVisibility());
+    }
+}
