@@ -14,12 +14,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebSettings;
+import android.widget.Toast;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -348,5 +350,22 @@ public class UrlUtils {
 
     public static void showBatteryOptimizationDialog(Activity activity, int viewId, String title, String text, Handler.Callback onDismissed) {
         showIntro(activity, viewId, title, text, onDismissed);
+    }
+
+    /**
+     * Offers a local file to other apps.
+     */
+    public static void shareFile(Activity activity, String title, String path) {
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(path));
+        Intent share = new Intent(Intent.ACTION_SEND)
+                .setType(getMimeType(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH)))
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .putExtra(Intent.EXTRA_SUBJECT, title)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(share, title));
+    }
+
+    public static void showUnsupported(Activity activity) {
+        Toast.makeText(activity, activity.getString(R.string.file_Unsupported), Toast.LENGTH_LONG).show();
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import b.d.b.c.i.a.bn;
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.pelnovio.free.R;
 
@@ -26,16 +26,16 @@ public class GalleryFileAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
     public List<GalleryFile> files;
-    public c_2 options;
+    public DisplayImageOptions options;
     public String cachePath;
 
     public GalleryFileAdapter(Context context, List<GalleryFile> files) {
         // Display options shared by all thumbnail loads
-        c_2.b_2 builder = new c_2.b_2();
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        this.options = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        this.options = builder.build();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.files = files;
         String path = bn.w(context);
@@ -106,7 +106,7 @@ public class GalleryFileAdapter extends BaseAdapter {
                     // thumbnail route instead.
                     if (file.name.endsWith(".gif") || file.name.endsWith(".jpg") ||
                             file.name.endsWith(".jpeg") || file.name.endsWith(".png")) {
-                        d_2.d().b("file://" + file.url, holder.logo, options);
+                        ImageLoader.getInstance().displayImage("file://" + file.url, holder.logo, options);
                     } else if (this.cachePath != null && !this.cachePath.equals("error")) {
                         // A new task starts on every bind; the existence check inside the task
                         // keeps repeated binds from rebuilding the same thumbnail.
@@ -140,11 +140,11 @@ public class GalleryFileAdapter extends BaseAdapter {
     public static class GalleryThumbnailTask extends AsyncTask<Void, Void, Object> {
 
         public String cachePath;
-        public c_2 options;
+        public DisplayImageOptions options;
         public GalleryFile file;
         public GalleryFileViewHolder holder;
 
-        public GalleryThumbnailTask(String cachePath, c_2 options, GalleryFile file, GalleryFileViewHolder holder) {
+        public GalleryThumbnailTask(String cachePath, DisplayImageOptions options, GalleryFile file, GalleryFileViewHolder holder) {
             this.cachePath = cachePath;
             this.options = options;
             this.file = file;
@@ -169,7 +169,7 @@ public class GalleryFileAdapter extends BaseAdapter {
         public void onPostExecute(Object obj) {
             super.onPostExecute(obj);
             if (!obj.equals("")) {
-                d_2.d().b("file://" + obj, this.holder.logo, this.options);
+                ImageLoader.getInstance().displayImage("file://" + obj, this.holder.logo, this.options);
             }
         }
     }

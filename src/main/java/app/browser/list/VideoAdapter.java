@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import b.d.b.c.i.a.bn;
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.pelnovio.free.R;
 
@@ -26,17 +26,17 @@ public class VideoAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
     public List<VideoItem> files;
-    public c_2 options;
+    public DisplayImageOptions options;
     public boolean dark;
     public String cachePath;
 
     public VideoAdapter(Context context, List<VideoItem> files, boolean dark) {
         // Display options shared by all thumbnail loads
-        c_2.b_2 builder = new c_2.b_2();
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        this.options = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        this.options = builder.build();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.files = files;
         this.dark = dark;
@@ -132,11 +132,11 @@ public class VideoAdapter extends BaseAdapter {
     public static class VideoThumbnailTask extends AsyncTask<Void, Void, Object> {
 
         public String cachePath;
-        public c_2 options;
+        public DisplayImageOptions options;
         public VideoItem item;
         public VideoViewHolder holder;
 
-        public VideoThumbnailTask(String cachePath, c_2 options, VideoItem item, VideoViewHolder holder) {
+        public VideoThumbnailTask(String cachePath, DisplayImageOptions options, VideoItem item, VideoViewHolder holder) {
             this.cachePath = cachePath;
             this.options = options;
             this.item = item;
@@ -160,7 +160,7 @@ public class VideoAdapter extends BaseAdapter {
         public void onPostExecute(Object obj) {
             super.onPostExecute(obj);
             if (!obj.equals("")) {
-                d_2.d().b("file://" + obj, this.holder.logo, this.options);
+                ImageLoader.getInstance().displayImage("file://" + obj, this.holder.logo, this.options);
             }
         }
     }

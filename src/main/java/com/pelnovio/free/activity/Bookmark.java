@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.shared.base.support.internal.util.CommonUtils;
 import app.browser.list.BookmarkAdapter;
-import app.browser.core.bookmark.BookmarkItem;
+import app.browser.list.BookmarkItem;
 import app.browser.core.util.BrowserUtils;
 
 import com.pelnovio.free.R;
@@ -165,7 +165,7 @@ public class Bookmark extends AppCompatActivity {
 		intentFilter.addAction(getPackageName() + ".receiver.Bookmark");
 		// The receiver listens only for this package's own action and is not exported. It receives
 		// the row click events.
-		ContextCompat.registerReceiver(this, clickReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(clickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 // SharedPreferences에서 가져온 JSONArray String을 북마크 리스트로 변환
 		try {

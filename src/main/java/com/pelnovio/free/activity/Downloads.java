@@ -147,13 +147,13 @@ public class Downloads extends AppCompatActivity {
 
                 recordListView.setOnItemClickListener(
                         (parent, view, position, id) ->
-                                showOptionsMenu(mediaPath, recordList, parent, view, position, id));
+                                showOptionsMenu(mediaPath, adapter.filteredRecords, parent, view, position, id));
 
                 recordListView.setOnItemLongClickListener(
                         (parent, view, position, id) -> {
                             DialogInterface.OnClickListener alertDialogClickListener =
                                     (dialog, which) ->
-                                            deleteRecord(recordList, position, mediaPath, dialog, which);
+                                            deleteRecord(adapter.filteredRecords, position, mediaPath, dialog, which);
 
                             bn.e(
                                     this,
@@ -199,10 +199,10 @@ public class Downloads extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
                 // Reset the shown list to all records and filter it again
                 RecordListAdapter listAdapter = Downloads.this.adapter;
-                listAdapter.recordFilter = null;
-                listAdapter.filteredList = listAdapter.fullList;
-                listAdapter.recordFilter = listAdapter.new RecordFilter();
-                listAdapter.recordFilter.filter(newText);
+                listAdapter.filter = null;
+                listAdapter.filteredRecords = listAdapter.allRecords;
+                listAdapter.filter = listAdapter.new RecordFilter();
+                listAdapter.filter.filter(newText);
 
                 return false;
             }

@@ -42,17 +42,17 @@ public class Gallery extends AppCompatActivity {
         }
 
         final TabLayout tabLayout = findViewById(R.id.tab_layout);
-        TabLayout.Tab tabVideo = tabLayout.h();
-        tabVideo.a(getString(R.string.gallery_VideoTab));
-        tabLayout.a(tabVideo, tabLayout.tabs.isEmpty());
+        TabLayout.Tab tabVideo = tabLayout.newTab();
+        tabVideo.setText(getString(R.string.gallery_VideoTab));
+        tabLayout.addTab(tabVideo);
 
-        TabLayout.Tab tabMusic = tabLayout.h();
-        tabMusic.a(getString(R.string.gallery_AudioTab));
-        tabLayout.a(tabMusic, tabLayout.tabs.isEmpty());
+        TabLayout.Tab tabMusic = tabLayout.newTab();
+        tabMusic.setText(getString(R.string.gallery_AudioTab));
+        tabLayout.addTab(tabMusic);
 
-        TabLayout.Tab tabFile = tabLayout.h();
-        tabFile.a(getString(R.string.gallery_FileTab));
-        tabLayout.a(tabFile, tabLayout.tabs.isEmpty());
+        TabLayout.Tab tabFile = tabLayout.newTab();
+        tabFile.setText(getString(R.string.gallery_FileTab));
+        tabLayout.addTab(tabFile);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -66,25 +66,24 @@ public class Gallery extends AppCompatActivity {
         // to the tab's position.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        TabLayout.d_2 onTabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.position);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
 
-        if(!tabLayout.selectedListeners.contains(onTabSelectedListener))
-            tabLayout.selectedListeners.add(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
         // This runs on every onCreate, including re-creation after a configuration change.
         bn.f(this, getString(R.string.gallery_Information_Title), getString(R.string.gallery_Information_Message), getString(android.R.string.ok), null, null, null);

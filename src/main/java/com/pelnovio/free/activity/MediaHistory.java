@@ -78,7 +78,7 @@ public class MediaHistory extends AppCompatActivity {
                 if (!dragList.isDragEnabled()) {
                     Intent myIntent = new Intent();
                     myIntent.setAction(getPackageName() + ".receiver.WebBrowserGo");
-                    myIntent.putExtra("WebUrl", item.webUrl);
+                    myIntent.putExtra("WebUrl", item.type);
                     sendBroadcast(myIntent);
                     finish();
                 }
@@ -117,20 +117,20 @@ public class MediaHistory extends AppCompatActivity {
         case 0:
             Intent myIntent = new Intent();
             myIntent.setAction(getPackageName() + ".receiver.WebBrowserGo");
-            myIntent.putExtra("WebUrl", item.webUrl);
+            myIntent.putExtra("WebUrl", item.type);
             sendBroadcast(myIntent);
             finish();
             break;
         case 1:
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if(clipboard != null) {
-                ClipData clip = ClipData.newPlainText("WebUrl", item.webUrl);
+                ClipData clip = ClipData.newPlainText("WebUrl", item.type);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(MediaHistory.this, getString(R.string.bookmark_menu_Copy_Ok), Toast.LENGTH_SHORT).show();
             }
             break;
         case 2:
-            String shareBody = item.name + "\n" + item.webUrl;
+            String shareBody = item.name + "\n" + item.type;
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "WebUrl");

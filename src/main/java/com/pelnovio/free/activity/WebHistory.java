@@ -171,7 +171,7 @@ public class WebHistory extends AppCompatActivity
         // RECEIVER_NOT_EXPORTED keeps other apps from sending them.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".receiver.WebHistory");
-        ContextCompat.registerReceiver(this, onItemClick, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(onItemClick, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Both lists are cleared first so they refill in step. If an entry lacks a key, parsing
         // stops there and only the entries before it are kept.

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -34,11 +35,16 @@ import com.pelnovio.free.playertype.PopupPlayer;
 import com.pelnovio.free.service.FileDownloadService;
 import com.pelnovio.free.service.HLSRecordService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -485,5 +491,52 @@ public class bn {
         } else {
             context.startService(service);
         }
+    }
+
+    /**
+     * Copies a file: true on success.
+     */
+    public static boolean w0(String source, String destination) {
+        try {
+            Files.copy(new File(source).toPath(), new File(destination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The device's public movies folder, made if needed; null when there is none.
+     */
+    public static File R() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
+            return null;
+        }
+        return dir;
+    }
+
+    /**
+     * The subtitle files (.srt, .vtt) in a folder, as the JSON list the cast screens read.
+     */
+    public static String E0(String dir) {
+        JSONArray list = new JSONArray();
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                String name = file.getName().toLowerCase(Locale.ENGLISH);
+                if (file.isFile() && (name.endsWith(".srt") || name.endsWith(".vtt"))) {
+                    try {
+                        list.put(new JSONObject().put("SubtitleName", file.getName()).put("SubtitleUrl", file.getAbsolutePath())
+                                .put("Headers", "").put("UserAgent", ""));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return list.toString();
     }
 }

@@ -1,0 +1,7 @@
+package app.imageloader.lib.core.model;
+
+/**
+ * Why an image failed to load.
+ */
+public class FailReason {
+}
