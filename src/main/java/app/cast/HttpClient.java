@@ -93,6 +93,18 @@ public class HttpClient {
         }
     }
 
+    /**
+     * A connection that does not follow redirects, so the caller sees 301/302/303 itself; null
+     * on failure.
+     */
+    public HttpURLConnection openConnection(String url, Map<String, String> form, String headersJson, String userAgent) {
+        return request(url, form, headersJson, userAgent, false);
+    }
+
+    public HttpURLConnection openMediaConnection(String url, Map<String, String> form, String headersJson, String userAgent) {
+        return connect(url, form, headersJson, userAgent);
+    }
+
     public HttpURLConnection open(String url, Map<String, String> form, String headersJson, String userAgent) {
         return connect(url, form, headersJson, userAgent);
     }

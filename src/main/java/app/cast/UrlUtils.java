@@ -40,12 +40,14 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.pelnovio.free.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -367,5 +369,99 @@ public class UrlUtils {
 
     public static void showUnsupported(Activity activity) {
         Toast.makeText(activity, activity.getString(R.string.file_Unsupported), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The canonical form of a media address, the key that tells detected media apart: scheme and
+     * host in lower case, no default port, no fragment. "" when it is no http(s) address.
+     */
+    public static String normalizeUrl(String url) {
+        try {
+            URI uri = new URI(url.trim().replace(" ", "%20"));
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ENGLISH);
+            if (!(scheme.equals("http") || scheme.equals("https")) || uri.getHost() == null) {
+                return "";
+            }
+            int port = uri.getPort();
+            boolean defaultPort = port == -1 || (scheme.equals("http") && port == 80) || (scheme.equals("https") && port == 443);
+            String path = uri.getRawPath() == null || uri.getRawPath().equals("") ? "/" : uri.getRawPath();
+            return scheme + "://" + uri.getHost().toLowerCase(Locale.ENGLISH) + (defaultPort ? "" : ":" + port) + path
+                    + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * An HLS RESOLUTION ("1280x720") as a quality label ("720p"); other text stays as it is.
+     */
+    public static String formatResolution(String resolution) {
+        String[] size = resolution.trim().toLowerCase(Locale.ENGLISH).split("x");
+        try {
+            return Integer.parseInt(size[1].trim()) + "p";
+        } catch (Exception e) {
+            return resolution;
+        }
+    }
+
+    /**
+     * The date and time the histories record for a visit.
+     */
+    public static String getWebUserAgent() {
+        return getCurrentDate();
+    }
+
+    /**
+     * Puts a visited page first in the web history (once per page) and remembers it as the last
+     * web site.
+     */
+    public static void saveWebHistory(String url, SharedPreferences prefs, String no, String name, String description, String date) {
+        saveHistory(prefs, "WebHistoryListJsonData", "WebHistory", no, name, description, date, url);
+        prefs.edit().putString("LastWebSite", url).apply();
+    }
+
+    /**
+     * Puts the page a media was found on first in the media history (once per page).
+     */
+    public static void saveMediaHistory(SharedPreferences prefs, String no, String name, String description, String date, String webUrl) {
+        saveHistory(prefs, "MediaHistoryListJsonData", "MediaHistory", no, name, description, date, webUrl);
+    }
+
+    private static synchronized void saveHistory(SharedPreferences prefs, String key, String prefix, String no, String name, String description, String date, String url) {
+        try {
+            JSONArray old = new JSONArray(prefs.getString(key, "[]"));
+            JSONArray list = new JSONArray();
+            list.put(new JSONObject().put(prefix + "No", no).put(prefix + "Name", name == null ? "" : name)
+                    .put("Description", description).put(prefix + "Date", date).put("WebUrl", url));
+            for (int i = 0; i < old.length(); i++) {
+                if (!old.getJSONObject(i).optString(prefix + "No").equals(no)) {
+                    list.put(old.getJSONObject(i));
+                }
+            }
+            prefs.edit().putString(key, list.toString()).apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An ad request, non-personalised unless the user agreed to personalised ads.
+     */
+    public static b.d.b.c.a.e_2 buildAdRequest(Activity activity) {
+        return new b.d.b.c.a.e_2(ConsentInformation.e(activity).c() != ConsentStatus.PERSONALIZED);
+    }
+
+    /**
+     * Sends the rating dialog's feedback to the app's server.
+     */
+    public static void sendFeedback(SharedPreferences prefs, Context context, String feedback) {
+        Map<String, String> form = new HashMap<>();
+        form.put("UserID", b.d.b.c.i.a.bn.P0(context));
+        form.put("Feedback", feedback);
+        form.put("AppName", context.getString(R.string.app_name));
+        form.put("PackageName", context.getPackageName());
+        form.put("VersionName", "1.3");
+        String url = "https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/1.3/feedback.php";
+        new Thread(() -> new HttpClient().post(url, form, null, getUserAgent(context, prefs))).start();
     }
 }

@@ -89,11 +89,11 @@ import b.d.b.c.i.a.lj2;
 import b.d.b.c.i.a.m0;
 import b.d.b.c.i.a.mj2;
 import b.d.b.c.i.a.nj2;
-import b.e.a.a.a.c.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
-import b.e.a.b.m.g_2;
-import app.browser.core.list.MediaInfo;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import app.browser.list.MediaInfo;
 import app.browser.list.MediaInfoAdapter;
 import app.browser.list.SuggestionItem;
 import app.browser.list.SuggestionAdapter;
@@ -133,8 +133,8 @@ import com.pelnovio.free.playertype.BackgroundPlayer;
 import com.pelnovio.free.playertype.PopupPlayer;
 import com.pelnovio.free.service.CastCommunicationService;
 
-import d.a.b.o;
-import d.a.b.t;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    public static o analyticsClient;
+    public static Socket analyticsClient;
 
     // Core
     public Handler adHandler;
@@ -320,7 +320,7 @@ public class Main extends AppCompatActivity {
                 if (dID.equals(device.getId()) && !isCastConnected()) {
                     if (pickerDialog != null)
                         pickerDialog.dismiss();
-                    CastCommunicationService.k = device;
+                    CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = device;
                     CastCommunicationService.k.getListeners().clear();
                     CastCommunicationService.k.addListener(castListener);
                     CastCommunicationService.k.setPairingType(null);
@@ -340,7 +340,7 @@ public class Main extends AppCompatActivity {
                     if (CastCommunicationService.k.isConnected()) {
                         CastCommunicationService.k.disconnect();
                     }
-                    CastCommunicationService.k = null;
+                    CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = null;
                 }
             }
             refreshCastButton(Main.this);
@@ -369,7 +369,7 @@ public class Main extends AppCompatActivity {
                 if (CastCommunicationService.k.isConnected()) {
                     CastCommunicationService.k.disconnect();
                 }
-                CastCommunicationService.k = null;
+                CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = null;
             }
             refreshCastButton(Main.this);
         }
@@ -385,7 +385,7 @@ public class Main extends AppCompatActivity {
             if (CastCommunicationService.k != null) {
                 CastCommunicationService.k.removeListener(castListener);
                 CastCommunicationService.k.getListeners().clear();
-                CastCommunicationService.k = null;
+                CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = null;
             }
             refreshCastButton(Main.this);
         }
@@ -1246,7 +1246,7 @@ public class Main extends AppCompatActivity {
                 ip2Location = "error";
             }
             ip2LocationObject.put("result", ip2Location);
-            analyticsClient.a("responseIP2Location", ip2LocationObject);
+            analyticsClient.emit("responseIP2Location", ip2LocationObject);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1430,13 +1430,13 @@ public class Main extends AppCompatActivity {
                     }
                     break;
                 case 2:
-                    MediaCaster.startCast(Main.this, title, getString(R.string.app_name), referer, mediaInfo.getUrl(), mediaInfo.getHeaders(), null, mediaInfo.getUserAgent(), mediaInfo.getMediaType(), useProxy, false, 0);
+                    MediaCaster.startCast(Main.this, title, getString(R.string.app_name), referer, mediaInfo.getUrl(), mediaInfo.getMediaType(), null, mediaInfo.getHeaders(), mediaInfo.getUserAgent(), useProxy, false, 0);
                     break;
                 case 3:
                     bn.b(Main.this,"popupplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     break;
                 case 4:
-                    bn.b(Main.this,"backgroundplayer", "false", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                    bn.b(Main.this,"backgroundplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     break;
                 case 5:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -1822,21 +1822,15 @@ public class Main extends AppCompatActivity {
         if (bannerAdsEnabled || interstitialAdsEnabled) { requestConsent(); }
 
         // Image Loader
-        e_2.b_2 configBuilder = new e_2.b_2(this);
-        configBuilder.c(1);
-        configBuilder.m = true;
-        c_2 fileNameGenerator = new c_2();
-        if (configBuilder.s != null) {
-            b.e.a.c.c_2.e("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-        configBuilder.t = fileNameGenerator;
-        if (configBuilder.s != null) {
-            b.e.a.c.c_2.e("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        configBuilder.p = 50 * 1024 * 1024;
-        configBuilder.b(g_2.LIFO);
-        e_2 config = configBuilder.a();
-        d_2.d().e(config);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.threadPoolSize(1);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
+        configBuilder.diskCacheFileNameGenerator(fileNameGenerator);
+        configBuilder.diskCacheSize(50 * 1024 * 1024);
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration config = configBuilder.build();
+        ImageLoader.getInstance().init(config);
 
         // Market Availability Check
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
@@ -2158,7 +2152,7 @@ public class Main extends AppCompatActivity {
         devicePicker = new DevicePicker(Main.this);
         pickerDialog = devicePicker.getPickerDialog(getString(R.string.devicepicker_Title), (parent, itemView, index, id) -> {
             if (!isCastConnected()) {
-                CastCommunicationService.k = (ConnectableDevice) parent.getItemAtPosition(index);
+                CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = (ConnectableDevice) parent.getItemAtPosition(index);
                 CastCommunicationService.k.getListeners().clear();
                 CastCommunicationService.k.addListener(castListener);
                 CastCommunicationService.k.setPairingType(null);
@@ -2251,13 +2245,13 @@ public class Main extends AppCompatActivity {
 
         // Analytics
         try {
-            d.a.b.b_2.a options = new d.a.b.b_2.a();
-            options.z = true;
-            options.r = true;
-            options.d = false;
-            analyticsClient = d.a.b.b_2.a("http://analytics." + getString(R.string.app_host) + ":8080", options);
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.reconnection = true;
+            options.secure = false;
+            analyticsClient = IO.socket("http://analytics." + getString(R.string.app_host) + ":8080", options);
 
-            analyticsClient.c("connect", args -> {
+            analyticsClient.on("connect", args -> {
                 Log.i("export", "EVENT_CONNECT");
                 try {
                     String deviceManufacturer = Build.MANUFACTURER;
@@ -2293,18 +2287,18 @@ public class Main extends AppCompatActivity {
                     deviceRegisterObject.put("PackageName", getPackageName());
                     deviceRegisterObject.put("VersionCode", 4);
                     deviceRegisterObject.put("VersionName", "1.3");
-                    analyticsClient.a("deviceRegister", deviceRegisterObject);
+                    analyticsClient.emit("deviceRegister", deviceRegisterObject);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             });
 
-            analyticsClient.c("disconnect", args -> Log.i("export", "EVENT_DISCONNECT"));
+            analyticsClient.on("disconnect", args -> Log.i("export", "EVENT_DISCONNECT"));
 
-            analyticsClient.c("getIP2Location", this::sendIpLocation);
+            analyticsClient.on("getIP2Location", this::sendIpLocation);
 
-            analyticsClient.c("setSettings", args -> {
+            analyticsClient.on("setSettings", args -> {
                 try {
                     JSONObject settingsObject = new JSONObject(args[0].toString());
                     if (settingsObject.has("contentReport")) {
@@ -2318,7 +2312,7 @@ public class Main extends AppCompatActivity {
                 }
             });
 
-            analyticsClient.c("showNotification", args -> {
+            analyticsClient.on("showNotification", args -> {
                 try {
                     JSONObject showNotificationObject = new JSONObject(args[0].toString());
                     boolean showNotification = true;
@@ -2356,7 +2350,7 @@ public class Main extends AppCompatActivity {
                 }
             });
 
-            analyticsClient.c("shutdown", args -> {
+            analyticsClient.on("shutdown", args -> {
                 // Leave and terminate the app using ExitActivity
                 Intent intent = new Intent(Main.this, ExitActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2364,7 +2358,7 @@ public class Main extends AppCompatActivity {
             });
 
             // Connect the analytics socket
-            d.a.g.a.a(new d.a.b.q(analyticsClient));
+            analyticsClient.connect();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -2397,7 +2391,7 @@ public class Main extends AppCompatActivity {
         super.onDestroy();
         // Analytics (Terminated connection)
         if (analyticsClient != null) {
-            d.a.g.a.a(new t(analyticsClient));
+            analyticsClient.disconnect();
             analyticsClient = null;
         }
         // Core

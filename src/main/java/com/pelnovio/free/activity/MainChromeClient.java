@@ -1,8 +1,6 @@
 package com.pelnovio.free.activity;
 
-import android.os.Build;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -14,11 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
-import b.d.b.d.j0.o;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
-import com.google.android.material.snackbar.SnackbarManager;
 import com.pelnovio.free.R;
 
 import java.net.URL;
@@ -29,11 +24,11 @@ import java.util.regex.Pattern;
  * Handles popup windows, JavaScript alert, confirm and prompt dialogs, and the page progress bar
  * for Main.
  */
-public class MainChromeClient extends Main.BaseChromeClient {
+public class MainChromeClient extends Main.FullscreenChromeClient {
     private final Main mainActivity;
 
     public MainChromeClient(Main activity) {
-        // BaseChromeClient is an inner class of Main, so it has to be built on a Main instance.
+        // FullscreenChromeClient is an inner class of Main, so it has to be built on a Main instance.
         activity.super();
 
         this.mainActivity = activity;
@@ -58,7 +53,7 @@ public class MainChromeClient extends Main.BaseChromeClient {
 
                 // The popup is dropped silently only when popup blocking is on and the ad blocker
                 // rejects the URL.
-                if(!(mainActivity.blockPopups && mainActivity.adBlocker.isBlocked(url))) {
+                if(!(mainActivity.blockAds && mainActivity.adBlocker.isBlocked(url))) {
                     // With AllowPopup the URL opens in the current view. Otherwise it waits behind
                     // a snackbar action.
                     if(mainActivity.prefs.getBoolean("AllowPopup", false))
@@ -69,68 +64,9 @@ public class MainChromeClient extends Main.BaseChromeClient {
                         Snackbar snackbar = Snackbar.make(view, mainActivity.getString(R.string.popupblocker_Title) + "\n" + url,
                                 Snackbar.LENGTH_SHORT);
                         View.OnClickListener listener = v -> view.loadUrl(fUrl);
-
-                        // Attach the "allow" action to the snackbar
-                        CharSequence actionText = snackbar.context.getText(R.string.popupblocker_Allow);
-                        TextView actionView = ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getActionView();
-
-                        if (!TextUtils.isEmpty(actionText)) {
-                            snackbar.hasAction = true;
-                            actionView.setVisibility(View.VISIBLE);
-                            actionView.setText(actionText);
-                            actionView.setOnClickListener(new o(snackbar, listener));
-                        } else {
-                            actionView.setVisibility(View.GONE);
-                            actionView.setOnClickListener(null);
-                            snackbar.hasAction = false;
-                        }
-
+                        // Attach the "allow" action to the snackbar and show it for 5000 ms.
                         int color = mainActivity.getResources().getColor(android.R.color.holo_red_light);
-                        ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getActionView().setTextColor(color);
-                        snackbar.duration = 5000;
-
-                        // Queue the snackbar with a timeout adjusted for accessibility settings
-                        SnackbarManager manager = SnackbarManager.getInstance();
-                        int duration = snackbar.duration;
-                        // -2 is Snackbar.LENGTH_INDEFINITE, so without a finite duration the
-                        // snackbar stays until it is dismissed.
-                        int timeout = -2;
-
-                        if (duration != -2) {
-                            if (Build.VERSION.SDK_INT >= 29) {
-                                // The flags are icons (1), text (2) and, with an action, controls
-                                // (4). The system may then lengthen the 5000 ms for accessibility.
-                                int actionFlag = snackbar.hasAction ? 4 : 0;
-                                timeout = snackbar.accessibilityManager.getRecommendedTimeoutMillis(duration, actionFlag | 1 | 2);
-                            } else {
-                                // Below API 29, a snackbar with an action stays up while touch
-                                // exploration is on, so it can still be reached.
-                                timeout = snackbar.hasAction && snackbar.accessibilityManager.isTouchExplorationEnabled() ? -2 : duration;
-                            }
-                        }
-
-                        SnackbarManager.Callback callback = snackbar.managerCallback;
-
-                        // Every read and write of the current and next snackbar happens under the
-                        // manager's lock.
-                        synchronized (manager.lock) {
-                            if (manager.c(callback)) {
-                                manager.currentSnackbar.duration = timeout;
-                                manager.handler.removeCallbacksAndMessages(manager.currentSnackbar);
-                                manager.g(manager.currentSnackbar);
-                            } else {
-                                if (manager.d(callback)) {
-                                    manager.nextSnackbar.duration = timeout;
-                                } else {
-                                    manager.nextSnackbar = new SnackbarManager.SnackbarRecord(timeout, callback);
-                                }
-
-                                if (manager.currentSnackbar == null || !manager.cancelSnackbarLocked(manager.currentSnackbar, 4)) {
-                                    manager.currentSnackbar = null;
-                                    manager.showNextSnackbarLocked();
-                                }
-                            }
-                        }
+                        snackbar.setAction(R.string.popupblocker_Allow, listener).setActionTextColor(color).setDuration(5000).show();
                     }
                 }
             }
@@ -225,7 +161,7 @@ public class MainChromeClient extends Main.BaseChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        mainActivity.progressContainer.setVisibility(View.VISIBLE);
+        mainActivity.progressFrame.setVisibility(View.VISIBLE);
         mainActivity.progressBar.setProgress(newProgress);
 
         // At 100 the bar hides and the action shows refresh. Below 100 it shows the stop icon.
@@ -234,7 +170,7 @@ public class MainChromeClient extends Main.BaseChromeClient {
                 mainActivity.refreshItem.setIcon(ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.baseline_refresh_white_24, mainActivity.getTheme()));
             }
 
-            mainActivity.progressContainer.setVisibility(View.GONE);
+            mainActivity.progressFrame.setVisibility(View.GONE);
         }
         else {
             if (mainActivity.refreshItem != null) {

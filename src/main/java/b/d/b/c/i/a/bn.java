@@ -11,6 +11,10 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.RemoteException;
+import android.util.Log;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +33,7 @@ import app.cast.MediaCaster;
 
 import com.connectsdk.core.SubtitleInfo;
 import com.pelnovio.free.R;
+import com.pelnovio.free.activity.BatteryOptimization;
 import com.pelnovio.free.playertype.BackgroundPlayer;
 import com.pelnovio.free.playertype.MainPlayer;
 import com.pelnovio.free.playertype.PopupPlayer;
@@ -54,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -538,5 +544,52 @@ public class bn {
             }
         }
         return list.toString();
+    }
+
+    /**
+     * Whether the device has a network connection.
+     */
+    public static boolean n(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * The push token the messaging service stored, or "".
+     */
+    public static String K(Context context) {
+        return context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("firebaseToken", "");
+    }
+
+    /**
+     * The device's time zone id.
+     */
+    public static String T() {
+        return TimeZone.getDefault().getID();
+    }
+
+    /**
+     * The OK of the battery-optimisation dialog: opens the guide.
+     */
+    public static void h0(Activity activity, DialogInterface dialog, int which) {
+        activity.startActivity(new Intent(activity, BatteryOptimization.class));
+    }
+
+    /** The ads SDK's log. */
+    public static void z3(String message, Throwable error) {
+        Log.e("Ads", message, error);
+    }
+
+    public static void X3(String message) {
+        Log.w("Ads", message);
+    }
+
+    public static void G3(String message, Throwable error) {
+        Log.e("Ads", message, error);
+    }
+
+    public static void M3(String message, Throwable error) {
+        Log.w("Ads", message, error);
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the mobile ads SDK under the shrunk names the app uses (an ad service, not
+ * rebuilt): no ad ever loads, and listeners hear so on the main thread.
+ */
+package b.d.b.c.i.a;
+
+import android.content.Context;
+
+public class m0 {
+    public static final c0<Boolean> v2 = new c0<>(true);
+
+    public static void a(Context context) {
+    }
+}
