@@ -25,7 +25,7 @@ public class ScreenTestSupport {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
