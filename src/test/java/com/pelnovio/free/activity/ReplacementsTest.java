@@ -54,7 +54,7 @@ public class ReplacementsTest {
 
     @AfterClass
     public static void stopServers() {
-        servers.stop();
+        if (servers != null) servers.stop();
         servers = null;
     }
 
