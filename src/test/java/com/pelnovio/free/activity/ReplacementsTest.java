@@ -48,6 +48,8 @@ public class ReplacementsTest {
         }
         servers.backend.updateStatus = false;
         servers.remote.registrations.clear();
+        // A browser left by an earlier test would still hear the commands.
+        if (Main.analyticsClient != null) Main.analyticsClient.disconnect();
         db = RuntimeEnvironment.getApplication().getSharedPreferences("DB", Context.MODE_PRIVATE);
         db.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.license_agreement_LastUpdate), true).commit();
     }
@@ -97,17 +99,18 @@ public class ReplacementsTest {
         assertEquals("video player", ((app.browser.list.SuggestionItem) list.getAdapter().getItem(1)).word);
     }
 
-    static boolean registered(String userId) {
-        for (Map<?, ?> registration : servers.remote.registrations) if (userId.equals(registration.get("UserID"))) return true;
+    static boolean registered(SharedPreferences db) {
+        String userId = db.getString("UserID", "");
+        for (Map<?, ?> registration : servers.remote.registrations) if (!userId.isEmpty() && userId.equals(registration.get("UserID"))) return true;
         return false;
     }
 
     @Test
     public void theRemoteControlShowsANotificationAndShutsTheAppDown() throws Exception {
         Main main = MainTest.start("https://start.test/");
-        String userId = db.getString("UserID", "");
-        for (int i = 0; i < 5 && !registered(userId); i++) waitFor(() -> registered(userId));
-        assertTrue(registered(userId));
+        // The app makes its user id when it registers, so the id is read back while waiting.
+        for (int i = 0; i < 5 && !registered(db); i++) waitFor(() -> registered(db));
+        assertTrue(registered(db));
 
         Map<String, Object> push = new HashMap<>();
         for (String key : new String[]{"setNotificationID", "setTicker", "setContentIcon", "setUri", "package"}) push.put(key, "");
