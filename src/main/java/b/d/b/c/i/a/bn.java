@@ -283,7 +283,7 @@ public class bn {
      * This install's own id, made once and kept in DB.
      */
     public static synchronized String P0(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         String id = prefs.getString("UserID", "");
         if (id.equals("")) {
             id = UUID.randomUUID().toString();
@@ -297,7 +297,7 @@ public class bn {
      * that is ticked the notice with this title is not shown again.
      */
     public static void f(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         String key = "DontShowAgain-" + u0(title + message);
         if (prefs.getBoolean(key, false)) {
             return;
