@@ -89,8 +89,8 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
                             friendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
                         }
                         final String post = new HttpClient().post(activity.getString(R.string.app_useragent_server) + "return.php?id=" + bn.P0(activity), null, null, null);
-                        // An "error" reply leaves the stored value unchanged, yet the completion
-                        // toast still shows; an exception shows no toast.
+                        // An "error" reply leaves the stored value unchanged and shows no
+                        // completion toast; nor does an exception.
                         if (!post.equals("error")) {
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             StringBuilder sb = new StringBuilder();
@@ -100,13 +100,13 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
                             sb.append(bn.u0(friendlyName));
                             edit.putString(sb.toString(), post);
                             edit.apply();
+                            // Toasts must be shown from the UI thread.
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(activity, activity.getString(R.string.synchronized_Completed), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
-                        // Toasts must be shown from the UI thread.
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(activity, activity.getString(R.string.synchronized_Completed), Toast.LENGTH_LONG).show();
-                            }
-                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -418,6 +418,7 @@ public class Bookmark extends AppCompatActivity {
 	public final void showBookmarkDialog(Context context, String dialogTitle, String name, String url, final int index) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(dialogTitle);
 			builder.setView(R.layout.dialog_bookmark);
 			builder.setCancelable(true);
 			// saveBookmark reads the shared EditText fields, so it always sees the most recently

@@ -149,8 +149,8 @@ public class Splash extends Activity {
                     String scheme = intent.getData().getScheme();
                     String host = intent.getData().getHost();
                     int port = intent.getData().getPort();
-                    String path = intent.getData().getPath();
-                    String query = intent.getData().getQuery();
+                    String path = intent.getData().getEncodedPath();
+                    String query = intent.getData().getEncodedQuery();
 
                     if (scheme != null && !scheme.equals("")) {
                         homeUrl = scheme + "://";

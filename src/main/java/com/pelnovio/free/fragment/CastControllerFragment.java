@@ -123,7 +123,7 @@ public class CastControllerFragment extends Fragment {
 
             DialogInterface.OnClickListener onNeutralListener = null;
 
-            bn.f(context, getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name)), getString(android.R.string.ok), onPositiveListener, getString(android.R.string.cancel), onNeutralListener);
+            bn.f(getActivity(), getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name)), getString(android.R.string.ok), onPositiveListener, getString(android.R.string.cancel), onNeutralListener);
         }
     };
 

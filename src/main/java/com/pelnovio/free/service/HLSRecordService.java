@@ -306,7 +306,7 @@ public class HLSRecordService extends Service {
         }
 
         // The end tag is passed only when the playlist exists, that is, once at least one entry
-        // was written.
+        // was written; otherwise the folder and its info.txt are removed.
         if (playlistFile != null && playlistFile.exists()) {
             bn.J0(
                     playlistFile.getAbsolutePath(),
@@ -314,6 +314,8 @@ public class HLSRecordService extends Service {
             );
 
             Toast.makeText(HLSRecordService.this, getString(R.string.recordservice_RecordComplete), Toast.LENGTH_SHORT).show();
+        } else {
+            bn.C(recordDir);
         }
 
         if (wakeLock != null && wakeLock.isHeld()) {

@@ -46,6 +46,8 @@ public class MainTest {
     @After
     public void forgetDevice() {
         CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = null;
+        // A browser left connecting would hold one of the socket client's five calls per host.
+        if (Main.analyticsClient != null) Main.analyticsClient.disconnect();
     }
 
     static Main start(String url) throws Exception {

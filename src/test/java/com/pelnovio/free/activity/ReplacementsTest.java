@@ -2,6 +2,7 @@ package com.pelnovio.free.activity;
 
 import static com.pelnovio.free.activity.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,11 @@ import android.widget.ListView;
 
 import app.browser.core.util.ExitActivity;
 
+import b.d.b.c.i.a.bn;
+
+import com.connectsdk.device.ConnectableDevice;
 import com.pelnovio.free.R;
+import com.pelnovio.free.service.CastCommunicationService;
 import com.pelnovio.replacement.Replacements;
 
 import java.util.Arrays;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's start, suggestions and remote control against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,7 @@ public class ReplacementsTest {
         servers.remote.registrations.clear();
         // A browser left by an earlier test would still hear the commands.
         if (Main.analyticsClient != null) Main.analyticsClient.disconnect();
+        CastCommunicationService.k = CastCommunicationService.connectedDevice = CastCommunicationService.connectableDevice = null;
         db = RuntimeEnvironment.getApplication().getSharedPreferences("DB", Context.MODE_PRIVATE);
         db.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.license_agreement_LastUpdate), true).commit();
     }
@@ -97,6 +104,23 @@ public class ReplacementsTest {
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("video player", ((app.browser.list.SuggestionItem) list.getAdapter().getItem(1)).word);
+    }
+
+    @Test
+    public void theCastUserAgentSyncIsConfirmedOnlyWhenTheServerAnswersAnAgent() throws Exception {
+        ConnectableDevice tv = PlaybackControllerTest.playingTv();
+        Main main = MainTest.start("https://start.test/");
+        String key = "CastUserAgent-" + bn.u0(tv.getFriendlyName());
+        String done = main.getString(R.string.synchronized_Completed);
+        main.startCastSession(main);
+        waitFor(() -> false);
+        assertFalse(ShadowToast.showedToast(done));
+        assertFalse(db.contains(key));
+
+        servers.backend.userAgents.put(bn.P0(main), "TV/1.0");
+        main.startCastSession(main);
+        waitFor(() -> ShadowToast.showedToast(done));
+        assertEquals("TV/1.0", db.getString(key, null));
     }
 
     static boolean registered(SharedPreferences db) {

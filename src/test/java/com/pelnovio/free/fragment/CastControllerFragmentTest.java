@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastControllerFragmentTest {
@@ -32,7 +33,7 @@ public class CastControllerFragmentTest {
     }
 
     @Test
-    public void theCastBarShowsThePlayStateAndOpensTheController() throws Exception {
+    public void theCastBarShowsThePlayStateOpensTheControllerAndShowsTheServicesDialog() throws Exception {
         ConnectableDevice tv = PlaybackControllerTest.playingTv();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CastControllerFragment bar = new CastControllerFragment();
@@ -53,6 +54,11 @@ public class CastControllerFragmentTest {
         bar.castControllerRelativeLayout.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackController.class.getName(), opened.getComponent().getClassName());
+
+        // ProxyService and LocalMediaService ask for the battery setting through the bar.
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".receiver.showDialog"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.dialogcheckbox_Main_Title), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         bar.onPause();
     }
 }

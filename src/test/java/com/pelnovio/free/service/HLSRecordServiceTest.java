@@ -61,7 +61,7 @@ public class HLSRecordServiceTest {
     }
 
     @Test
-    public void aPlaylistThatAnswers404EndsTheRecordingAndReportsCodeZero() throws Exception {
+    public void aPlaylistThatAnswers404EndsTheRecordingReportsCodeZeroAndLeavesNoFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalHttp.Origin origin = new LocalHttp.Origin();
         FileDownloadServiceTest.Codes receiver = new FileDownloadServiceTest.Codes();
@@ -75,7 +75,7 @@ public class HLSRecordServiceTest {
 
         controller.destroy();
         assertEquals(Integer.valueOf(0), receiver.codes.get(receiver.codes.size() - 1));
-        assertFalse(new File(controller.get().recordDir, "playlist.m3u8").exists());
+        assertFalse(new File(controller.get().recordDir).exists());
         origin.stop();
     }
 }
