@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,10 +36,6 @@ public class BookmarkTest {
         }
     }
 
-    static String title() {
-        return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void addEditSearchSortDeleteAndOpenABookmark() throws Exception {
         Intent start = new Intent().putExtra("WebTitle", "News").putExtra("WebUrl", "https://news.test/today");
@@ -48,7 +43,7 @@ public class BookmarkTest {
         SharedPreferences db = screen.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
         screen.findViewById(R.id.addBookmark).performClick();
-        assertEquals(screen.getString(R.string.bookmark_button_addBookmark), title());
+        assertEquals(screen.getString(R.string.bookmark_button_addBookmark), dialogTitle());
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> saved(screen).length() == 1);
         assertEquals("https://news.test/today", saved(screen).getJSONObject(0).getString("WebUrl"));
@@ -64,7 +59,7 @@ public class BookmarkTest {
         RecyclerView rows = ((DragListView) screen.findViewById(R.id.bookmarkDragList)).getRecyclerView();
         clickRow(rows, 1, true);
         chooseItem(3);
-        assertEquals("Docs", title());
+        assertEquals("Docs", dialogTitle());
         ((EditText) dialog().findViewById(R.id.BookmarkName)).setText("Manual");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> saved(screen).toString().contains("Manual"));

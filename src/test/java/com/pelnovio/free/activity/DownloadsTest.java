@@ -53,7 +53,7 @@ public class DownloadsTest {
         ((SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_Search).getActionView()).setQuery("Beta", false);
         waitFor(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
-        assertEquals("Beta", ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Beta", dialogTitle());
         chooseItem(0);
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainPlayer.class.getName(), play.getComponent().getClassName());

@@ -15,6 +15,7 @@ import com.connectsdk.service.capability.MediaControl;
 import com.pelnovio.free.R;
 import com.pelnovio.free.activity.PlaybackController;
 import com.pelnovio.free.activity.PlaybackControllerTest;
+import com.pelnovio.free.activity.ScreenTestSupport;
 import com.pelnovio.free.service.CastCommunicationService;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastControllerFragmentTest {
@@ -58,7 +58,7 @@ public class CastControllerFragmentTest {
         // ProxyService and LocalMediaService ask for the battery setting through the bar.
         activity.sendBroadcast(new Intent(activity.getPackageName() + ".receiver.showDialog"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.dialogcheckbox_Main_Title), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.dialogcheckbox_Main_Title), ScreenTestSupport.dialogTitle());
         bar.onPause();
     }
 }
