@@ -31,8 +31,8 @@ public class ChunkedPrintStream extends PrintStream {
 
     @Override
     public void close() {
-        // The zero-size last chunk "0\r\n\r\n" ends the body. A zero-length write emits the same
-        // bytes.
+        // The zero-size last chunk "0\r\n\r\n" ends the body. A zero-length write emits nothing,
+        // so only close ends it.
         byte[] length = Integer.toHexString(0).getBytes();
         this.target.write(length, 0, length.length);
         this.target.write(crlf, 0, crlf.length);
@@ -69,6 +69,9 @@ public class ChunkedPrintStream extends PrintStream {
 
     @Override
     public void write(@NonNull byte[] buf, int off, int len) {
+        if (len == 0) {
+            return;
+        }
         byte[] length = Integer.toHexString(len).getBytes();
         this.target.write(length, 0, length.length);
         this.target.write(crlf, 0, crlf.length);

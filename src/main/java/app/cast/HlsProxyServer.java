@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class HlsProxyServer implements Runnable {
     public Context context;
-    public boolean running;
+    public volatile boolean running;
     public ServerSocket serverSocket;
     public int port;
     public String playlistUrl;
@@ -260,9 +260,9 @@ public class HlsProxyServer implements Runnable {
             PrintStream outputStream = new PrintStream(client.getOutputStream());
             ChunkedPrintStream output = new ChunkedPrintStream(outputStream);
 
-            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar calendar = Calendar.getInstance();
-            // last stream opened for a segment, closed once the client is done
+            // the stream of the segment being sent, closed once it is sent
             InputStream segmentStream = null;
 
             if (requestPath != null && requestPath.startsWith("stream.mpeg")) {
@@ -399,8 +399,9 @@ public class HlsProxyServer implements Runnable {
                                             output.flush();
                                             if(output.checkError()) break;
                                         }
+                                        segmentStream.close();
                                     } else {
-                                        writeServerError(outputStream);
+                                        // the 200 header is sent already: a missing segment is skipped
                                     }
                                 } else {
                                     String keyUriLocal = availableStreams.get(currentIndex).getTitle();
@@ -515,7 +516,8 @@ public class HlsProxyServer implements Runnable {
                                             } else {
                                                 keyUriLocal = null;
                                             }
-                                            this.keyUri = keyUriLocal;
+                                            // a key that could not be fetched is asked for again
+                                            this.keyUri = keyContent != null ? keyUriLocal : null;
                                             this.iv = iv;
                                             this.key = keyContent;
                                         }
@@ -600,7 +602,7 @@ public class HlsProxyServer implements Runnable {
                                         }
 
                                     } else {
-                                        writeStatus(outputStream, responseCode);
+                                        // the 200 header is sent already: a failed segment is skipped
                                     }
                                 }
                             } catch (Exception e) {
@@ -787,12 +789,12 @@ public class HlsProxyServer implements Runnable {
                 statusS = "Unknown";
                 break;
         }
-        out.print("HTTP/1.1 " + code + " " + statusS + "\r\n");
+        out.print("HTTP/1.1 " + code + " " + statusS + "\r\n\r\n");
         out.flush();
     }
 
     public final void writeServerError(PrintStream output) {
-        output.print("HTTP/1.1 500 Internal Server Error\r\n");
+        output.print("HTTP/1.1 500 Internal Server Error\r\n\r\n");
         output.flush();
     }
 

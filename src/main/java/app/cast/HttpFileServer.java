@@ -28,7 +28,7 @@ public class HttpFileServer implements Runnable {
     public int port;
     public String rootDir;
     public ServerSocket serverSocket;
-    public boolean running;
+    public volatile boolean running;
 
     public HttpFileServer(Context context, int port, String rootDir) {
         this.context = context;
@@ -110,7 +110,7 @@ public class HttpFileServer implements Runnable {
             }
 
             PrintStream ps = new PrintStream(s.getOutputStream());
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar calendar = Calendar.getInstance();
 
             if (uri != null && !uri.equals("")) {
@@ -150,9 +150,10 @@ public class HttpFileServer implements Runnable {
                             if (hasRange) {
                                 if (fileLength >= 0 && (startFrom != null || endAt != null)) {
                                     // Suffix range: with a 1000-byte file and "bytes=-200",
-                                    // startFrom is 800 and endAt is 999.
+                                    // startFrom is 800 and endAt is 999; "bytes=-2000" is the
+                                    // whole file.
                                     if (startFrom == null) {
-                                        startFrom = fileLength - endAt;
+                                        startFrom = Math.max(0, fileLength - endAt);
                                         endAt = fileLength - 1;
                                     } else {
                                         if (endAt == null) {
@@ -164,6 +165,7 @@ public class HttpFileServer implements Runnable {
                                     // the 500 response instead of a body.
                                     if (endAt >= fileLength || (startFrom >= fileLength || startFrom > endAt)) {
                                         sendError(ps);
+                                        inputStream.close();
                                         return;
                                     }
 
@@ -173,6 +175,7 @@ public class HttpFileServer implements Runnable {
                                     ps.print("Content-Length: " + (endAt - startFrom + 1) + "\r\n");
                                 } else {
                                     sendError(ps);
+                                    inputStream.close();
                                     return;
                                 }
                             } else {
@@ -344,10 +347,11 @@ public class HttpFileServer implements Runnable {
     }
 
     /**
-     * Writes only the status line. Missing files, bad ranges and empty URIs all end up here.
+     * Writes only the status line and the blank line that ends the headers. Missing files, bad
+     * ranges and empty URIs all end up here.
      */
     public final void sendError(PrintStream ps) {
-        ps.print("HTTP/1.1 500 Internal Server Error\r\n");
+        ps.print("HTTP/1.1 500 Internal Server Error\r\n\r\n");
         ps.flush();
     }
 

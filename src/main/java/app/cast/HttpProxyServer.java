@@ -23,9 +23,9 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public class HttpProxyServer implements Runnable {
     public ServerSocket serverSocket;
     public String headersJson;
     public String userAgent;
-    public boolean running;
+    public volatile boolean running;
     public int port;
     public String baseUrl;
     public byte[] iv = null;
@@ -63,10 +63,10 @@ public class HttpProxyServer implements Runnable {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        keyLines = new HashMap<>();
-        segmentSequences = new HashMap<>();
-        playlistUrls = new HashMap<>();
-        segmentUrls = new HashMap<>();
+        keyLines = new ConcurrentHashMap<>();
+        segmentSequences = new ConcurrentHashMap<>();
+        playlistUrls = new ConcurrentHashMap<>();
+        segmentUrls = new ConcurrentHashMap<>();
     }
 
     public final String getMimeType(String resourcePath) {
@@ -142,7 +142,7 @@ public class HttpProxyServer implements Runnable {
 
             PrintStream output = new PrintStream(socket.getOutputStream());
             ChunkedPrintStream chunked = new ChunkedPrintStream(output);
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar now = Calendar.getInstance();
             InputStream in2 = null;
             boolean chunkedTransfer = false;
@@ -176,7 +176,9 @@ public class HttpProxyServer implements Runnable {
                     if (m2.group(1).startsWith("local")) {
                         File local = new File(URLDecoder.decode("/" + m2.group(2), "UTF-8"));
                         try {
-                            if (!local.exists() || local.isDirectory()) {
+                            // Only the subtitle folder, whose files the cast device is told
+                            // of, is served.
+                            if (!local.exists() || local.isDirectory() || !local.getCanonicalPath().startsWith(new File(CryptoUtils.getSubtitleDirectory(context)).getCanonicalPath() + File.separator)) {
                                 writeServerError(output);
                             } else {
                                 long fileLen = local.length();
@@ -185,15 +187,17 @@ public class HttpProxyServer implements Runnable {
                                 if (range != null) {
                                     if (fileLen < 0) {
                                         writeServerError(output);
+                                        in2.close();
                                         return;
                                     }
 
                                     if (rangeStart == null && rangeEnd == null) {
                                         writeServerError(output);
+                                        in2.close();
                                         return;
                                     }
                                     if (rangeStart == null) {
-                                        rangeStart = fileLen - rangeEnd;
+                                        rangeStart = Math.max(0, fileLen - rangeEnd);
                                         rangeEnd = fileLen - 1;
                                     } else if (rangeEnd == null) {
                                         rangeEnd = fileLen - 1;
@@ -201,6 +205,7 @@ public class HttpProxyServer implements Runnable {
                                     // Range 可能会超过文件大小，这里返回错误
                                     if (rangeEnd >= fileLen || rangeStart >= fileLen || rangeStart > rangeEnd) {
                                         writeServerError(output);
+                                        in2.close();
                                         return;
                                     }
 
@@ -303,115 +308,124 @@ public class HttpProxyServer implements Runnable {
                 String resourcePathMd5 = CryptoUtils.hash(resourcePath);
                 HttpURLConnection httpConnSegment = null;
                 try {
-                    String url = playlistUrls.get(resourcePathMd5);
-                    if (url == null) {
-                        url = segmentUrls.get(resourcePathMd5);
-                        if (url == null) {
-                            url = baseUrl + "/" + resourcePath.replace("-new-proxy-playlist.m3u8", "");
-                        }
-                    }
-
-                    String keyLine = keyLines.get(resourcePathMd5);
-                    Integer segmentSequence = segmentSequences.get(resourcePathMd5);
+                    String url;
+                    String keyLine;
+                    Integer segmentSequence;
                     byte[] iv;
                     byte[] key;
-
-                    if (keyLine != null) {
-                        if (lastKeyLine != null && lastKeyLine.equals(keyLine)) {
-                            // Without an IV attribute each segment's IV is its own sequence number.
-                            iv = !keyLine.contains("IV=") && segmentSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", segmentSequence)) : this.iv;
-                            key = this.key;
-                        } else {
-                            Matcher m1 = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyLine);
-                            if (m1.find() && m1.group(1).startsWith("AES-128")) {
-                                key = null;
-                                m1 = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(keyLine);
-                                if (m1.find()) {
-                                    try {
-                                        String tmpUrl = UrlUtils.resolveUrl(url, m1.group(1));
-                                        if (!tmpUrl.equals("error")) {
-                                            HttpURLConnection httpConnKey = (HttpURLConnection) (new URL(tmpUrl)).openConnection();
-                                            httpConnKey.setInstanceFollowRedirects(true);
-                                            httpConnKey.setConnectTimeout(15000);
-                                            httpConnKey.setReadTimeout(15000);
-                                            if (userAgent != null) {
-                                                if (!userAgent.equals(""))
-                                                    httpConnKey.setRequestProperty("User-Agent", userAgent);
-                                            }
-                                            if (!new URL(url).getHost().equals(new URL(tmpUrl).getHost())) {
-                                                // the key lives on another host: cookies are not forwarded
-                                                if (headersJson != null && !headersJson.equals("")) {
-                                                    try {
-                                                        JSONObject jHeaders = new JSONObject(headersJson);
-                                                        for (int i = 0; i < jHeaders.length(); i++) {
-                                                            if (!jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("cookie") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))
-                                                                httpConnKey.setRequestProperty(jHeaders.names().getString(i), jHeaders.get(jHeaders.names().getString(i)).toString());
-                                                        }
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            } else {
-                                                if (headersJson != null && !headersJson.equals("")) {
-                                                    try {
-                                                        JSONObject jHeaders = new JSONObject(headersJson);
-                                                        for (int i = 0; i < jHeaders.length(); i++) {
-                                                            if (!jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))
-                                                                httpConnKey.setRequestProperty(jHeaders.names().getString(i), jHeaders.get(jHeaders.names().getString(i)).toString());
-                                                        }
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            }
-                                            InputStream in3 = httpConnKey.getInputStream();
-                                            byte[] buf2 = new byte[4096];
-                                            int len2;
-
-                                            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                                            while ((len2 = in3.read(buf2)) != -1) {
-                                                bout.write(buf2, 0, len2);
-                                            }
-                                            key = bout.toByteArray();
-                                            try {
-                                                in3.close();
-                                                httpConnKey.disconnect();
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        key = null;
-                                    }
-                                }
-                                m1 = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyLine);
-                                if (m1.find()) {
-                                    iv = CryptoUtils.hexToBytes(m1.group(1).replaceAll("^0x", ""));
-                                } else if (segmentSequence != null) {
-                                    // without an explicit IV the media sequence number is used, as 32 hex digits
-                                    String hex = Integer.toHexString(segmentSequence);
-                                    int padding = 32 - hex.length();
-                                    StringBuilder padded = new StringBuilder(32);
-                                    for (int i = 0; i < padding; i++) {
-                                        padded.append("0");
-                                    }
-                                    iv = CryptoUtils.hexToBytes(padded.append(hex).toString());
-                                } else {
-                                    iv = new byte[16];
-                                }
-                            } else {
-                                iv = null;
-                                key = null;
-                                keyLine = null;
+                    // A playlist refresh on another client thread replaces the maps, and the cached
+                    // key, IV and key line belong together, so all are used under one lock.
+                    synchronized (this) {
+                        url = playlistUrls.get(resourcePathMd5);
+                        if (url == null) {
+                            url = segmentUrls.get(resourcePathMd5);
+                            if (url == null) {
+                                url = baseUrl + "/" + resourcePath.replace("-new-proxy-playlist.m3u8", "");
                             }
-                            lastKeyLine = keyLine;
-                            this.iv = iv;
-                            this.key = key;
                         }
-                    } else {
-                        iv = null;
-                        key = null;
+
+                        keyLine = keyLines.get(resourcePathMd5);
+                        segmentSequence = segmentSequences.get(resourcePathMd5);
+
+                        if (keyLine != null) {
+                            if (lastKeyLine != null && lastKeyLine.equals(keyLine)) {
+                                // Without an IV attribute each segment's IV is its own sequence number.
+                                iv = !keyLine.contains("IV=") && segmentSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", segmentSequence)) : this.iv;
+                                key = this.key;
+                            } else {
+                                Matcher m1 = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyLine);
+                                if (m1.find() && m1.group(1).startsWith("AES-128")) {
+                                    key = null;
+                                    m1 = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(keyLine);
+                                    if (m1.find()) {
+                                        try {
+                                            String tmpUrl = UrlUtils.resolveUrl(url, m1.group(1));
+                                            if (!tmpUrl.equals("error")) {
+                                                HttpURLConnection httpConnKey = (HttpURLConnection) (new URL(tmpUrl)).openConnection();
+                                                httpConnKey.setInstanceFollowRedirects(true);
+                                                httpConnKey.setConnectTimeout(15000);
+                                                httpConnKey.setReadTimeout(15000);
+                                                if (userAgent != null) {
+                                                    if (!userAgent.equals(""))
+                                                        httpConnKey.setRequestProperty("User-Agent", userAgent);
+                                                }
+                                                if (!new URL(url).getHost().equals(new URL(tmpUrl).getHost())) {
+                                                    // the key lives on another host: cookies are not forwarded
+                                                    if (headersJson != null && !headersJson.equals("")) {
+                                                        try {
+                                                            JSONObject jHeaders = new JSONObject(headersJson);
+                                                            for (int i = 0; i < jHeaders.length(); i++) {
+                                                                if (!jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("cookie") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))
+                                                                    httpConnKey.setRequestProperty(jHeaders.names().getString(i), jHeaders.get(jHeaders.names().getString(i)).toString());
+                                                            }
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                } else {
+                                                    if (headersJson != null && !headersJson.equals("")) {
+                                                        try {
+                                                            JSONObject jHeaders = new JSONObject(headersJson);
+                                                            for (int i = 0; i < jHeaders.length(); i++) {
+                                                                if (!jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !jHeaders.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))
+                                                                    httpConnKey.setRequestProperty(jHeaders.names().getString(i), jHeaders.get(jHeaders.names().getString(i)).toString());
+                                                            }
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                }
+                                                InputStream in3 = httpConnKey.getInputStream();
+                                                byte[] buf2 = new byte[4096];
+                                                int len2;
+
+                                                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                                                while ((len2 = in3.read(buf2)) != -1) {
+                                                    bout.write(buf2, 0, len2);
+                                                }
+                                                key = bout.toByteArray();
+                                                try {
+                                                    in3.close();
+                                                    httpConnKey.disconnect();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            key = null;
+                                        }
+                                    }
+                                    m1 = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyLine);
+                                    if (m1.find()) {
+                                        iv = CryptoUtils.hexToBytes(m1.group(1).replaceAll("^0x", ""));
+                                    } else if (segmentSequence != null) {
+                                        // without an explicit IV the media sequence number is used, as 32 hex digits
+                                        String hex = Integer.toHexString(segmentSequence);
+                                        int padding = 32 - hex.length();
+                                        StringBuilder padded = new StringBuilder(32);
+                                        for (int i = 0; i < padding; i++) {
+                                            padded.append("0");
+                                        }
+                                        iv = CryptoUtils.hexToBytes(padded.append(hex).toString());
+                                    } else {
+                                        iv = new byte[16];
+                                    }
+                                } else {
+                                    iv = null;
+                                    key = null;
+                                    keyLine = null;
+                                }
+                                // A key that could not be fetched is not cached, so the next
+                                // segment asks for it again.
+                                lastKeyLine = key != null ? keyLine : null;
+                                this.iv = iv;
+                                this.key = key;
+                            }
+                        } else {
+                            iv = null;
+                            key = null;
+                        }
                     }
 
                     httpConnSegment = (HttpURLConnection) (new URL(url)).openConnection();
@@ -623,94 +637,97 @@ public class HttpProxyServer implements Runnable {
                                 boolean findSecuenceNumber = m.find();
                                 int mediaSequenceNumber = findSecuenceNumber ? Integer.parseInt(m.group(1)) : 0;
 
-                                keyLines.clear();
-                                segmentSequences.clear();
-                                segmentUrls.clear();
                                 StringBuilder sb = new StringBuilder();
                                 String currExtinfStream = null;
                                 String currExtKey = null, currExtXVersion = null, currExtXIndependent = null, currExtXPlaylistType = null, currExtXAllowCache = null;
                                 String currExtXDiscontinuitySequence = null, currExtXMediaSequence = null, currExtXTargetDuration = null;
-                                for (String c : playlistUrl.split("\n")) {
-                                    c = c.trim();
-                                    if (c.equals("")) {
-                                        continue;
-                                    }
-                                    if (c.startsWith("#EXT-X-VERSION")) {
-                                        currExtXVersion = c;
-                                    } else if (c.startsWith("#EXT-X-INDEPENDENT-SEGMENTS")) {
-                                        currExtXIndependent = c;
-                                    } else if (c.startsWith("#EXT-X-PLAYLIST-TYPE")) {
-                                        currExtXPlaylistType = c;
-                                    } else if (c.startsWith("#EXT-X-ALLOW-CACHE")) {
-                                        currExtXAllowCache = c;
-                                    } else if (c.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE")) {
-                                        currExtXDiscontinuitySequence = c;
-                                    } else if (c.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
-                                        currExtXMediaSequence = c;
-                                    } else if (c.startsWith("#EXT-X-TARGETDURATION")) {
-                                        currExtXTargetDuration = c;
-                                    } else if (c.startsWith("#EXT-X-STREAM-INF")) {
-                                        currExtinfStream = c;
-                                    } else if (c.startsWith("#EXT-X-DISCONTINUITY")) {
-                                        sb.append(c).append("\n");
-                                    } else if (c.startsWith("#EXT-X-KEY")) {
-                                        currExtKey = c;
-                                    } else if (c.startsWith("#EXTINF")) {
-                                        extinf = c;
-                                    } else if (!c.startsWith("#")) {
-                                        String finals;
-                                        boolean stream;
-                                        if (currExtinfStream != null) {
-                                            stream = true;
-                                            finals = currExtinfStream;
-                                            currExtinfStream = null;
-                                            sb.append(finals).append("\n");
-                                        } else if (extinf != null) {
-                                            stream = false;
-                                            finals = extinf;
-                                            extinf = null;
-                                            sb.append(finals).append("\n");
-                                        } else {
-                                            // a URI without a preceding tag is dropped
+                                // Segment requests on other client threads look the maps up under the same lock.
+                                synchronized (this) {
+                                    keyLines.clear();
+                                    segmentSequences.clear();
+                                    segmentUrls.clear();
+                                    for (String c : playlistUrl.split("\n")) {
+                                        c = c.trim();
+                                        if (c.equals("")) {
                                             continue;
                                         }
-                                        if (c.startsWith("http://") || c.startsWith("https://")) {
-                                            String tmp = c;
-                                            tmp = tmp.replaceAll("(http|https)://((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}[:0-9]{0,6}/", "");
-                                            String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, tmp).replace("http://example.com/", ""));
-                                            if (stream) {
-                                                playlistUrls.put(lSegment, c);
-                                            } else {
-                                                segmentUrls.put(lSegment, c);
-                                                if (currExtKey != null) {
-                                                    keyLines.put(lSegment, currExtKey);
-                                                    segmentSequences.put(lSegment, mediaSequenceNumber);
-                                                    mediaSequenceNumber++;
-                                                }
-                                            }
-                                            sb.append(tmp).append("\n");
-                                        } else {
-                                            String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, c).replace("http://example.com/", ""));
-                                            if (stream) {
-                                                playlistUrls.put(lSegment, UrlUtils.resolveUrl(url, c));
-                                            } else {
-                                                segmentUrls.put(lSegment, UrlUtils.resolveUrl(url, c));
-                                                if (currExtKey != null) {
-                                                    keyLines.put(lSegment, currExtKey);
-                                                    segmentSequences.put(lSegment, mediaSequenceNumber);
-                                                    mediaSequenceNumber++;
-                                                }
-                                            }
+                                        if (c.startsWith("#EXT-X-VERSION")) {
+                                            currExtXVersion = c;
+                                        } else if (c.startsWith("#EXT-X-INDEPENDENT-SEGMENTS")) {
+                                            currExtXIndependent = c;
+                                        } else if (c.startsWith("#EXT-X-PLAYLIST-TYPE")) {
+                                            currExtXPlaylistType = c;
+                                        } else if (c.startsWith("#EXT-X-ALLOW-CACHE")) {
+                                            currExtXAllowCache = c;
+                                        } else if (c.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE")) {
+                                            currExtXDiscontinuitySequence = c;
+                                        } else if (c.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
+                                            currExtXMediaSequence = c;
+                                        } else if (c.startsWith("#EXT-X-TARGETDURATION")) {
+                                            currExtXTargetDuration = c;
+                                        } else if (c.startsWith("#EXT-X-STREAM-INF")) {
+                                            currExtinfStream = c;
+                                        } else if (c.startsWith("#EXT-X-DISCONTINUITY")) {
                                             sb.append(c).append("\n");
+                                        } else if (c.startsWith("#EXT-X-KEY")) {
+                                            currExtKey = c;
+                                        } else if (c.startsWith("#EXTINF")) {
+                                            extinf = c;
+                                        } else if (!c.startsWith("#")) {
+                                            String finals;
+                                            boolean stream;
+                                            if (currExtinfStream != null) {
+                                                stream = true;
+                                                finals = currExtinfStream;
+                                                currExtinfStream = null;
+                                                sb.append(finals).append("\n");
+                                            } else if (extinf != null) {
+                                                stream = false;
+                                                finals = extinf;
+                                                extinf = null;
+                                                sb.append(finals).append("\n");
+                                            } else {
+                                                // a URI without a preceding tag is dropped
+                                                continue;
+                                            }
+                                            if (c.startsWith("http://") || c.startsWith("https://")) {
+                                                String tmp = c;
+                                                tmp = tmp.replaceAll("(http|https)://((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}[:0-9]{0,6}/", "");
+                                                String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, tmp).replace("http://example.com/", ""));
+                                                if (stream) {
+                                                    playlistUrls.put(lSegment, c);
+                                                } else {
+                                                    segmentUrls.put(lSegment, c);
+                                                    if (currExtKey != null) {
+                                                        keyLines.put(lSegment, currExtKey);
+                                                        segmentSequences.put(lSegment, mediaSequenceNumber);
+                                                        mediaSequenceNumber++;
+                                                    }
+                                                }
+                                                sb.append(tmp).append("\n");
+                                            } else {
+                                                String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, c).replace("http://example.com/", ""));
+                                                if (stream) {
+                                                    playlistUrls.put(lSegment, UrlUtils.resolveUrl(url, c));
+                                                } else {
+                                                    segmentUrls.put(lSegment, UrlUtils.resolveUrl(url, c));
+                                                    if (currExtKey != null) {
+                                                        keyLines.put(lSegment, currExtKey);
+                                                        segmentSequences.put(lSegment, mediaSequenceNumber);
+                                                        mediaSequenceNumber++;
+                                                    }
+                                                }
+                                                sb.append(c).append("\n");
+                                            }
+                                        } else if (c.startsWith("#ZEN-TOTAL-DURATION")) {
+                                            totalDuration = c;
+                                        } else if (c.startsWith("#ZEN-AVERAGE-BANDWIDTH")) {
+                                            averageBandwidth = c;
+                                        } else if (c.startsWith("#ZEN-MAXIMUM-BANDWIDTH")) {
+                                            maximumBandwidth = c;
+                                        } else if (c.startsWith("#EXT-X-ENDLIST")) {
+                                            endlist = c;
                                         }
-                                    } else if (c.startsWith("#ZEN-TOTAL-DURATION")) {
-                                        totalDuration = c;
-                                    } else if (c.startsWith("#ZEN-AVERAGE-BANDWIDTH")) {
-                                        averageBandwidth = c;
-                                    } else if (c.startsWith("#ZEN-MAXIMUM-BANDWIDTH")) {
-                                        maximumBandwidth = c;
-                                    } else if (c.startsWith("#EXT-X-ENDLIST")) {
-                                        endlist = c;
                                     }
                                 }
                                 if (totalDuration != null) {
@@ -762,7 +779,7 @@ public class HttpProxyServer implements Runnable {
                                 }
                                 if (!chunkedTransfer) {
                                     // pad with empty lines up to the announced Content-Length
-                                    long outMax = finalString.length() + 1;
+                                    long outMax = finalString.getBytes().length + 1;
                                     while (outMax < streamSize) {
                                         outMax++;
                                         output.println();
@@ -958,12 +975,12 @@ public class HttpProxyServer implements Runnable {
                         reason = "Unknown";
                 }
         }
-        output.print("HTTP/1.1 " + httpStatus + " " + reason + "\r\n");
+        output.print("HTTP/1.1 " + httpStatus + " " + reason + "\r\n\r\n");
         output.flush();
     }
 
     public final void writeServerError(PrintStream output) {
-        output.print("HTTP/1.1 500 Internal Server Error\r\n");
+        output.print("HTTP/1.1 500 Internal Server Error\r\n\r\n");
         output.flush();
     }
 

@@ -13,11 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ChunkedPrintStreamTest {
 
     @Test
-    public void framesEachWriteAsAChunkAndEndsTheBodyOnClose() {
+    public void framesEachWriteAsAChunkAndEndsTheBodyOnlyOnClose() {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         ChunkedPrintStream out = new ChunkedPrintStream(new PrintStream(sent));
 
         out.write("abcdefghijklmnopqrstuvwxyz".getBytes(), 0, 26);
+        out.write(new byte[0], 0, 0);
         out.println("hi");
         out.write('x');
         out.close();

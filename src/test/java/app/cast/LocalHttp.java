@@ -70,10 +70,14 @@ public class LocalHttp {
         return data.length;
     }
 
-    /** An origin server on 127.0.0.1 that serves fixed bodies by path and records request headers. */
+    /**
+     * An origin server on 127.0.0.1 that serves fixed bodies by path and records request headers; a
+     * path in failures answers 404 that many times first.
+     */
     public static class Origin {
         public final HttpServer server;
         public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        public final Map<String, Integer> failures = new ConcurrentHashMap<>();
         public final Map<String, String> userAgents = new ConcurrentHashMap<>();
         public final Map<String, String> referers = new ConcurrentHashMap<>();
 
@@ -86,6 +90,10 @@ public class LocalHttp {
                 String referer = exchange.getRequestHeaders().getFirst("Referer");
                 if (referer != null) referers.put(path, referer);
                 byte[] body = bodies.get(path);
+                if (failures.getOrDefault(path, 0) > 0) {
+                    failures.merge(path, -1, Integer::sum);
+                    body = null;
+                }
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1);
                 } else {

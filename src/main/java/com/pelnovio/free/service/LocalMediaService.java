@@ -128,6 +128,10 @@ public class LocalMediaService extends Service {
 
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             if (powerManager != null) {
+                // A second start lets go of the lock the first one took.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:LocalMediaServiceWakeLock");
                 // Timeout of 86400000 ms = 24 hours, so the lock lapses even if onDestroy never
                 // runs.
@@ -138,12 +142,20 @@ public class LocalMediaService extends Service {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 // High-performance Wi-Fi lock for serving files over the local network. onDestroy
-                // releases it once, matching this single acquire.
+                // releases it once, matching this single acquire; a second start releases the
+                // first one's.
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
+                }
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LocalMediaServiceWifiLock");
                 wifiLock.acquire();
                 wifiLock.setReferenceCounted(true);
             }
 
+            // A second start stops the first server, which holds the port.
+            if (webServer != null) {
+                webServer.Stop();
+            }
             webServer = new HttpFileServer(this, 3489, "/");
             webServer.running = true;
             new Thread(webServer).start();

@@ -128,6 +128,10 @@ public class ProxyService extends Service {
 
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             if (powerManager != null) {
+                // A second start lets go of the lock the first one took.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:ProxyServiceWakeLock");
                 // Timeout of 86400000 ms = 24 hours, so the lock lapses even if onDestroy never
                 // runs.
@@ -136,13 +140,20 @@ public class ProxyService extends Service {
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
+                }
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ProxyServiceWifiLock");
                 wifiLock.acquire();
                 wifiLock.setReferenceCounted(true);
             }
 
             // URL, headers and user agent are passed to the proxy as received. Any of them may be
-            // null when the extra is absent.
+            // null when the extra is absent. A second start stops the first proxy, which holds the
+            // port.
+            if (proxyServer != null) {
+                proxyServer.stop();
+            }
             proxyServer = new HttpProxyServer(this, 3490, recordUrl, recordHeaders, recordUserAgent);
             proxyServer.running = true;
             new Thread(proxyServer).start();

@@ -2,9 +2,11 @@ package com.pelnovio.free.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import app.cast.HttpFileServer;
 import app.cast.LocalHttp;
@@ -47,6 +49,14 @@ public class LocalMediaServiceTest {
 
             assertEquals(500, LocalHttp.request(3489, "GET", path, "Range: bytes=9000-10000").status);
             assertEquals(273, LocalHttp.request(3489, "GET", "/crossdomain.xml").body.length);
+
+            // A second start (another file cast) replaces the server and lets go of the first lock.
+            HttpFileServer firstServer = service.get().webServer;
+            WifiManager.WifiLock firstLock = service.get().wifiLock;
+            service.startCommand(0, 2);
+            assertFalse(firstServer.running);
+            assertFalse(firstLock.isHeld());
+            assertArrayEquals(data, retry(path).body);
         } finally {
             service.destroy();
         }
