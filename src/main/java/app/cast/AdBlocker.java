@@ -19,26 +19,27 @@ import java.util.Locale;
 public class AdBlocker {
 
     /**
-     * Shared by every AdBlocker. It is filled once from the asset file and sorted, because
-     * isBlocked relies on binary search.
+     * Shared by every AdBlocker. A loader fills its own list from the asset file and sorts it,
+     * because isBlocked relies on binary search, and only then puts it here.
      */
-    public static List<String> blockedHosts = new ArrayList<>();
+    public static volatile List<String> blockedHosts = new ArrayList<>();
 
     public AdBlocker(Context context) {
         // Loading runs on a background thread and only while the list is empty.
         if (blockedHosts.isEmpty()) {
             new Thread(() -> {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")))) {
+                    List<String> hosts = new ArrayList<>();
                     int count = 0;
                     String host;
                     while ((host = reader.readLine()) != null) {
                         if (count == 0) {
                             count++;
                         }
-                        blockedHosts.add(host.toLowerCase(Locale.getDefault()));
+                        hosts.add(host.toLowerCase(Locale.getDefault()));
                     }
-                    Collections.sort(blockedHosts);
+                    Collections.sort(hosts);
+                    blockedHosts = hosts;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

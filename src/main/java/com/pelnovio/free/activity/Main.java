@@ -148,6 +148,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -287,7 +288,8 @@ public class Main extends AppCompatActivity {
     public int marketRedirects = 0;
     public String referer;
     public boolean drawerIndicatorEnabled = true;
-    public List<MediaInfo> mediaList = new ArrayList<>();
+    /** Filled by the probe threads and read by the UI, so every use goes through its lock. */
+    public List<MediaInfo> mediaList = Collections.synchronizedList(new ArrayList<>());
     public AdBlocker adBlocker;
     public int sdkVersion;
     public boolean touching = false;
@@ -298,7 +300,7 @@ public class Main extends AppCompatActivity {
 
     public boolean marketAvailable = false;
     public List<SuggestionItem> suggestions = new ArrayList<>();
-    public List<String> queuedUrls = new ArrayList<>();
+    public List<String> queuedUrls = Collections.synchronizedList(new ArrayList<>());
     public List<MediaEntry2> subtitles = new ArrayList<>();
     public List<String> subtitleUrls = new ArrayList<>();
 
@@ -694,7 +696,11 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    public final void queueMediaExtraction(String url, Map<String, String> headers, String userAgent, String quality) {
+    /**
+     * Synchronized, as the intercept and probe threads queue at once and the check and the add must
+     * be one step.
+     */
+    public final synchronized void queueMediaExtraction(String url, Map<String, String> headers, String userAgent, String quality) {
         url = UrlUtils.normalizeUrl(url);
         if (!queuedUrls.contains(url)) {
             queuedUrls.add(url);
@@ -975,16 +981,18 @@ public class Main extends AppCompatActivity {
                         mediaList.add(0, new MediaInfo(title, url, cookie, userAgent, "Auto", long_value, mediaType, dateTime));
                     } else if (variant_nb == 0) {
                         boolean parseEntry = false;
-                        for (MediaInfo mediaItem : mediaList) {
-                            if (mediaItem.url.equals(url)) {
-                                if (!quality.equals("")) {
-                                    mediaItem.quality = quality;
+                        synchronized (mediaList) {
+                            for (MediaInfo mediaItem : mediaList) {
+                                if (mediaItem.url.equals(url)) {
+                                    if (!quality.equals("")) {
+                                        mediaItem.quality = quality;
+                                    }
+                                    parseEntry = true;
                                 }
-                                parseEntry = true;
                             }
-                        }
-                        if (!parseEntry) {
-                            mediaList.add(0, new MediaInfo(title, url, cookie, userAgent, quality, long_value, mediaType, dateTime));
+                            if (!parseEntry) {
+                                mediaList.add(0, new MediaInfo(title, url, cookie, userAgent, quality, long_value, mediaType, dateTime));
+                            }
                         }
                     }
                 }
@@ -1911,7 +1919,8 @@ public class Main extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // A secure page may show insecure media and images, but not run insecure scripts or frames.
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         if (sdkVersion >= 19) {
             webView.getSettings().setAppCacheEnabled(true);
             webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
@@ -1921,8 +1930,9 @@ public class Main extends AppCompatActivity {
         }
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            // A local page's scripts may read neither other files nor other origins.
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setAllowContentAccess(true);
@@ -2069,10 +2079,17 @@ public class Main extends AppCompatActivity {
         // Clear stuff
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.WebBrowserClearData");
-        registerReceiver(clearDataReceiver, filter);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(getPackageName() + ".receiver.WebBrowserGo");
-        registerReceiver(webUrlReceiver, filter2);
+        // Only the app's own screens send these, so other apps cannot reach them. Android 8 is the
+        // first with flags here, and Android 13 the first to act on this one.
+        if (sdkVersion >= Build.VERSION_CODES.O) {
+            registerReceiver(clearDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(webUrlReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(clearDataReceiver, filter);
+            registerReceiver(webUrlReceiver, filter2);
+        }
 
         // Navigation bar
         final LinearLayout navLayout = findViewById(R.id.nav_Layout);

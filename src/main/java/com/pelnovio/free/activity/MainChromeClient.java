@@ -1,5 +1,6 @@
 package com.pelnovio.free.activity;
 
+import android.net.Uri;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,6 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelnovio.free.R;
 
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,7 +79,8 @@ public class MainChromeClient extends Main.FullscreenChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         try {
-            URL mUrl = new URL(url);
+            // A blank, data or blob page has no host, and its dialog has no title.
+            Uri mUrl = Uri.parse(url);
 
             // The title is the page's host. The dialog cannot be cancelled, so the JsResult is
             // completed only through OK.
@@ -101,7 +102,8 @@ public class MainChromeClient extends Main.FullscreenChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         try {
-            URL mUrl = new URL(url);
+            // A blank, data or blob page has no host, and its dialog has no title.
+            Uri mUrl = Uri.parse(url);
 
             new AlertDialog.Builder(mainActivity)
                     .setTitle(mUrl.getHost())
@@ -110,6 +112,7 @@ public class MainChromeClient extends Main.FullscreenChromeClient {
                             (dialog, which) -> result.confirm())
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> result.cancel())
+                    .setOnCancelListener(dialog -> result.cancel())
                     .create().show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,9 +151,14 @@ public class Splash extends Activity {
                     int port = intent.getData().getPort();
                     String path = intent.getData().getEncodedPath();
                     String query = intent.getData().getEncodedQuery();
+                    String userInfo = intent.getData().getEncodedUserInfo();
+                    String fragment = intent.getData().getEncodedFragment();
 
                     if (scheme != null && !scheme.equals("")) {
                         homeUrl = scheme + "://";
+                    }
+                    if (userInfo != null && !userInfo.equals("")) {
+                        homeUrl = homeUrl + userInfo + "@";
                     }
                     if (host != null && !host.equals("")) {
                         homeUrl = homeUrl + host;
@@ -166,6 +171,9 @@ public class Splash extends Activity {
                     }
                     if (query != null && !query.equals("")) {
                         homeUrl = homeUrl + "?" + query;
+                    }
+                    if (fragment != null && !fragment.equals("")) {
+                        homeUrl = homeUrl + "#" + fragment;
                     }
                 } else {
                     String StrUrl = intent.getStringExtra(Intent.EXTRA_TEXT);

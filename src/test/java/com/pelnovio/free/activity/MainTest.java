@@ -14,9 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -30,7 +34,10 @@ import com.pelnovio.free.service.FileDownloadService;
 import app.cast.LocalHttp;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -39,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowJsResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -195,6 +205,45 @@ public class MainTest {
         Intent service;
         do { service = shadowOf(main).getNextStartedService(); } while (service != null && !CastCommunicationService.class.getName().equals(service.getComponent().getClassName()));
         assertNotNull(service);
+    }
+
+    @Test
+    public void localPagesAndInsecureScriptsAreHeldBackAndOnlyTheAppReachesTheBrowser() throws Exception {
+        Main main = start("https://start.test/");
+        WebSettings settings = main.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(action(main, "WebBrowserGo")) || receiver.intentFilter.hasAction(action(main, "WebBrowserClearData"))) {
+                if ((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0) notExported++;
+            }
+        }
+        assertEquals(2, notExported);
+        main.sendBroadcast(new Intent(action(main, "WebBrowserGo")).putExtra("WebUrl", "https://bookmark.test/"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("https://bookmark.test/", shadowOf(main.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageWithoutAHostStillGetsItsAlertAndConfirmAnswered() throws Exception {
+        Main main = start("https://start.test/");
+        WebChromeClient chrome = shadowOf(main.webView).getWebChromeClient();
+        List<Boolean> answers = new ArrayList<>();
+
+        assertTrue(chrome.onJsAlert(main.webView, "about:blank", "Saved", new JsResult(result -> answers.add(result.getResult()))));
+        assertEquals("Saved", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(true), answers);
+
+        JsResult confirm = new JsResult(result -> answers.add(result.getResult()));
+        chrome.onJsConfirm(main.webView, "blob:https://start.test/1234", "Leave?", confirm);
+        assertEquals("Leave?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        dialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
     }
 
     static ListView findList(android.view.View view) {

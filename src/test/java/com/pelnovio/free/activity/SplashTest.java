@@ -50,9 +50,9 @@ public class SplashTest {
     public void anIncomingLinkOrSharedTextIsTheStartPage() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("DB", Context.MODE_PRIVATE).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.license_agreement_LastUpdate), true).commit();
-        Splash link = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://video.test:8443/watch?v=rock%26roll%20live"))).setup().get();
+        Splash link = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://fan@video.test:8443/watch?v=rock%26roll%20live#t=1m30s"))).setup().get();
         waitFor(link::isFinishing);
-        assertEquals("https://video.test:8443/watch?v=rock%26roll%20live", shadowOf(link).getNextStartedActivity().getStringExtra("WebUrl"));
+        assertEquals("https://fan@video.test:8443/watch?v=rock%26roll%20live#t=1m30s", shadowOf(link).getNextStartedActivity().getStringExtra("WebUrl"));
 
         Splash shared = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "look at this https://clips.test/a?b=c nice")).setup().get();
         waitFor(shared::isFinishing);
