@@ -160,7 +160,7 @@ public class MediaCaster {
                 } else if (path.toLowerCase(Locale.ENGLISH).endsWith(".png")) {
                     mimeType = UrlUtils.getMimeType("png");
                 } else if (path.toLowerCase(Locale.ENGLISH).endsWith(".m3u8") || (mediaType != null && mediaType.equals("m3u8"))) {
-                    mimeType = "video/m3u8";
+                    mimeType = UrlUtils.getMimeType("m3u8");
                 } else if (path.toLowerCase(Locale.ENGLISH).endsWith(".mpd") || (mediaType != null && mediaType.equals("mpd"))) {
                     mimeType = UrlUtils.getMimeType("mpd");
                 } else if (path.toLowerCase(Locale.ENGLISH).endsWith(".ts") || (mediaType != null && mediaType.equals("ts"))) {

@@ -125,4 +125,15 @@ public class MediaCasterTest {
         assertEquals("http://" + UrlUtils.getLocalIpAddress() + ":3491/stream.mpeg", tv.media.getUrl());
         assertEquals("video/mp2t", tv.media.getMimeType());
     }
+
+    @Test
+    public void castsAnHlsPlaylistAsHlsToADeviceThatPlaysIt() {
+        ConnectableDevice tv = new ConnectableDevice("tv4", "Kitchen", "Chromecast");
+        AppCompatActivity activity = activityWith(tv);
+
+        MediaCaster.startCast(activity, "Live", "Pelnovio", "", "http://127.0.0.1:1/live/index.m3u8", "m3u8", null, null, null, false, false, 0);
+        settle();
+
+        assertEquals("application/x-mpegURL", tv.media.getMimeType());
+    }
 }

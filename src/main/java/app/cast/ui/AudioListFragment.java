@@ -174,6 +174,8 @@ public class AudioListFragment extends Fragment {
                 String[] projection = { MediaStore.Audio.Media.DATA };
                 Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
+                // A view made again (back stack, reload) lists the media again from the start.
+                audioItems.clear();
                 Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {

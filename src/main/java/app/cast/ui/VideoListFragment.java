@@ -209,6 +209,8 @@ public class VideoListFragment extends Fragment {
                 String[] projection = { MediaStore.Video.Media.DATA };
                 Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
+                // A view made again (back stack, reload) lists the media again from the start.
+                videoItems.clear();
                 Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {

@@ -440,10 +440,10 @@ public class PlaybackController extends AppCompatActivity {
                 pbc.positionSeconds = position;
                 if (duration > 0) {
                     pbc.positionBar.setMax(duration);
-                    // The position wraps around the duration. For example, position 130 with
-                    // duration 120 shows 10. With transcoding, start 600 plus reported 15 gives
-                    // 615, which is then wrapped the same way.
-                    position = (position % duration);
+                    // The position stops at the duration. For example, position 130 with duration
+                    // 120 shows 120. With transcoding, start 600 plus reported 15 gives 615, which
+                    // is held at the duration the same way.
+                    position = Math.min(position, duration);
                     // While the user drags, the bar and the texts are left alone so the poll does
                     // not jump the thumb back.
                     if (!pbc.isSeeking) {

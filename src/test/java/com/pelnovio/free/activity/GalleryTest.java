@@ -5,14 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import app.cast.UrlUtils;
 import app.cast.ui.FileListFragment;
+import app.cast.ui.VideoListFragment;
 
 import b.d.b.c.i.a.bn;
 
@@ -76,5 +83,35 @@ public class GalleryTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("http://" + UrlUtils.getLocalIpAddress() + ":3489" + movie.getAbsolutePath(), tv.media.getUrl());
         assertTrue(tv.media.getImages().get(0).getUrl().endsWith(".jpg"));
+    }
+
+    /** The media store as the device's scanner fills it: one file in each table. */
+    public static class MediaStoreWithOneFile extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"/sdcard/Movies/trip.mp4"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void theVideoListHoldsEachFileOnceWhenItsViewIsMadeAgain() {
+        initImageLoader();
+        Robolectric.buildContentProvider(MediaStoreWithOneFile.class).create(MediaStore.AUTHORITY);
+        Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+        VideoListFragment videos = null;
+        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoListFragment) videos = (VideoListFragment) fragment;
+        }
+        assertEquals(1, videos.videoItems.size());
+
+        gallery.getSupportFragmentManager().beginTransaction().detach(videos).commitNow();
+        gallery.getSupportFragmentManager().beginTransaction().attach(videos).commitNow();
+        assertEquals(1, videos.videoItems.size());
     }
 }
