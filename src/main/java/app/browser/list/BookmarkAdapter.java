@@ -155,16 +155,15 @@ public class BookmarkAdapter extends DragItemAdapter<Pair<Long, String>, Bookmar
                 // with it; a match at bookmark 3 keeps items.get(3).
                 int i = -1;
                 String lowerCaseQuery = query.toString().toLowerCase();
-                // This walks the current bookmarks, not allBookmarks, so each new query narrows
-                // the last result unless an empty query or resetFilter restores the full list
-                // first.
-                for (final BookmarkItem bookmark : BookmarkAdapter.this.bookmarks) {
+                // This walks allBookmarks, not the current bookmarks, so a shorter query finds
+                // again what a longer one left out.
+                for (final BookmarkItem bookmark : BookmarkAdapter.this.allBookmarks) {
                     i++;
                     // A null name, description or url throws here.
                     if (bookmark.name.toLowerCase().contains(lowerCaseQuery) ||
                             bookmark.description.toLowerCase().contains(lowerCaseQuery) ||
                             bookmark.url.toLowerCase().contains(lowerCaseQuery)) {
-                        filteredItems.add(BookmarkAdapter.this.items.get(i));
+                        filteredItems.add(BookmarkAdapter.this.allItems.get(i));
                         filteredBookmarks.add(bookmark);
                     }
                 }

@@ -135,7 +135,7 @@ public class GalleryFileAdapter extends BaseAdapter {
 
     /**
      * Looks up or builds a cached thumbnail off the main thread, then shows it in the logo of the
-     * holder captured at bind time.
+     * holder captured at bind time, if that row still shows the file.
      */
     public static class GalleryThumbnailTask extends AsyncTask<Void, Void, Object> {
 
@@ -168,7 +168,8 @@ public class GalleryFileAdapter extends BaseAdapter {
         @Override
         public void onPostExecute(Object obj) {
             super.onPostExecute(obj);
-            if (!obj.equals("")) {
+            // A row recycled for another file meanwhile keeps that file's icon.
+            if (!obj.equals("") && this.holder.url.getText().toString().equals(this.file.url)) {
                 ImageLoader.getInstance().displayImage("file://" + obj, this.holder.logo, this.options);
             }
         }

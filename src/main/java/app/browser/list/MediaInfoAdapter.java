@@ -66,9 +66,8 @@ public class MediaInfoAdapter extends BaseAdapter {
             holder.dateView.setText(item.dateTime);
             holder.nameView.setText(item.name);
             holder.urlView.setText(item.url);
-            // With null headers the text is not set, so a recycled row keeps its previous headers.
-            if (item.headers != null)
-                holder.headersView.setText(item.headers);
+            // Null headers clear the text, so a recycled row shows none of its previous headers.
+            holder.headersView.setText(item.headers != null ? item.headers : "");
             holder.userAgentView.setText(item.userAgent);
             // An empty quality clears the text and hides the view, so nothing stale shows from a
             // recycled row.

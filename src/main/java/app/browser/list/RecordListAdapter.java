@@ -103,15 +103,15 @@ public class RecordListAdapter extends BaseAdapter {
         }
 
         /**
-         * Case-insensitive substring match on name only. It searches the rows currently shown, and
-         * a null or empty query returns allRecords.
+         * Case-insensitive substring match on name only. It searches allRecords, and a null or
+         * empty query returns them all.
          */
         public FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
                 List<RecordItem> listFound = new ArrayList<RecordItem>();
                 String string = constraint.toString().toLowerCase();
-                for (RecordItem item : RecordListAdapter.this.filteredRecords) {
+                for (RecordItem item : RecordListAdapter.this.allRecords) {
                     if (item.name.toLowerCase().contains(string)) {
                         listFound.add(item);
                     }

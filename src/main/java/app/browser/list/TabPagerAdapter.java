@@ -15,7 +15,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public int pageCount;
 
     public TabPagerAdapter(FragmentManager fm, int pageCount) {
-        super(fm, pageCount);
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.pageCount = pageCount;
     }
 

@@ -161,13 +161,14 @@ public class WebHistoryAdapter extends DragItemAdapter {
                 String string = constraint.toString().toLowerCase();
                 // Starts at -1 so the first increment gives index 0.
                 int count = -1;
-                // Keep the drag list entries aligned with the matching items
-                for (WebHistoryItem _item : items) {
+                // Keep the drag list entries aligned with the matching items. The whole list is
+                // searched, so a shorter query finds again what a longer one left out.
+                for (WebHistoryItem _item : originalItems) {
                     count++;
                     if (_item.name.toLowerCase().contains(string) ||
                             _item.description.toLowerCase().contains(string) ||
                             _item.url.toLowerCase().contains(string)) {
-                        fitems.add(itemList.get(count));
+                        fitems.add(originalItemList.get(count));
                         fSongItems.add(_item);
                     }
                 }

@@ -53,7 +53,7 @@ public class BatteryOptimization extends AppIntro {
 
 		addSlide(AppIntroFragment.newInstance(getString(R.string.batteryoptimizations_Step3_Title), "NORMAL",
 			getString(R.string.batteryoptimizations_Step3_Message), "NORMAL",
-			R.drawable.bo_step2,
+			R.drawable.bo_step3,
 			ContextCompat.getColor(this, R.color.colorPrimaryDark),
 			ContextCompat.getColor(this, R.color.colorWhite),
 			ContextCompat.getColor(this, R.color.colorWhite))

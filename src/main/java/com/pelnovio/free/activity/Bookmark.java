@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -164,8 +165,11 @@ public class Bookmark extends AppCompatActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(getPackageName() + ".receiver.Bookmark");
 		// The receiver listens only for this package's own action and is not exported. It receives
-		// the row click events.
-		registerReceiver(clickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		// the row click events. Android 8 is the first with flags here.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			registerReceiver(clickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(clickReceiver, intentFilter);
 
 // SharedPreferences에서 가져온 JSONArray String을 북마크 리스트로 변환
 		try {
@@ -523,10 +527,12 @@ public class Bookmark extends AppCompatActivity {
 	
 	public final void saveBookmarks() {
 		// Building the JSON and writing the preferences run off the UI thread. The keys written
-		// here must match the keys onCreate reads.
+		// here must match the keys onCreate reads. The thread writes a copy, as the list changes
+		// on the UI thread meanwhile.
+		List<BookmarkItem> saved = new ArrayList<>(bookmarks);
 		new Thread(() -> {
 			JSONArray jsonArray = new JSONArray();
-			for (BookmarkItem item : bookmarks) {
+			for (BookmarkItem item : saved) {
 				try {
 					JSONObject bookmarkData = new JSONObject();
 					bookmarkData.put("BookmarkNo", item.getNumber());

@@ -169,11 +169,12 @@ public class MediaHistory extends AppCompatActivity {
 
 
     public final void saveHistory() {
-
+        // The thread writes a copy, as the list changes on the UI thread meanwhile.
+        List<MediaEntry> saved = new ArrayList<>(items);
         new Thread(() -> {
             JSONArray jsonItems = new JSONArray();
 
-            for (MediaEntry item : items) {
+            for (MediaEntry item : saved) {
                 try {
                     JSONObject jsonItem = new JSONObject();
                     jsonItem.put("MediaHistoryNo", item.getId());

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -168,10 +169,14 @@ public class WebHistory extends AppCompatActivity
         WebHistoryListJsonData = HistoryListJsonData;
 
         // Row clicks arrive as app-local broadcasts with this package-prefixed action.
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending them.
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending them; Android 8 is the first with
+        // flags here.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".receiver.WebHistory");
-        registerReceiver(onItemClick, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            registerReceiver(onItemClick, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(onItemClick, intentFilter);
 
         // Both lists are cleared first so they refill in step. If an entry lacks a key, parsing
         // stops there and only the entries before it are kept.
@@ -373,14 +378,16 @@ public class WebHistory extends AppCompatActivity
     }
 
     /**
-     * Serialises mImageList on a new thread and stores it under the same key onCreate reads. An
-     * item that fails to serialise is skipped, and the rest are still saved.
+     * Serialises a copy of mImageList on a new thread, as the list changes on the UI thread
+     * meanwhile, and stores it under the same key onCreate reads. An item that fails to serialise
+     * is skipped, and the rest are still saved.
      */
     public final void saveHistory()
     {
+        List<WebHistoryItem> saved = new ArrayList<>(mImageList);
         new Thread(() -> {
             JSONArray json = new JSONArray();
-            for (WebHistoryItem item : mImageList)
+            for (WebHistoryItem item : saved)
             {
                 try {
                     JSONObject history = new JSONObject();

@@ -20,10 +20,12 @@ import com.pelnovio.free.R;
 import com.woxthebox.draglistview.DragListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
@@ -88,5 +90,14 @@ public class BookmarkTest {
         assertTrue(screen.isFinishing());
         assertEquals(2, saved(screen).length());
         assertTrue(db.contains("BookmarkListJsonData"));
+    }
+
+    @Test
+    public void aShorterSearchFindsAgainWhatALongerOneLeftOut() throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < 3; i++) list.put(new JSONObject().put("BookmarkNo", "n" + i).put("BookmarkName", "Page " + i).put("Description", "d").put("BookmarkDate", "01 January 2026").put("WebUrl", "https://site.test/" + i));
+        RuntimeEnvironment.getApplication().getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putString("BookmarkListJsonData", list.toString()).commit();
+        Bookmark screen = Robolectric.buildActivity(Bookmark.class).setup().get();
+        HistoryTest.narrowThenWiden(screen.adapter.getFilter(), screen.adapter::getItemCount);
     }
 }

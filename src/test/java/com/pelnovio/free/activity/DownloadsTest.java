@@ -52,6 +52,11 @@ public class DownloadsTest {
 
         ((SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_Search).getActionView()).setQuery("Beta", false);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        screen.adapter.filter.filter("a");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+        screen.adapter.filter.filter("Beta");
+        waitFor(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         assertEquals("Beta", dialogTitle());
         chooseItem(0);

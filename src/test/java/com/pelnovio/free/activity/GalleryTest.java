@@ -2,6 +2,7 @@ package com.pelnovio.free.activity;
 
 import static com.pelnovio.free.activity.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +28,7 @@ import b.d.b.c.i.a.bn;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.google.android.material.tabs.TabLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnovio.free.R;
 import com.pelnovio.free.playertype.MainPlayer;
 import com.pelnovio.free.service.CastCommunicationService;
@@ -83,6 +87,13 @@ public class GalleryTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("http://" + UrlUtils.getLocalIpAddress() + ":3489" + movie.getAbsolutePath(), tv.media.getUrl());
         assertTrue(tv.media.getImages().get(0).getUrl().endsWith(".jpg"));
+
+        // A row reused for a folder before the movie's thumbnail is made keeps the folder's icon.
+        int folder = 0;
+        while (files.fileItems.get(folder).type.equals("File")) folder++;
+        View reused = list.getAdapter().getView(folder, list.getAdapter().getView(row, null, list), list);
+        waitFor(() -> false);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) reused.findViewById(R.id.FileLogo)));
     }
 
     /** The media store as the device's scanner fills it: one file in each table. */

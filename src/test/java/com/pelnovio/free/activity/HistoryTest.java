@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Filter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnovio.free.R;
 import com.woxthebox.draglistview.DragListView;
+
+import java.util.function.IntSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +58,26 @@ public class HistoryTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> { try { return saved(key).length() == 0; } catch (Exception e) { return false; } });
         assertEquals(0, saved(key).length());
+    }
+
+    /** A longer query, then a shorter one: the shorter finds again what the longer left out. */
+    static void narrowThenWiden(Filter filter, IntSupplier shown) throws Exception {
+        filter.filter("page 1");
+        waitFor(() -> shown.getAsInt() == 1);
+        assertEquals(1, shown.getAsInt());
+        filter.filter("page");
+        waitFor(() -> shown.getAsInt() == 3);
+        assertEquals(3, shown.getAsInt());
+    }
+
+    @Test
+    public void aShorterSearchInEitherHistoryFindsAgainWhatALongerOneLeftOut() throws Exception {
+        seed("WebHistoryListJsonData", "WebHistory");
+        WebHistory web = Robolectric.buildActivity(WebHistory.class).setup().get();
+        narrowThenWiden(web.adapter.getFilter(), web.adapter::getItemCount);
+        seed("MediaHistoryListJsonData", "MediaHistory");
+        MediaHistory media = Robolectric.buildActivity(MediaHistory.class).setup().get();
+        narrowThenWiden(media.adapter.getFilter(), media.adapter::getItemCount);
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.pelnovio.free.playertype.MainPlayer;
 import com.pelnovio.free.service.CastCommunicationService;
 import com.pelnovio.free.service.FileDownloadService;
 
+import app.browser.list.MediaInfo;
 import app.cast.LocalHttp;
 
 import java.time.Duration;
@@ -141,6 +142,17 @@ public class MainTest {
             }
         }
         origin.stop();
+    }
+
+    @Test
+    public void aMediaRowReusedForMediaWithoutHeadersShowsNone() throws Exception {
+        Main main = start("https://page.test/");
+        main.mediaList.add(new MediaInfo("a.mp4", "https://page.test/a.mp4", "{\"Cookie\":\"k=v\"}", "TestAgent/1.0", "", 10, null, "now"));
+        main.mediaList.add(new MediaInfo("b.mp4", "https://page.test/b.mp4", null, "TestAgent/1.0", "", 10, null, "now"));
+        main.findViewById(R.id.mediaListButton).performClick();
+        ListView links = dialog().findViewById(R.id.mediaLinks);
+        android.view.View row = links.getAdapter().getView(1, links.getAdapter().getView(0, null, links), links);
+        assertEquals("", ((TextView) row.findViewById(R.id.Headers)).getText().toString());
     }
 
     @Test
