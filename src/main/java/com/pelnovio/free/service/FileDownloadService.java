@@ -54,7 +54,7 @@ public class FileDownloadService extends Service {
     public NotificationCompat.Builder notificationBuilder;
     public Notification notification = null;
     public static ResultReceiver recordReceiver = null;
-    public boolean downloadComplete = false, stopRequested = false, thumbnailCreated = false;
+    public volatile boolean downloadComplete = false, stopRequested = false, thumbnailCreated = false;
     /**
      * progressBytes[0] is the number of bytes written so far. progressBytes[1] is the
      * Content-Length, or -1 when it is missing or unparsable.
@@ -227,6 +227,10 @@ public class FileDownloadService extends Service {
 
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             if (powerManager != null) {
+                // A second start lets go of the lock the first one took.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:FileDownloadServiceWakeLock");
                 // Timeout of 86400000 ms = 24 hours, so the lock lapses even if onDestroy never
                 // runs.
@@ -234,8 +238,8 @@ public class FileDownloadService extends Service {
             }
 
             final String sdCard = CryptoUtils.getStoragePath(this);
-            // Only a missing storage root shows the toast and stops. If creating a subfolder
-            // fails, no thread or timer is started.
+            // Only a missing storage root shows the toast. If creating a subfolder fails, no thread
+            // or timer is started, and the service stops as well.
             if (!sdCard.equals("error")) {
                 String recordsDir = CryptoUtils.createDirectory(sdCard, "Records");
                 if (!recordsDir.equals("error")) {
@@ -471,6 +475,12 @@ public class FileDownloadService extends Service {
                             }
                         }, 1000, 1000);
                     }
+                    else {
+                        stopService(new Intent(this, FileDownloadService.class));
+                    }
+                }
+                else {
+                    stopService(new Intent(this, FileDownloadService.class));
                 }
             }
             else {

@@ -75,7 +75,7 @@ public class HLSRecordService extends Service {
     public int nextWriteIndex = 10000;
     public int nextSegmentNo = 10000;
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public boolean thumbnailCreated = false;
 
     public static ResultReceiver progressReceiver;
@@ -206,6 +206,10 @@ public class HLSRecordService extends Service {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
             if (powerManager != null) {
+                // A second start lets go of the lock the first one took.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
                         "MyApp:HLSRecordServiceWakeLock"
@@ -253,7 +257,11 @@ public class HLSRecordService extends Service {
 
                         Thread thread = new Thread(this::pollPlaylist);
                         thread.start();
+                    } else {
+                        stopService(new Intent(this, HLSRecordService.class));
                     }
+                } else {
+                    stopService(new Intent(this, HLSRecordService.class));
                 }
             } else {
                 Toast.makeText(HLSRecordService.this, getString(R.string.recordservice_NoSdCard), Toast.LENGTH_LONG).show();
@@ -744,9 +752,9 @@ public class HLSRecordService extends Service {
                         ext_x_key = null;
                     }
 
-                    // A non-AES key line is cached as null, so it is parsed again for the next
-                    // segment.
-                    cachedKeyLine = ext_x_key;
+                    // A non-AES key line, or one whose key could not be fetched, is cached as null,
+                    // so it is parsed again for the next segment.
+                    cachedKeyLine = key != null ? ext_x_key : null;
                     aesIv = iv;
                     aesKey = key;
                 } else {

@@ -2,12 +2,14 @@ package com.pelnovio.free.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.ResultReceiver;
 
 import app.cast.LocalHttp;
@@ -69,6 +71,29 @@ public class FileDownloadServiceTest {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals("starting", broadcasts.get(0).getStringExtra("Status"));
         assertEquals("stopped", broadcasts.get(broadcasts.size() - 1).getStringExtra("Status"));
+        origin.stop();
+    }
+
+    @Test
+    public void aDownloadWithNoFolderForItStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        bn.M0(bn.w(app) + "/Records", "a file where the folder should be");
+        Intent intent = new Intent().putExtra("MediaNo", "n1").putExtra("MediaName", "My clip").putExtra("MediaUrl", "http://127.0.0.1:1/clip.mp4");
+        Robolectric.buildService(FileDownloadService.class, intent).create().startCommand(0, 1);
+        assertEquals(FileDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondDownloadLetsGoOfTheFirstOnesWakeLock() throws Exception {
+        LocalHttp.Origin origin = new LocalHttp.Origin();
+        origin.bodies.put("/media/a.mp4", LocalHttp.payload("a", 1000));
+        ServiceController<FileDownloadService> controller = Robolectric.buildService(FileDownloadService.class,
+                new Intent().putExtra("MediaName", "A").putExtra("MediaUrl", origin.url("/media/a.mp4"))).create().startCommand(0, 1);
+        PowerManager.WakeLock first = controller.get().wakeLock;
+        assertTrue(first.isHeld());
+        controller.withIntent(new Intent().putExtra("MediaName", "B").putExtra("MediaUrl", origin.url("/media/a.mp4"))).startCommand(0, 2);
+        assertFalse(first.isHeld());
+        controller.destroy();
         origin.stop();
     }
 }

@@ -61,6 +61,27 @@ public class HLSRecordServiceTest {
     }
 
     @Test
+    public void aKeyThatFailedOnceIsFetchedAgainForTheNextSegment() throws Exception {
+        byte[] key = LocalHttp.payload("key", 16);
+        byte[] plain1 = LocalHttp.payload("second", 900);
+        LocalHttp.Origin origin = new LocalHttp.Origin();
+        origin.bodies.put("/live/index.m3u8", LocalHttp.bytes("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:20\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"/keys/k1\"\n#EXTINF:4.0,\ns0.ts\n#EXTINF:3.0,\ns1.ts\n#EXT-X-ENDLIST\n"));
+        origin.bodies.put("/keys/k1", key);
+        origin.failures.put("/keys/k1", 1);
+        origin.bodies.put("/live/s0.ts", LocalHttp.encrypt(key, LocalHttp.sequenceIv(20), LocalHttp.payload("first", 600)));
+        origin.bodies.put("/live/s1.ts", LocalHttp.encrypt(key, LocalHttp.sequenceIv(21), plain1));
+        Intent intent = new Intent().putExtra("MediaNo", "n4").putExtra("MediaName", "Live").putExtra("MediaUrl", origin.url("/live/index.m3u8"));
+        ServiceController<HLSRecordService> controller = Robolectric.buildService(HLSRecordService.class, intent).create().startCommand(0, 1);
+        HLSRecordService service = controller.get();
+        for (int i = 0; i < 100 && service.nextWriteIndex < 10002; i++) Thread.sleep(100);
+        controller.destroy();
+
+        assertArrayEquals(plain1, Files.readAllBytes(new File(service.recordDir, "media_10001.ts").toPath()));
+        origin.stop();
+    }
+
+    @Test
     public void aPlaylistThatAnswers404EndsTheRecordingReportsCodeZeroAndLeavesNoFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalHttp.Origin origin = new LocalHttp.Origin();
