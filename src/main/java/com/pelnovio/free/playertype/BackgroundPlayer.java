@@ -259,6 +259,16 @@ public class BackgroundPlayer extends Service
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
+            // A second start replaces the player, so the first one and its subscription are let go
+            // of.
+            if (exoPlayer != null)
+            {
+                isPlayerReady = false;
+                exoPlayer.release();
+            }
+            if (playStateSubscription != null)
+                playStateSubscription.unsubscribe();
+
             exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
 
             Player.EventListener eventListener = new Player.EventListener() {
@@ -373,11 +383,12 @@ public class BackgroundPlayer extends Service
                                     }
                                     else
                                     {
-                                        // The player is only used from the thread that made it.
+                                        // The player is only used from the thread that made it, and
+                                        // only while onDestroy has not released it.
                                         if (isPlayerReady)
                                         {
                                             new Handler(Looper.getMainLooper()).post(() -> {
-                                                if (exoPlayer.getPlayWhenReady())
+                                                if (isPlayerReady && exoPlayer.getPlayWhenReady())
                                                     exoPlayer.setPlayWhenReady(false);
                                             });
                                         }
@@ -405,7 +416,10 @@ public class BackgroundPlayer extends Service
                 {
                     StreamMetadata parseUtils = new StreamMetadata(mediaUrl);
 
-                    // Runs at once, then every 10000 ms, until onDestroy cancels urlTimer.
+                    // Runs at once, then every 10000 ms, until onDestroy cancels urlTimer. A failed
+                    // refresh drops the timer, so a later start makes a new one.
+                    if (urlTimer == null)
+                        urlTimer = new Timer();
                     urlTimer.schedule(new PlaybackNotifyTask(BackgroundPlayer.this, parseUtils), 0, 10000);
                 }
             }

@@ -501,7 +501,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             case Configuration.ORIENTATION_LANDSCAPE:
                 return false;
             default:
-                return false;
+                // Square or undefined keeps the system bars, as portrait does.
+                return true;
         }
     }
 

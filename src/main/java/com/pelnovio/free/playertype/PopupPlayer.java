@@ -175,6 +175,9 @@ public class PopupPlayer extends Service
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (layoutInflater != null)
             {
+                // A second start replaces the overlay and its player, so the first overlay goes.
+                if (popupView != null)
+                    windowManager.removeView(popupView);
                 popupView = layoutInflater.inflate(R.layout.popup_player, null);
 
                 //------------------CREATE WINDOW MANAGER AND LAYOUT PARAMS------------------
@@ -277,6 +280,8 @@ public class PopupPlayer extends Service
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
+                    if (exoPlayer != null)
+                        exoPlayer.release();
                     exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
 
                     Player.EventListener eventListener = new Player.EventListener() {

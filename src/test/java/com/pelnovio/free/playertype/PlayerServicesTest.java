@@ -1,10 +1,12 @@
 package com.pelnovio.free.playertype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,8 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b.d.b.c.i.a.bn;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.pelnovio.free.R;
 import com.pelnovio.free.fragment.BackgroundControllerFragment;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServicesTest {
@@ -46,6 +54,9 @@ public class PlayerServicesTest {
         Notification shown = shadowOf(popup.get()).getLastForegroundNotification();
         assertEquals("Clip", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("http://127.0.0.1:1/v/clip.mp4", popup.get().mediaUrl);
+        popup.startCommand(0, 2);
+        List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, overlays.stream().filter(view -> view.findViewById(R.id.closeButton) != null).count());
 
         app.sendBroadcast(new Intent(app.getPackageName() + ".receiver.PopupPlayerStop"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,5 +88,15 @@ public class PlayerServicesTest {
         player.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, bar.backgroundControllerRelativeLayout.getVisibility());
+    }
+
+    @Test
+    public void aSecondStartOfTheBackgroundPlayerLetsGoOfTheFirstPlayer() {
+        Intent intent = new Intent().putExtra("MediaName", "Radio").putExtra("MediaUrl", "http://127.0.0.1:1/radio").putExtra("AutoStart", "false");
+        ServiceController<BackgroundPlayer> player = Robolectric.buildService(BackgroundPlayer.class, intent).create().startCommand(0, 1);
+        SimpleExoPlayer first = BackgroundPlayer.getExoPlayer(player.get());
+        player.withIntent(new Intent(intent).putExtra("MediaName", "Jazz")).startCommand(0, 2);
+        assertTrue((Boolean) ReflectionHelpers.getField(first, "playerReleased"));
+        player.destroy();
     }
 }
