@@ -789,7 +789,7 @@ public class HlsProxyServer implements Runnable {
                 statusS = "Unknown";
                 break;
         }
-        out.print("HTTP/1.1 " + code + " " + statusS + "\r\n\r\n");
+        out.print("HTTP/1.1 " + code + " " + statusS + "\r\n");
         out.flush();
     }
 

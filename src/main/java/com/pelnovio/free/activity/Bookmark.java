@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -37,6 +36,8 @@ import app.shared.base.support.internal.util.CommonUtils;
 import app.browser.list.BookmarkAdapter;
 import app.browser.list.BookmarkItem;
 import app.browser.core.util.BrowserUtils;
+
+import b.d.b.c.i.a.bn;
 
 import com.pelnovio.free.R;
 import com.woxthebox.draglistview.DragItem;
@@ -165,11 +166,8 @@ public class Bookmark extends AppCompatActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(getPackageName() + ".receiver.Bookmark");
 		// The receiver listens only for this package's own action and is not exported. It receives
-		// the row click events. Android 8 is the first with flags here.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			registerReceiver(clickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(clickReceiver, intentFilter);
+		// the row click events.
+		bn.registerNotExported(this, clickReceiver, intentFilter);
 
 // SharedPreferences에서 가져온 JSONArray String을 북마크 리스트로 변환
 		try {

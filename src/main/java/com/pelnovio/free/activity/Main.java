@@ -2079,17 +2079,11 @@ public class Main extends AppCompatActivity {
         // Clear stuff
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.WebBrowserClearData");
+        // Only the app's own screens send these, so other apps cannot reach them.
+        bn.registerNotExported(this, clearDataReceiver, filter);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(getPackageName() + ".receiver.WebBrowserGo");
-        // Only the app's own screens send these, so other apps cannot reach them. Android 8 is the
-        // first with flags here, and Android 13 the first to act on this one.
-        if (sdkVersion >= Build.VERSION_CODES.O) {
-            registerReceiver(clearDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(webUrlReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(clearDataReceiver, filter);
-            registerReceiver(webUrlReceiver, filter2);
-        }
+        bn.registerNotExported(this, webUrlReceiver, filter2);
 
         // Navigation bar
         final LinearLayout navLayout = findViewById(R.id.nav_Layout);

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -169,14 +168,10 @@ public class WebHistory extends AppCompatActivity
         WebHistoryListJsonData = HistoryListJsonData;
 
         // Row clicks arrive as app-local broadcasts with this package-prefixed action.
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending them; Android 8 is the first with
-        // flags here.
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending them.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".receiver.WebHistory");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(onItemClick, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(onItemClick, intentFilter);
+        bn.registerNotExported(this, onItemClick, intentFilter);
 
         // Both lists are cleared first so they refill in step. If an entry lacks a key, parsing
         // stops there and only the entries before it are kept.

@@ -2,9 +2,11 @@ package b.d.b.c.i.a;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
@@ -262,6 +264,18 @@ public class bn {
             builder.setNegativeButton(negativeText, negative);
         }
         builder.show();
+    }
+
+    /**
+     * Registers a receiver that only the app's own broadcasts reach. Android 8 is the first with
+     * flags here, and Android 13 the first to act on this one.
+     */
+    public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /**
