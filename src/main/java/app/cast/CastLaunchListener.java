@@ -88,7 +88,7 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
                         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
                             friendlyName = CastCommunicationService.connectedDevice.getFriendlyName();
                         }
-                        final String post = new HttpClient().post(activity.getString(R.string.app_useragent_server) + "return.php?id=" + bn.P0(activity), null, null, null);
+                        final String post = new HttpClient().post(activity.getString(R.string.app_useragent_server) + "return.php?id=" + bn.getInstallId(activity), null, null, null);
                         // An "error" reply leaves the stored value unchanged and shows no
                         // completion toast; nor does an exception.
                         if (!post.equals("error")) {
@@ -96,8 +96,8 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
                             StringBuilder sb = new StringBuilder();
                             sb.append(str);
                             sb.append("-");
-                            // The key is "CastUserAgent-" followed by bn.u0 of the device name.
-                            sb.append(bn.u0(friendlyName));
+                            // The key is "CastUserAgent-" followed by bn.hash of the device name.
+                            sb.append(bn.hash(friendlyName));
                             edit.putString(sb.toString(), post);
                             edit.apply();
                             // Toasts must be shown from the UI thread.

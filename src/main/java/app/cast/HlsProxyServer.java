@@ -165,7 +165,7 @@ public class HlsProxyServer implements Runnable {
                 }
             }
         } else {
-            playlistContent = bn.K0(playlistUrl);
+            playlistContent = bn.readTextFile(playlistUrl);
         }
         int mediaSequence = 0;
         Pattern mediaSequencePattern = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
@@ -293,7 +293,7 @@ public class HlsProxyServer implements Runnable {
                 outputStream.print("X-Content-Type-Options: nosniff\r\n");
                 outputStream.print("X-XSS-Protection: 1; mode=block\r\n");
                 if (includeProp) {
-                    String subtitlePathString = bn.w(context);
+                    String subtitlePathString = bn.getStoragePath(context);
                     if (!subtitlePathString.equals("error")) {
                         File subtitlePathFileObject = new File(subtitlePathString + "/subtitle.srt");
                         if (subtitlePathFileObject.exists()) {
@@ -374,7 +374,7 @@ public class HlsProxyServer implements Runnable {
                         SEGMENT_PLAYLIST_LOOP:
                         while (currentIndex < lastSegmentIndex && running) {
                             String chunkUrlString = availableStreams.get(currentIndex).getThumbUrl();
-                            String chunkKey = bn.u0(chunkUrlString);
+                            String chunkKey = bn.hash(chunkUrlString);
                             if (writtenSegments.contains(chunkKey)) {
                                 currentIndex += 1;
                                 if(outputStream.checkError()) break HTTP_REQUEST;
@@ -411,7 +411,7 @@ public class HlsProxyServer implements Runnable {
                                     if (keyUriLocal != null) {
                                         if (this.keyUri != null && this.keyUri.equals(keyUriLocal)) {
                                             // Without an IV attribute each segment's IV is its own sequence number.
-                                            iv = !keyUriLocal.contains("IV=") && mediaSequenceLocal != null ? bn.V(String.format("%032x", mediaSequenceLocal)) : this.iv;
+                                            iv = !keyUriLocal.contains("IV=") && mediaSequenceLocal != null ? bn.hexToBytes(String.format("%032x", mediaSequenceLocal)) : this.iv;
                                             keyContent = this.key;
                                         } else {
                                             Pattern encryptionMethodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");
@@ -499,7 +499,7 @@ public class HlsProxyServer implements Runnable {
                                                     if (ivHeader.startsWith("0x")) {
                                                         ivHeader = ivHeader.replaceAll("^0x", "");
                                                     }
-                                                    iv = bn.V(ivHeader);
+                                                    iv = bn.hexToBytes(ivHeader);
                                                 } else if (mediaSequenceLocal != null) {
                                                     // without an IV attribute the media sequence number is the IV
                                                     String sequenceHex = Integer.toHexString(mediaSequenceLocal);
@@ -509,7 +509,7 @@ public class HlsProxyServer implements Runnable {
                                                         builder.append("0");
                                                     }
                                                     builder.append(sequenceHex);
-                                                    iv = bn.V(builder.toString());
+                                                    iv = bn.hexToBytes(builder.toString());
                                                 } else {
                                                     iv = new byte[16];
                                                 }
@@ -577,9 +577,9 @@ public class HlsProxyServer implements Runnable {
                                                 decodedBuffer = remaining > 0 ? Arrays.copyOfRange(aes, canProcess, canProcess + remaining) : new byte[0];
                                                 if (encodedBytes.length >= 16) {
                                                     if (contentLength == totalReadBytes) {
-                                                        decrypted = bn.B(keyContent, iv, encodedBytes, "AES/CBC/PKCS5PADDING");
+                                                        decrypted = bn.decrypt(keyContent, iv, encodedBytes, "AES/CBC/PKCS5PADDING");
                                                     } else {
-                                                        decrypted = bn.B(keyContent, iv, encodedBytes, "AES/CBC/NOPADDING");
+                                                        decrypted = bn.decrypt(keyContent, iv, encodedBytes, "AES/CBC/NOPADDING");
                                                     }
                                                     if (decrypted == null) {
                                                         break;

@@ -212,7 +212,7 @@ public class HttpFileServer implements Runnable {
                             ps.print("X-XSS-Protection: 1; mode=block\r\n");
 
                             if (captioninfo) {
-                                String git_path = bn.w(context);
+                                String git_path = bn.getStoragePath(context);
                                 // The "error" return is treated as no subtitle location being
                                 // available.
                                 if (!git_path.equals("error")) {

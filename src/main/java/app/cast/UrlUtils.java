@@ -221,11 +221,11 @@ public class UrlUtils {
                 .setView(list)
                 .setCancelable(false)
                 .setPositiveButton(R.string.consent_Personalized, (dialog, which) -> {
-                    consentInformation.l(ConsentStatus.PERSONALIZED, "programmatic");
+                    consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED, "programmatic");
                     onDone.handleMessage(Message.obtain());
                 })
                 .setNegativeButton(R.string.consent_NonPersonalized, (dialog, which) -> {
-                    consentInformation.l(ConsentStatus.NON_PERSONALIZED, "programmatic");
+                    consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED, "programmatic");
                     onDone.handleMessage(Message.obtain());
                 })
                 .show();
@@ -448,7 +448,7 @@ public class UrlUtils {
      * An ad request, non-personalised unless the user agreed to personalised ads.
      */
     public static b.d.b.c.a.e_2 buildAdRequest(Activity activity) {
-        return new b.d.b.c.a.e_2(ConsentInformation.e(activity).c() != ConsentStatus.PERSONALIZED);
+        return new b.d.b.c.a.e_2(ConsentInformation.getInstance(activity).getConsentStatus() != ConsentStatus.PERSONALIZED);
     }
 
     /**
@@ -456,7 +456,7 @@ public class UrlUtils {
      */
     public static void sendFeedback(SharedPreferences prefs, Context context, String feedback) {
         Map<String, String> form = new HashMap<>();
-        form.put("UserID", b.d.b.c.i.a.bn.P0(context));
+        form.put("UserID", b.d.b.c.i.a.bn.getInstallId(context));
         form.put("Feedback", feedback);
         form.put("AppName", context.getString(R.string.app_name));
         form.put("PackageName", context.getPackageName());

@@ -14,43 +14,43 @@ import java.io.File;
 public class CryptoUtils {
 
     public static String getSubtitleDirectory(Context context) {
-        return bn.w(context);
+        return bn.getStoragePath(context);
     }
 
     public static String hash(String text) {
-        return bn.u0(text);
+        return bn.hash(text);
     }
 
     public static byte[] hexToBytes(String hex) {
-        return bn.V(hex);
+        return bn.hexToBytes(hex);
     }
 
     public static byte[] decrypt(byte[] key, byte[] iv, byte[] data, String transformation) {
-        return bn.B(key, iv, data, transformation);
+        return bn.decrypt(key, iv, data, transformation);
     }
 
     public static String getStoragePath(Context context) {
-        return bn.w(context);
+        return bn.getStoragePath(context);
     }
 
     public static String createDirectory(String parent, String child) {
-        return bn.v0(parent, child);
+        return bn.createDirectory(parent, child);
     }
 
     public static void writeTextFile(String path, String text) {
-        bn.M0(path, text);
+        bn.writeTextFile(path, text);
     }
 
     public static boolean deleteDirectory(String path) {
-        return bn.C(path);
+        return bn.deleteDirectory(path);
     }
 
     public static void createThumbnail(String mediaPath, String jpgPath) {
-        bn.A(mediaPath, jpgPath);
+        bn.createThumbnail(mediaPath, jpgPath);
     }
 
     public static String formatFileSize(long bytes) {
-        return bn.A0(bytes);
+        return bn.formatFileSize(bytes);
     }
 
     public static boolean deleteFile(String path) {
@@ -58,6 +58,6 @@ public class CryptoUtils {
     }
 
     public static void showDialog(Activity activity, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
-        bn.e(activity, title, message, positiveText, positive, negativeText, negative);
+        bn.showDialog(activity, title, message, positiveText, positive, negativeText, negative);
     }
 }

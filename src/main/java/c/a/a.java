@@ -1,26 +1,28 @@
 package c.a;
 
+import javax.inject.Provider;
+
 /**
  * Caches the first result of the wrapped provider; c marks "not yet computed", so a null result is
  * cached too.
  */
-public final class a<T> implements e.a.a<T> {
+public final class a<T> implements Provider<T> {
     public static final Object c = new Object();
     /**
      * volatile lets the unlocked first read see a fully published value; the lock is taken only
      * while b is still c.
      */
     public volatile Object b = c;
-    public volatile e.a.a<T> a;
+    public volatile Provider<T> a;
 
-    public a(e.a.a<T> delegate) {
+    public a(Provider<T> delegate) {
         this.a = delegate;
     }
 
     /**
      * An instance of a is returned as is, so wrapping never doubles.
      */
-    public static <P extends e.a.a<T>, T> e.a.a<T> a(P delegate) {
+    public static <P extends Provider<T>, T> Provider<T> a(P delegate) {
         return delegate instanceof a ? delegate : new a<T>(delegate);
     }
 

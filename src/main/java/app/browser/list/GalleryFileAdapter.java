@@ -38,11 +38,11 @@ public class GalleryFileAdapter extends BaseAdapter {
         this.options = builder.build();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.files = files;
-        String path = bn.w(context);
+        String path = bn.getStoragePath(context);
         // If the lookup returns "error", cachePath stays null and only direct image loads happen.
         if (!path.equals("error")) {
             // Folder for cached thumbnails
-            this.cachePath = bn.v0(path, "Cache");
+            this.cachePath = bn.createDirectory(path, "Cache");
         }
     }
 
@@ -155,11 +155,11 @@ public class GalleryFileAdapter extends BaseAdapter {
         public Object doInBackground(Void... voids) {
             // The cache file name comes from url, so the same url always maps to the same .jpg
             // file.
-            String output = this.cachePath + "/" + bn.u0(this.file.url) + ".jpg";
+            String output = this.cachePath + "/" + bn.hash(this.file.url) + ".jpg";
             File thumbnail = new File(output);
             // Create the thumbnail only if it is not cached yet
             if (!thumbnail.exists()) {
-                bn.A(this.file.url, thumbnail.getAbsolutePath());
+                bn.createThumbnail(this.file.url, thumbnail.getAbsolutePath());
             }
             // The path is returned whether or not a file now exists there.
             return thumbnail.getAbsolutePath();

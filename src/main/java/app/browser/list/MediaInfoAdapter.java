@@ -80,7 +80,7 @@ public class MediaInfoAdapter extends BaseAdapter {
             }
             // A size of 0 is still shown; only negative values hide the view.
             if (item.size >= 0) {
-                holder.sizeView.setText(bn.A0(item.size));
+                holder.sizeView.setText(bn.formatFileSize(item.size));
                 holder.sizeView.setVisibility(View.VISIBLE);
             } else {
                 holder.sizeView.setText("");

@@ -40,11 +40,11 @@ public class VideoAdapter extends BaseAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.files = files;
         this.dark = dark;
-        String path = bn.w(context);
+        String path = bn.getStoragePath(context);
         // If the lookup returns "error", cachePath stays null and no thumbnail task starts.
         if(!path.equals("error")){
             // Folder for cached thumbnails
-            this.cachePath = bn.v0(path, "Cache");
+            this.cachePath = bn.createDirectory(path, "Cache");
         }
     }
 
@@ -146,11 +146,11 @@ public class VideoAdapter extends BaseAdapter {
         @Override
         public Object doInBackground(Void... params) {
             // The same url always gives the same file name, so later binds reuse the thumbnail.
-            String output = this.cachePath + "/" + bn.u0(this.item.url) + ".jpg";
+            String output = this.cachePath + "/" + bn.hash(this.item.url) + ".jpg";
             File thumbnail = new File(output);
             // Create the thumbnail only if it is not cached yet
             if (!thumbnail.exists()) {
-                bn.A(this.item.url, thumbnail.getAbsolutePath());
+                bn.createThumbnail(this.item.url, thumbnail.getAbsolutePath());
             }
             // The path is returned even when no thumbnail was written.
             return thumbnail.getAbsolutePath();

@@ -41,7 +41,7 @@ import java.util.List;
 /* Generate audio list */
 public class AudioListFragment extends Fragment {
     /**
-     * Empty when bn.w returns "error"; stays null if onCreateView ran without an activity.
+     * Empty when bn.getStoragePath returns "error"; stays null if onCreateView ran without an activity.
      */
     public String cachePath;
 
@@ -73,7 +73,7 @@ public class AudioListFragment extends Fragment {
             switch (item) {
                 case 0:
                     if (isCastConnected()) {
-                        if (!bn.a0(activity, LocalMediaService.class)) {
+                        if (!bn.isServiceRunning(activity, LocalMediaService.class)) {
                             Intent i = new Intent(activity, LocalMediaService.class);
                             // From API 26 a service started while the app may be in the background
                             // has to use startForegroundService.
@@ -100,7 +100,7 @@ public class AudioListFragment extends Fragment {
                         // dismissal are posted back to it.
                         new Thread(() -> {
                             //Get subtitle file list
-                            String totalSubtitleList = bn.E0(selectedFile.getParent());
+                            String totalSubtitleList = bn.listSubtitleFiles(selectedFile.getParent());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("SubtitleList", totalSubtitleList);
                             // apply() updates the in-memory preferences at once, so the cast
@@ -117,8 +117,8 @@ public class AudioListFragment extends Fragment {
 
                     break;
                 case 1:
-                    bn.b(activity, "backgroundplayer", "true",
-                            bn.u0(audioItems.get(position).url),
+                    bn.openMedia(activity, "backgroundplayer", "true",
+                            bn.hash(audioItems.get(position).url),
                             audioItems.get(position).name, audioItems.get(position).url, null, null, null);
 
                     break;
@@ -158,9 +158,9 @@ public class AudioListFragment extends Fragment {
             // rebuilt.
             audioAdapter = new AudioAdapter(activity, audioItems, sharedPreferences.getBoolean("UseDarkTheme", false));
 
-            String path = bn.w(activity);
+            String path = bn.getStoragePath(activity);
             if (!path.equals("error"))
-                cachePath = bn.v0(path, "Cache");
+                cachePath = bn.createDirectory(path, "Cache");
             else
                 cachePath = "";
 
@@ -182,7 +182,7 @@ public class AudioListFragment extends Fragment {
                         String selectedVideoPath = cursor.getString(0);
                         // Rows without a path are skipped.
                         if (selectedVideoPath != null) {
-                            String selectedTitle = bn.u0(selectedVideoPath);
+                            String selectedTitle = bn.hash(selectedVideoPath);
                             // The display name is the text after the last '/':
                             // "/sdcard/Music/a.mp3" gives "a.mp3", and a path without '/' is used
                             // whole.

@@ -42,7 +42,7 @@ import java.util.List;
 /* Generate file list */
 public class FileListFragment extends Fragment {
     /**
-     * Empty when bn.w returns "error"; stays null if onCreateView ran without an activity.
+     * Empty when bn.getStoragePath returns "error"; stays null if onCreateView ran without an activity.
      */
     public String cachePath;
 
@@ -114,7 +114,7 @@ public class FileListFragment extends Fragment {
                 .append(3489)
                 .append(cachePath)
                 .append("/")
-                .append(bn.u0(fileItems.get(position).url))
+                .append(bn.hash(fileItems.get(position).url))
                 .append(".jpg")
                 .toString();
 
@@ -134,8 +134,8 @@ public class FileListFragment extends Fragment {
                                   DialogInterface dialog, int item) {
             switch (item) {
                 case 0:
-                    bn.b(activity, "mainplayer", "true",
-                            bn.u0(fileItems.get(position).url),
+                    bn.openMedia(activity, "mainplayer", "true",
+                            bn.hash(fileItems.get(position).url),
                             fileItems.get(position).name, fileItems.get(position).url, null, null, null);
                     break;
                 case 1:
@@ -146,14 +146,14 @@ public class FileListFragment extends Fragment {
                         originalIntent.setDataAndType(Uri.parse(fileItems.get(position).url), "video/*");
                         startActivity(originalIntent);
                     } catch (Exception e) {
-                        bn.b(activity, "mainplayer", "true",
-                                bn.u0(fileItems.get(position).url),
+                        bn.openMedia(activity, "mainplayer", "true",
+                                bn.hash(fileItems.get(position).url),
                                 fileItems.get(position).name, fileItems.get(position).url, null, null, null);
                     }
                     break;
                 case 2:
                     if (isCastConnected()) {
-                        if (!bn.a0(activity, LocalMediaService.class)) {
+                        if (!bn.isServiceRunning(activity, LocalMediaService.class)) {
                             Intent i = new Intent(activity, LocalMediaService.class);
                             // From API 26 a service started while the app may be in the background
                             // has to use startForegroundService.
@@ -180,7 +180,7 @@ public class FileListFragment extends Fragment {
                         // dismissal are posted back to it.
                         new Thread(() -> {
                             //Get subtitle file list
-                            String totalSubtitleList = bn.E0(selectedFile.getParent());
+                            String totalSubtitleList = bn.listSubtitleFiles(selectedFile.getParent());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("SubtitleList", totalSubtitleList);
                             // apply() updates the in-memory preferences at once, so the cast
@@ -197,13 +197,13 @@ public class FileListFragment extends Fragment {
 
                     break;
                 case 3:
-                    bn.b(activity, "popupplayer", "true",
-                            bn.u0(fileItems.get(position).url),
+                    bn.openMedia(activity, "popupplayer", "true",
+                            bn.hash(fileItems.get(position).url),
                             fileItems.get(position).name, fileItems.get(position).url, null, null, null);
                     break;
                 case 4:
-                    bn.b(activity, "backgroundplayer", "true",
-                            bn.u0(fileItems.get(position).url),
+                    bn.openMedia(activity, "backgroundplayer", "true",
+                            bn.hash(fileItems.get(position).url),
                             fileItems.get(position).name, fileItems.get(position).url, null, null, null);
                     break;
                 default:
@@ -248,9 +248,9 @@ public class FileListFragment extends Fragment {
             // Created before loadDirectory below, which notifies it.
             fileAdapter = new GalleryFileAdapter(activity, fileItems);
 
-            String path = bn.w(activity);
+            String path = bn.getStoragePath(activity);
             if (!path.equals("error"))
-                cachePath = bn.v0(path, "Cache");
+                cachePath = bn.createDirectory(path, "Cache");
             else
                 cachePath = "";
 

@@ -42,7 +42,7 @@ import java.util.List;
 /* Generate video list */
 public class VideoListFragment extends Fragment {
     /**
-     * Empty when bn.w returns "error"; stays null if onCreateView ran without an activity.
+     * Empty when bn.getStoragePath returns "error"; stays null if onCreateView ran without an activity.
      */
     public String cachePath;
 
@@ -60,7 +60,7 @@ public class VideoListFragment extends Fragment {
                 .append(3489)
                 .append(cachePath)
                 .append("/")
-                .append(bn.u0(videoItems.get(position).url))
+                .append(bn.hash(videoItems.get(position).url))
                 .append(".jpg")
                 .toString();
 
@@ -80,8 +80,8 @@ public class VideoListFragment extends Fragment {
                                   DialogInterface dialog, int item) {
             switch (item) {
                 case 0:
-                    bn.b(activity, "mainplayer", "true",
-                            bn.u0(videoItems.get(position).url),
+                    bn.openMedia(activity, "mainplayer", "true",
+                            bn.hash(videoItems.get(position).url),
                             videoItems.get(position).name, videoItems.get(position).url, null, null, null);
 
                     break;
@@ -93,15 +93,15 @@ public class VideoListFragment extends Fragment {
                         originalIntent.setDataAndType(Uri.parse(videoItems.get(position).url), "video/*");
                         startActivity(originalIntent);
                     } catch (Exception e) {
-                        bn.b(activity, "mainplayer", "true",
-                                bn.u0(videoItems.get(position).url),
+                        bn.openMedia(activity, "mainplayer", "true",
+                                bn.hash(videoItems.get(position).url),
                                 videoItems.get(position).name, videoItems.get(position).url, null, null, null);
                     }
 
                     break;
                 case 2:
                     if (isCastConnected()) {
-                        if (!bn.a0(activity, LocalMediaService.class)) {
+                        if (!bn.isServiceRunning(activity, LocalMediaService.class)) {
                             Intent i = new Intent(activity, LocalMediaService.class);
                             // From API 26 a service started while the app may be in the background
                             // has to use startForegroundService.
@@ -128,7 +128,7 @@ public class VideoListFragment extends Fragment {
                         // dismissal are posted back to it.
                         new Thread(() -> {
                             //Get subtitle file list
-                            String totalSubtitleList = bn.E0(selectedFile.getParent());
+                            String totalSubtitleList = bn.listSubtitleFiles(selectedFile.getParent());
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("SubtitleList", totalSubtitleList);
                             // apply() updates the in-memory preferences at once, so the cast
@@ -145,13 +145,13 @@ public class VideoListFragment extends Fragment {
 
                     break;
                 case 3:
-                    bn.b(activity, "popupplayer", "true",
-                            bn.u0(videoItems.get(position).url),
+                    bn.openMedia(activity, "popupplayer", "true",
+                            bn.hash(videoItems.get(position).url),
                             videoItems.get(position).name, videoItems.get(position).url, null, null, null);
                     break;
                 case 4:
-                    bn.b(activity, "backgroundplayer", "true",
-                            bn.u0(videoItems.get(position).url),
+                    bn.openMedia(activity, "backgroundplayer", "true",
+                            bn.hash(videoItems.get(position).url),
                             videoItems.get(position).name, videoItems.get(position).url, null, null, null);
                     break;
                 default:
@@ -193,9 +193,9 @@ public class VideoListFragment extends Fragment {
             // rebuilt.
             videoAdapter = new VideoAdapter(activity, videoItems, sharedPreferences.getBoolean("UseDarkTheme", false));
 
-            String path = bn.w(activity);
+            String path = bn.getStoragePath(activity);
             if (!path.equals("error"))
-                cachePath = bn.v0(path, "Cache");
+                cachePath = bn.createDirectory(path, "Cache");
             else
                 cachePath = "";
 
@@ -217,7 +217,7 @@ public class VideoListFragment extends Fragment {
                         String selectedVideoPath = cursor.getString(0);
                         // Rows without a path are skipped.
                         if (selectedVideoPath != null) {
-                            String selectedTitle = bn.u0(selectedVideoPath);
+                            String selectedTitle = bn.hash(selectedVideoPath);
                             // The display name is the text after the last '/':
                             // "/sdcard/Movies/a.mp4" gives "a.mp4", and a path without '/' is used
                             // whole.

@@ -58,7 +58,7 @@ public class DurationCallback implements MediaControl.DurationListener
                 
                 if (!controller.isFinishing())
                 {
-                    bn.f
+                    bn.showNotice
                     (
                         controller,
                         controller.getString(R.string.app_name),

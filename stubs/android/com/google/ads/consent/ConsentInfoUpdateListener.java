@@ -1,11 +1,11 @@
 /*
  * Stand-in for the ads consent SDK (com.google.ads.consent), which the registry does not serve:
- * an ad service, not rebuilt. a = the consent status was updated, b = the update failed.
+ * an ad service, not rebuilt.
  */
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    void b(String reason);
+    void onFailedToUpdateConsentInfo(String reason);
 }

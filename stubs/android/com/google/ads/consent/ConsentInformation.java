@@ -22,34 +22,28 @@ public class ConsentInformation {
         store = context.getApplicationContext().getSharedPreferences("consent_stand_in", Context.MODE_PRIVATE);
     }
 
-    /** getInstance */
-    public static synchronized ConsentInformation e(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) instance = new ConsentInformation(context);
         return instance;
     }
 
-    /** requestConsentInfoUpdate */
-    public void j(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(c()));
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(getConsentStatus()));
     }
 
-    /** isRequestLocationInEeaOrUnknown */
-    public boolean g() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
-    /** getAdProviders */
-    public List<AdProvider> b() {
+    public List<AdProvider> getAdProviders() {
         return new ArrayList<>();
     }
 
-    /** getConsentStatus */
-    public ConsentStatus c() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(store.getString("status", ConsentStatus.UNKNOWN.name()));
     }
 
-    /** setConsentStatus */
-    public void l(ConsentStatus status, String source) {
+    public void setConsentStatus(ConsentStatus status, String source) {
         store.edit().putString("status", status.name()).apply();
     }
 }

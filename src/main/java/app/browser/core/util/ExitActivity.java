@@ -22,7 +22,7 @@ public class ExitActivity extends SleepMode {
      */
     public static void setSleepMode(Activity activity, boolean darkTheme) {
         int[] minutes = {10, 20, 30, 40, 50, 60, 90, 120};
-        boolean running = bn.a0(activity, SleepModeService.class);
+        boolean running = bn.isServiceRunning(activity, SleepModeService.class);
         String[] items = new String[minutes.length + (running ? 1 : 0)];
         for (int i = 0; i < minutes.length; i++) {
             items[i] = activity.getString(R.string.sleepmode_Minutes, minutes[i]);

@@ -27,7 +27,7 @@ public class BatteryOptimization extends AppIntro {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
 
 		ActionBar actionbar = getSupportActionBar();
 		if(actionbar != null) {
@@ -94,8 +94,8 @@ public class BatteryOptimization extends AppIntro {
 		// The battery optimization settings action exists only from API 23; on older versions this
 		// method adds nothing beyond super.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean whiteListing = bn.X(this);
-			// When bn.X is true no settings page is needed and the screen closes.
+			boolean whiteListing = bn.isIgnoringBatteryOptimizations(this);
+			// When bn.isIgnoringBatteryOptimizations is true no settings page is needed and the screen closes.
 			if(whiteListing) {
 				finish();
 			}
@@ -110,7 +110,7 @@ public class BatteryOptimization extends AppIntro {
 				catch(Exception e) {
 					DialogInterface.OnClickListener finishConfirmAlertOnClickListener = (dialog, which) -> finish();
 
-					bn.e(this, getString(R.string.batteryoptimizations_Error_Title),
+					bn.showDialog(this, getString(R.string.batteryoptimizations_Error_Title),
 						getString(R.string.batteryoptimizations_Error_Message), getString(android.R.string.ok),
 						finishConfirmAlertOnClickListener, null, null);
 					e.printStackTrace();
@@ -124,12 +124,12 @@ public class BatteryOptimization extends AppIntro {
 		super.onResume();
 
 		// onResume also runs right after onCreate and on return from settings, so the dialog
-		// appears whenever bn.X is true, including on first launch.
-		boolean whiteListing = bn.X(this);
+		// appears whenever bn.isIgnoringBatteryOptimizations is true, including on first launch.
+		boolean whiteListing = bn.isIgnoringBatteryOptimizations(this);
 		if(whiteListing) {
 			DialogInterface.OnClickListener finishConfirmAlertOnClickListener = (dialog, which) -> finish();
 
-			bn.e(this, getString(R.string.batteryoptimizations_Congratulations_Title),
+			bn.showDialog(this, getString(R.string.batteryoptimizations_Congratulations_Title),
 				getString(R.string.batteryoptimizations_Congratulations_Message), getString(android.R.string.ok),
 				finishConfirmAlertOnClickListener, null, null);
 		}

@@ -72,7 +72,7 @@ public class Downloads extends AppCompatActivity {
 
         setContentView(R.layout.activity_downloads);
 
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -83,10 +83,10 @@ public class Downloads extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        String mediaPath = bn.w(this);
+        String mediaPath = bn.getStoragePath(this);
 
         if(!mediaPath.equals("error")) {
-            String recordPath = bn.v0(mediaPath, "Records");
+            String recordPath = bn.createDirectory(mediaPath, "Records");
 
             if(!recordPath.equals("error")) {
                 final List<RecordItem> recordList = new ArrayList<>();
@@ -106,7 +106,7 @@ public class Downloads extends AppCompatActivity {
                             File infoFile = new File(recordDir.getAbsolutePath() + "/info.txt");
 
                             if(infoFile.exists()) {
-                                String fileText = bn.K0(infoFile.getAbsolutePath());
+                                String fileText = bn.readTextFile(infoFile.getAbsolutePath());
 
                                 try {
                                     JSONObject object = new JSONObject(fileText);
@@ -134,7 +134,7 @@ public class Downloads extends AppCompatActivity {
                                 }
                             }
                             else
-                                bn.C(infoFile.getParent());
+                                bn.deleteDirectory(infoFile.getParent());
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public class Downloads extends AppCompatActivity {
                                     (dialog, which) ->
                                             deleteRecord(adapter.filteredRecords, position, mediaPath, dialog, which);
 
-                            bn.e(
+                            bn.showDialog(
                                     this,
                                     getString(R.string.records_remove_Title),
                                     getString(R.string.records_remove_Message),
@@ -243,13 +243,13 @@ public class Downloads extends AppCompatActivity {
                 // The end-of-playlist check is skipped only when one of the two service checks
                 // holds and this record's number equals RecordMediaNo. In HLS, "#EXT-X-ENDLIST"
                 // marks that no more segments will be added.
-                if(!(bn.a0(this, FileDownloadService.class) ||
-                        bn.a0(this, HLSRecordService.class)) ||
+                if(!(bn.isServiceRunning(this, FileDownloadService.class) ||
+                        bn.isServiceRunning(this, HLSRecordService.class)) ||
                         !((RecordItem) recordList.get(position)).number.equals(prefs.getString("RecordMediaNo", ""))) {
-                    String contents = bn.K0(url);
+                    String contents = bn.readTextFile(url);
 
                     if(!contents.contains("#EXT-X-ENDLIST"))
-                        bn.J0(url, "#EXT-X-ENDLIST");
+                        bn.appendLine(url, "#EXT-X-ENDLIST");
                 }
             }
 
@@ -286,7 +286,7 @@ public class Downloads extends AppCompatActivity {
     public void handleMenuAction(List recordList, int position, String playlistPath, File file, String recordPath, View view, DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                bn.b(this, "mainplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
+                bn.openMedia(this, "mainplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
                 break;
 
             case 1:
@@ -296,7 +296,7 @@ public class Downloads extends AppCompatActivity {
 
                     startActivity(intent);
                 } catch (Exception exception) {
-                    bn.b(this, "mainplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
+                    bn.openMedia(this, "mainplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
                 }
                 break;
 
@@ -307,7 +307,7 @@ public class Downloads extends AppCompatActivity {
                     break;
                 }
 
-                if(!bn.a0(this, LocalMediaService.class)) {
+                if(!bn.isServiceRunning(this, LocalMediaService.class)) {
                     Intent mediaService = new Intent(this, LocalMediaService.class);
 
                     // From Android O on, a service started this way has to go through
@@ -331,7 +331,7 @@ public class Downloads extends AppCompatActivity {
                 // UI thread, so the cast starts after it is saved. The progress dialog cannot be
                 // cancelled and is dismissed only in castRecording.
                 Thread subtitleSearch = new Thread(() -> {
-                String externalSubtitles = bn.E0(file.getParent());
+                String externalSubtitles = bn.listSubtitleFiles(file.getParent());
 
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 prefsEdit.putString("SubtitleList", externalSubtitles);
@@ -344,11 +344,11 @@ public class Downloads extends AppCompatActivity {
                 break;
 
             case 3:
-                bn.b(this, "popupplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
+                bn.openMedia(this, "popupplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
                 break;
 
             case 4:
-                bn.b(this, "backgroundplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
+                bn.openMedia(this, "backgroundplayer", "true", ((RecordItem) recordList.get(position)).number, ((RecordItem) recordList.get(position)).name, playlistPath, null, null, null);
                 break;
 
             case 5:
@@ -359,7 +359,7 @@ public class Downloads extends AppCompatActivity {
                     return;
                 }
 
-                File galleryDir = bn.R();
+                File galleryDir = bn.getMoviesFolder();
 
                 if(galleryDir != null) {
                     // Characters other than letters, digits, dot and hyphen become "_", so "a b:c"
@@ -378,8 +378,8 @@ public class Downloads extends AppCompatActivity {
                     // hand and only the failure path dismisses it. The isFinishing checks stop UI
                     // work once the activity is closing.
                     Thread toGallery = new Thread(() -> {
-                        if(bn.w0(playlistPath, downloadFile)) {
-                            if(bn.C(file.getParent())) {
+                        if(bn.copyFile(playlistPath, downloadFile)) {
+                            if(bn.deleteDirectory(file.getParent())) {
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(downloadFile))));
 
                                 runOnUiThread(() -> {
@@ -491,7 +491,7 @@ public class Downloads extends AppCompatActivity {
                 exception.printStackTrace();
             }
 
-            bn.M0(currentConfig, object.toString());
+            bn.writeTextFile(currentConfig, object.toString());
         }
     }
 
@@ -525,7 +525,7 @@ public class Downloads extends AppCompatActivity {
         // The Downloads activity starts again after the folder work, so the list is rebuilt from
         // disk.
         Thread remove = new Thread(() -> {
-            bn.C(file.getParent());
+            bn.deleteDirectory(file.getParent());
 
             runOnUiThread(() -> {
                 Intent mainIntent = new Intent(this, Downloads.class);

@@ -31,7 +31,7 @@ public class Gallery extends AppCompatActivity {
 
         setContentView(R.layout.activity_gallery);
 
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -86,7 +86,7 @@ public class Gallery extends AppCompatActivity {
         tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
         // This runs on every onCreate, including re-creation after a configuration change.
-        bn.f(this, getString(R.string.gallery_Information_Title), getString(R.string.gallery_Information_Message), getString(android.R.string.ok), null, null, null);
+        bn.showNotice(this, getString(R.string.gallery_Information_Title), getString(R.string.gallery_Information_Message), getString(android.R.string.ok), null, null, null);
     }
 
     @Override

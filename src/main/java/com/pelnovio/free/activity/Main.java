@@ -1421,11 +1421,11 @@ public class Main extends AppCompatActivity {
         builder.setTitle(title);
         builder.setItems(options, (dialog, item) -> {
             if (webView != null) {
-                UrlUtils.saveMediaHistory(prefs, bn.u0(webView.getUrl()), webView.getTitle(), "", UrlUtils.getWebUserAgent(), webView.getUrl());
+                UrlUtils.saveMediaHistory(prefs, bn.hash(webView.getUrl()), webView.getTitle(), "", UrlUtils.getWebUserAgent(), webView.getUrl());
             }
             switch (item) {
                 case 0:
-                    bn.b(Main.this,"mainplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                    bn.openMedia(Main.this,"mainplayer", "true", bn.hash(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     break;
                 case 1:
                     try {
@@ -1434,17 +1434,17 @@ public class Main extends AppCompatActivity {
                         startActivity(intent);
                     }
                     catch (Exception e) {
-                        bn.b(Main.this,"mainplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                        bn.openMedia(Main.this,"mainplayer", "true", bn.hash(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     }
                     break;
                 case 2:
                     MediaCaster.startCast(Main.this, title, getString(R.string.app_name), referer, mediaInfo.getUrl(), mediaInfo.getMediaType(), null, mediaInfo.getHeaders(), mediaInfo.getUserAgent(), useProxy, false, 0);
                     break;
                 case 3:
-                    bn.b(Main.this,"popupplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                    bn.openMedia(Main.this,"popupplayer", "true", bn.hash(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     break;
                 case 4:
-                    bn.b(Main.this,"backgroundplayer", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                    bn.openMedia(Main.this,"backgroundplayer", "true", bn.hash(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     break;
                 case 5:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -1456,7 +1456,7 @@ public class Main extends AppCompatActivity {
                     break;
                 case 6:
                     if (UrlUtils.hasStoragePermission(Main.this)) {
-                        bn.b(Main.this,"downloadservice", "true", bn.u0(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
+                        bn.openMedia(Main.this,"downloadservice", "true", bn.hash(mediaInfo.getUrl()), title, mediaInfo.getUrl(), mediaInfo.getHeaders(), mediaInfo.getUserAgent(), mediaInfo.getMediaType());
                     }
                     else {
                         UrlUtils.requestStoragePermission(Main.this);
@@ -1503,7 +1503,7 @@ public class Main extends AppCompatActivity {
     }
 
     public void startCastSession(Main activityContext) {
-        if (!bn.a0(activityContext, CastCommunicationService.class)) {
+        if (!bn.isServiceRunning(activityContext, CastCommunicationService.class)) {
             Intent startIntent = new Intent(activityContext, CastCommunicationService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activityContext.startForegroundService(startIntent);
@@ -1521,16 +1521,16 @@ public class Main extends AppCompatActivity {
                 cast_name = CastCommunicationService.k.getFriendlyName();
             }
         }
-        castUserAgent = prefs.getString("CastUserAgent-" + bn.u0(cast_name), null);
+        castUserAgent = prefs.getString("CastUserAgent-" + bn.hash(cast_name), null);
 
         if (castUserAgent == null) {
             if (cast_name.toLowerCase().contains("samsung")) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("CastUserAgent-" + bn.u0(cast_name), UrlUtils.getUserAgent(this, prefs));
+                editor.putString("CastUserAgent-" + bn.hash(cast_name), UrlUtils.getUserAgent(this, prefs));
                 editor.apply();
             }
             else {
-                MediaCaster.loadMediaOnDevice(Main.this, getString(R.string.synchronized_Title), getString(R.string.synchronized_Subtitle), getString(R.string.app_useragent_server) + "sync.png", getString(R.string.app_useragent_server) + "index.php?id=" + bn.P0(Main.this), null, null, null, null, true, 1);
+                MediaCaster.loadMediaOnDevice(Main.this, getString(R.string.synchronized_Title), getString(R.string.synchronized_Subtitle), getString(R.string.app_useragent_server) + "sync.png", getString(R.string.app_useragent_server) + "index.php?id=" + bn.getInstallId(Main.this), null, null, null, null, true, 1);
             }
         }
     }
@@ -1590,15 +1590,15 @@ public class Main extends AppCompatActivity {
         String publisherID = prefs.getString("AdMobPublisherId", getString(R.string.admob_publisherid));
         if (publisherID != null && !publisherID.equals("")) {
             String[] publisherIds = {publisherID};
-            consentInfo = ConsentInformation.e(this);
-            consentInfo.j(publisherIds, new ConsentInfoUpdateListener() {
+            consentInfo = ConsentInformation.getInstance(this);
+            consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
-                public void a(ConsentStatus consentStatus) {
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     // User's consent status successfully updated.
-                    if (consentInfo.g()) {
+                    if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         if (consentStatus == ConsentStatus.UNKNOWN) {
                             if (!isFinishing()) {
-                                UrlUtils.showConsentDialog(Main.this, consentInfo.b(), consentInfo, willShow -> {
+                                UrlUtils.showConsentDialog(Main.this, consentInfo.getAdProviders(), consentInfo, willShow -> {
                                     initMobileAds();
                                     return false;
                                 });
@@ -1609,12 +1609,12 @@ public class Main extends AppCompatActivity {
                         }
                     }
                     else {
-                        consentInfo.l(ConsentStatus.UNKNOWN, "programmatic");
+                        consentInfo.setConsentStatus(ConsentStatus.UNKNOWN, "programmatic");
                         initMobileAds();
                     }
                 }
                 @Override
-                public void b(String errorDescription) {
+                public void onFailedToUpdateConsentInfo(String errorDescription) {
                     // User's consent status failed to update.
                     new Handler().postDelayed(() -> {
                         if (!isFinishing()) {
@@ -1663,7 +1663,7 @@ public class Main extends AppCompatActivity {
             setTheme(R.style.BlackTheme);
         }
         setContentView(R.layout.activity_main);
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
 
         final Context appContext = this;
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
@@ -1711,7 +1711,7 @@ public class Main extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(this::onDrawerItemSelected);
 
         // Check if application is already ignore battery optimizations
-        if (bn.X(this)) {
+        if (bn.isIgnoringBatteryOptimizations(this)) {
             MenuItem BatteryOptimizations = navigationView.getMenu().findItem(R.id.nav_BatteryOptimizations);
             BatteryOptimizations.setVisible(false);
         }
@@ -1963,7 +1963,7 @@ public class Main extends AppCompatActivity {
                 updateTitle(url, view.getTitle());
                 // Register WebUrl in History
                 SharedPreferences prefsClone = prefs; // Store local variable (to avoid null)
-                String webHistoryHost = bn.u0(view.getUrl());
+                String webHistoryHost = bn.hash(view.getUrl());
                 String webHistoryTitle = view.getTitle();
                 String webUserAgent = UrlUtils.getWebUserAgent();
                 String viewURL = view.getUrl();
@@ -2276,14 +2276,14 @@ public class Main extends AppCompatActivity {
                     deviceRegisterObject.put("DeviceNo", prefs.getLong("DeviceNo", 0));
                     deviceRegisterObject.put("DeviceHash", prefs.getString("DeviceHash", ""));
                     deviceRegisterObject.put("DeviceStatus", prefs.getBoolean("DeviceStatus", true));
-                    deviceRegisterObject.put("Token", bn.K(Main.this));
-                    deviceRegisterObject.put("UserID", bn.P0(Main.this));
+                    deviceRegisterObject.put("Token", bn.getPushToken(Main.this));
+                    deviceRegisterObject.put("UserID", bn.getInstallId(Main.this));
                     deviceRegisterObject.put("DeviceManufacturer", deviceManufacturer);
                     deviceRegisterObject.put("DeviceModel", deviceModel);
                     deviceRegisterObject.put("OsLanguage", Locale.getDefault().toString());
                     deviceRegisterObject.put("OsVersion", osVersion);
                     deviceRegisterObject.put("Time", System.currentTimeMillis() / 1000);
-                    deviceRegisterObject.put("TimeZone", bn.T());
+                    deviceRegisterObject.put("TimeZone", bn.getTimeZoneId());
 
                     String appName = "";
                     try {
@@ -2539,7 +2539,7 @@ public class Main extends AppCompatActivity {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                             dialogBuilder.setTitle(getString(R.string.action_BatteryOptimizations));
                             dialogBuilder.setMessage(getString(R.string.batteryoptimizations_Message));
-                            dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> bn.h0(this, dialog, which));
+                            dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> bn.openBatteryGuide(this, dialog, which));
                             dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                             dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                             dialogBuilder.create().show();
@@ -2585,7 +2585,7 @@ public class Main extends AppCompatActivity {
 
     public void onCastButtonClicked() {
         if (!isFinishing()) {
-            if (bn.a0(this, CastCommunicationService.class)) {
+            if (bn.isServiceRunning(this, CastCommunicationService.class)) {
                 stopService(new Intent(Main.this, CastCommunicationService.class));
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2602,7 +2602,7 @@ public class Main extends AppCompatActivity {
                         discoveryManager.start();
                     }
                 }, 2000);
-                bn.e(this, getString(R.string.discovery_error_Title),
+                bn.showDialog(this, getString(R.string.discovery_error_Title),
                 getString(R.string.discovery_error_Message), getString(android.R.string.ok),
                 null, null, null);
             }

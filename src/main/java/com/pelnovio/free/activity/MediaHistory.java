@@ -159,7 +159,7 @@ public class MediaHistory extends AppCompatActivity {
                 adapter.getFilter().filter(searchQuery);
                 saveHistory();
             };
-            bn.e(this, getString(R.string.bookmark_menu_DeleteAll),
+            bn.showDialog(this, getString(R.string.bookmark_menu_DeleteAll),
                     getString(R.string.bookmark_menu_DeleteAll_Message),
                     getString(android.R.string.ok), deleteAllListener, getString(android.R.string.cancel),
                     null);
@@ -253,7 +253,7 @@ public class MediaHistory extends AppCompatActivity {
 
         setContentView(R.layout.activity_mediahistory);
 
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

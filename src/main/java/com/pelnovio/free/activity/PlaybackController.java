@@ -142,21 +142,21 @@ public class PlaybackController extends AppCompatActivity {
                     || CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("FireTV")) ? "vtt" : "srt";
         String localSerURL = "http://" + UrlUtils.localIpAddress() + ":3489";
         String proxySerURL = "http://" + UrlUtils.localIpAddress() + ":3490/app/file/proxy/local";
-        // The branch is chosen by bn.a0 per service class, tested in this order. The first match
+        // The branch is chosen by bn.isServiceRunning per service class, tested in this order. The first match
         // wins, and only the final branch passes media details to ProxyService.
-        if (bn.a0(this, LocalMediaService.class)) {
+        if (bn.isServiceRunning(this, LocalMediaService.class)) {
             //Local Mode
-            bn.c(
+            bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
                     mediaUrl, fsPath, "", "", activeDeviceType, localSerURL
             );
-        } else if (bn.a0(this, ProxyService.class)) {
+        } else if (bn.isServiceRunning(this, ProxyService.class)) {
             //Proxy Mode
-            bn.c(
+            bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
                     mediaUrl, fsPath, "", "", activeDeviceType, proxySerURL
             );
-        } else if (bn.a0(this, TranscodeService.class)) {
+        } else if (bn.isServiceRunning(this, TranscodeService.class)) {
             //Transcoding: start the local media server
             Intent intService = new Intent(this, LocalMediaService.class);
             // From API 26 a service started while the app may be in the background must go through
@@ -166,7 +166,7 @@ public class PlaybackController extends AppCompatActivity {
                 startForegroundService(intService);
             else
                 startService(intService);
-            bn.c(
+            bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
                     mediaUrl, fsPath, "", "", activeDeviceType, localSerURL
             );
@@ -182,7 +182,7 @@ public class PlaybackController extends AppCompatActivity {
             else
                 startService(intService);
             try {
-                bn.c(
+                bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
                         "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), fsPath, "", "", activeDeviceType, proxySerURL
                 );
@@ -218,7 +218,7 @@ public class PlaybackController extends AppCompatActivity {
     public void startBackgroundPlayer(String mediaUrl, String mediaName, String mediaType, String headers, String userAgent, DialogInterface dialog, int which) {
         Intent intService = new Intent(this, BackgroundPlayer.class);
         // Extras are passed as strings, including the flags "false" and "true".
-        intService.putExtra("MediaNo", bn.u0(mediaUrl));
+        intService.putExtra("MediaNo", bn.hash(mediaUrl));
         intService.putExtra("MediaName", mediaName);
         intService.putExtra("MediaUrl", mediaUrl);
         intService.putExtra("MediaType", mediaType);
@@ -248,26 +248,26 @@ public class PlaybackController extends AppCompatActivity {
                         || CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Roku")) ? "vtt" : "srt";
             String localSerURL = "http://" + UrlUtils.localIpAddress() + ":3489";
             String proxySerURL = "http://" + UrlUtils.localIpAddress() + ":3490" + "/app/file/proxy/local";
-            if (bn.a0(this, LocalMediaService.class)) {
+            if (bn.isServiceRunning(this, LocalMediaService.class)) {
                 //Local Mode
-                bn.c(
+                bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
                         mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, localSerURL
                 );
-            } else if (bn.a0(this, ProxyService.class)) {
+            } else if (bn.isServiceRunning(this, ProxyService.class)) {
                 //Proxy Mode
-                bn.c(
+                bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
                         mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, proxySerURL
                 );
-            } else if (bn.a0(this, TranscodeService.class)) {
+            } else if (bn.isServiceRunning(this, TranscodeService.class)) {
                 //Transcoding: start the local media server
                 Intent intService = new Intent(this, LocalMediaService.class);
                 if (Build.VERSION.SDK_INT >= 26)
                     startForegroundService(intService);
                 else
                     startService(intService);
-                bn.c(
+                bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
                         mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, localSerURL
                 );
@@ -283,7 +283,7 @@ public class PlaybackController extends AppCompatActivity {
                 else
                     startService(intService);
                 try {
-                    bn.c(
+                    bn.castWithSubtitle(
                             PlaybackController.this, mediaName, thumbUrl,
                             "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), mediaTitle, mediaTwo, mediaInfo, activeDeviceType, proxySerURL
                     );
@@ -302,7 +302,7 @@ public class PlaybackController extends AppCompatActivity {
                     String filters;
                     filters = ".srt|.vtt";
                     String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-                    bn.J(this, sdcardPath, filters, message -> startPlaybackFromMessage(mediaName, thumbUrl, mediaUrl, headers, userAgent, message));
+                    bn.chooseFile(this, sdcardPath, filters, message -> startPlaybackFromMessage(mediaName, thumbUrl, mediaUrl, headers, userAgent, message));
                     break;
                 case 1:
                     MediaCaster.loadMediaOnDevice(PlaybackController.this, mediaName, getString(R.string.app_name), thumbUrl, mediaUrl, null, null, null, null, false, 1);
@@ -482,7 +482,7 @@ public class PlaybackController extends AppCompatActivity {
             setTheme(R.style.BlackTheme);
         }
         setContentView(R.layout.activity_playbackcontroller);
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -580,13 +580,13 @@ public class PlaybackController extends AppCompatActivity {
                 .build();
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.init(imageLoaderConfiguration);
-        if (bn.a0(this, TranscodeService.class)) {
+        if (bn.isServiceRunning(this, TranscodeService.class)) {
             isTranscoding = true;
         }
         new Handler().postDelayed(() -> {
             // batteryMenuItem is only assigned in onCreateOptionsMenu, which has not run when
             // onCreate executes. If it is still null after 500 ms, the dialog is skipped.
-            if (batteryMenuItem != null && !bn.X(PlaybackController.this)) {
+            if (batteryMenuItem != null && !bn.isIgnoringBatteryOptimizations(PlaybackController.this)) {
                 UrlUtils.showBatteryOptimizationDialog(PlaybackController.this, batteryMenuItem.getItemId(), getString(R.string.intro_playbackcontroller_BatteryOptimizations_Title), getString(R.string.intro_playbackcontroller_BatteryOptimizations), null);
             }
         }, 500);
@@ -605,7 +605,7 @@ public class PlaybackController extends AppCompatActivity {
             menu.getItem(0).setVisible(true);
         }
         batteryMenuItem = menu.getItem(2);
-        if (!bn.X(PlaybackController.this)) {
+        if (!bn.isIgnoringBatteryOptimizations(PlaybackController.this)) {
             batteryMenuItem.setVisible(true);
         }
         return true;
@@ -653,7 +653,7 @@ public class PlaybackController extends AppCompatActivity {
             }
         }
         //UserAgent
-        String userAgent = preferences.getString("CastUserAgent-" + bn.u0(deviceName), "");
+        String userAgent = preferences.getString("CastUserAgent-" + bn.hash(deviceName), "");
         String temp;
         temp = preferences.getString("CastPlayer_SubtitleFiles", "[]");
         ArrayList<MediaEntry2> subtitles = new ArrayList<>();
@@ -681,7 +681,7 @@ public class PlaybackController extends AppCompatActivity {
                 if (mediaName == null || mediaName.equals("") || mediaUrl2 == null || mediaUrl2.equals("")) {
                     Toast.makeText(PlaybackController.this, getString(R.string.controller_headset_DeviceError), Toast.LENGTH_LONG).show();
                 } else {
-                    if (bn.a0(this, BackgroundPlayer.class)) {
+                    if (bn.isServiceRunning(this, BackgroundPlayer.class)) {
                         //Stop
                         stopService(new Intent(this, BackgroundPlayer.class));
                         Toast.makeText(PlaybackController.this, getString(R.string.controller_headset_Stopped), Toast.LENGTH_SHORT).show();

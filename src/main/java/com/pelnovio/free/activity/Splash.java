@@ -143,7 +143,7 @@ public class Splash extends Activity {
 				homeUrl = preferences.getString("LastWebSite", homeUrl);
             }
 
-            if (bn.n(this)) {
+            if (bn.isNetworkAvailable(this)) {
                 Intent intent = getIntent();
                 if (intent.getData() != null) {
                     String scheme = intent.getData().getScheme();
@@ -212,14 +212,14 @@ public class Splash extends Activity {
                 userData.put("DeviceNo", String.valueOf(deviceNo));
                 userData.put("DeviceHash", deviceHash);
                 userData.put("DeviceStatus", String.valueOf(deviceStatus));
-                userData.put("Token", bn.K(this));
-                userData.put("UserID", bn.P0(this));
+                userData.put("Token", bn.getPushToken(this));
+                userData.put("UserID", bn.getInstallId(this));
                 userData.put("DeviceManufacturer", DeviceManufacturer);
                 userData.put("DeviceModel", DeviceModel);
                 userData.put("OsLanguage", Locale.getDefault().toString());
                 userData.put("OsVersion", versionRelease);
                 userData.put("Time", String.valueOf(java.lang.System.currentTimeMillis() / 1000));
-                userData.put("TimeZone", bn.T());
+                userData.put("TimeZone", bn.getTimeZoneId());
                 String appName = "";
                 try {
                     PackageManager packageManager = getPackageManager();

@@ -106,7 +106,7 @@ public class WebHistory extends AppCompatActivity
         // style.
         if (isDarkTheme) setTheme(R.style.BlackTheme);
         setContentView(R.layout.activity_webhistory);
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -363,7 +363,7 @@ public class WebHistory extends AppCompatActivity
                     adapter.getFilter().filter(searchString);
                     saveHistory();
                 };
-                bn.e(WebHistory.this,
+                bn.showDialog(WebHistory.this,
                         getString(R.string.bookmark_menu_DeleteAll),
                         getString(R.string.bookmark_menu_DeleteAll_Message),
                         getString(android.R.string.ok), yesButtonClick,

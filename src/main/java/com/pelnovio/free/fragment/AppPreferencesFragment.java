@@ -123,12 +123,12 @@ public class AppPreferencesFragment extends PreferenceFragmentCompat implements 
                 //Set Admob Personalize Ads Preference
                 personalizeAdsPreference = (SwitchPreferenceCompat) findPreference("PersonalizeAds");
                 if (personalizeAdsPreference != null) {
-                    consentInformation = ConsentInformation.e(activity);
-                    consentInformation.j(publisherIds, new ConsentInfoUpdateListener() {
+                    consentInformation = ConsentInformation.getInstance(activity);
+                    consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                         @Override
-                        public void a(ConsentStatus consentStatus) {
+                        public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                             // User's consent status successfully updated.
-                            if (consentInformation.g() && consentStatus != ConsentStatus.UNKNOWN) {
+                            if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN) {
                                 // Only the two listed statuses set the switch; any other leaves it
                                 // unchanged.
                                 switch (consentStatus) {
@@ -142,13 +142,13 @@ public class AppPreferencesFragment extends PreferenceFragmentCompat implements 
                                     }
                                 }
 
-                                // The switch is shown only when g() holds and the status is known;
+                                // The switch is shown only when the location is in the EEA or unknown and the status is known;
                                 // otherwise it is hidden and unchecked.
                                 personalizeAdsPreference.setVisible(true);
                                 // Returning false keeps the switch as it is, so only the consent
                                 // form outcome changes it.
                                 personalizeAdsPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                                            UrlUtils.showConsentForm(activity, consentInformation.b(), consentInformation, new PreferenceMessageHandler(this::handleConsentMessage));
+                                            UrlUtils.showConsentForm(activity, consentInformation.getAdProviders(), consentInformation, new PreferenceMessageHandler(this::handleConsentMessage));
                                             return false;
                                         }
                                 );
@@ -159,7 +159,7 @@ public class AppPreferencesFragment extends PreferenceFragmentCompat implements 
                         }
 
                         public boolean handleConsentMessage(Message message) {
-                            switch (consentInformation.c()) {
+                            switch (consentInformation.getConsentStatus()) {
                                 case NON_PERSONALIZED: {
                                     personalizeAdsPreference.setChecked(false);
                                     break;
@@ -174,7 +174,7 @@ public class AppPreferencesFragment extends PreferenceFragmentCompat implements 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onFailedToUpdateConsentInfo(String s) {
                         }
                     });
                 }

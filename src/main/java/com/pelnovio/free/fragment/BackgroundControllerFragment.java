@@ -36,7 +36,7 @@ public class BackgroundControllerFragment extends Fragment {
      */
     private void UpdateUI (Context context) {
         // Show the controller while the background player service is running
-        if (bn.a0(context, BackgroundPlayer.class)) {
+        if (bn.isServiceRunning(context, BackgroundPlayer.class)) {
             mediaName.setText(BackgroundPlayer.mediaName);
             description.setText(BackgroundPlayer.fullTitle);
             backgroundControllerRelativeLayout.setVisibility(View.VISIBLE);

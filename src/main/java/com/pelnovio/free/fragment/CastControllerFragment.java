@@ -116,14 +116,14 @@ public class CastControllerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             DialogInterface.OnClickListener onPositiveListener = (dialog, which) -> {
-                if (!bn.X(context)) {
+                if (!bn.isIgnoringBatteryOptimizations(context)) {
                     startActivity(new Intent(context, BatteryOptimization.class));
                 }
             };
 
             DialogInterface.OnClickListener onNeutralListener = null;
 
-            bn.f(getActivity(), getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name)), getString(android.R.string.ok), onPositiveListener, getString(android.R.string.cancel), onNeutralListener);
+            bn.showNotice(getActivity(), getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name)), getString(android.R.string.ok), onPositiveListener, getString(android.R.string.cancel), onNeutralListener);
         }
     };
 

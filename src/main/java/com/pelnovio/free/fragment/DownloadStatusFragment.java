@@ -35,13 +35,13 @@ public class DownloadStatusFragment extends Fragment {
      */
     private void UpdateUI (Context context) {
         // Show the status while a download or recording service is running
-        if (bn.a0(context, FileDownloadService.class)) {
+        if (bn.isServiceRunning(context, FileDownloadService.class)) {
             mediaName.setText(FileDownloadService.mediaName);
             description.setText(FileDownloadService.appName);
 
             downloadStatusRelativeLayout.setVisibility(View.VISIBLE);
         } else {
-            if (bn.a0(context, HLSRecordService.class)) {
+            if (bn.isServiceRunning(context, HLSRecordService.class)) {
                 mediaName.setText(HLSRecordService.mediaName);
                 description.setText(HLSRecordService.appName);
 

@@ -89,7 +89,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // The theme must be set before setContentView inflates the views.
         if(darkTheme) setTheme(R.style.BlackTheme);
         setContentView(R.layout.activity_player);
-        bn.N0(true, getWindow());
+        bn.setUpWindow(true, getWindow());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Either preference forces landscape that follows the sensor.
@@ -298,13 +298,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         {
             // A new receiver is put into the service's static field so results reach this activity
             // instance. If neither check holds, the stored keys are stale and are cleared.
-            if(bn.a0(this, HLSRecordService.class))
+            if(bn.isServiceRunning(this, HLSRecordService.class))
             {
                 isRecording = true;
                 recordButton.setImageResource(R.drawable.baseline_fiber_dvr_red_24);
                 HLSRecordService.progressReceiver = new ServiceResultReceiver(new Handler());
             }
-            else if(bn.a0(this, FileDownloadService.class))
+            else if(bn.isServiceRunning(this, FileDownloadService.class))
             {
                 isRecording = true;
                 recordButton.setImageResource(R.drawable.baseline_fiber_dvr_red_24);
@@ -639,7 +639,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 Toast.makeText(this, getString(R.string.recordservice_BroadcastNotSupported), Toast.LENGTH_SHORT).show();
             else
             {
-                bn.e(this, getString(R.string.downloadservice_information_Title), getString(R.string.downloadservice_information_Message), getString(android.R.string.ok), null, null, null);
+                bn.showDialog(this, getString(R.string.downloadservice_information_Title), getString(R.string.downloadservice_information_Message), getString(android.R.string.ok), null, null, null);
 
                 isRecording = true;
                 recordMediaNo = mediaNo;
@@ -1001,8 +1001,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     //Launches the popup player and closes this activity.
     public void startPopupPlayer()
     {
-        // Nothing happens when bn.a0 is true for PopupPlayer.
-        if(bn.a0(this, PopupPlayer.class)) return;
+        // Nothing happens when bn.isServiceRunning is true for PopupPlayer.
+        if(bn.isServiceRunning(this, PopupPlayer.class)) return;
 
         boolean functionAllowed = true;
         // On Android 6.0 and later, drawing over other apps needs the overlay permission. Without
@@ -1011,7 +1011,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         {
             functionAllowed = false;
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-            bn.e(this, getString(R.string.standoutplayer_Permission_Title), getString(R.string.standoutplayer_Permission_Message), getString(android.R.string.ok), (dialog, which) -> {
+            bn.showDialog(this, getString(R.string.standoutplayer_Permission_Title), getString(R.string.standoutplayer_Permission_Message), getString(android.R.string.ok), (dialog, which) -> {
                 try
                 {
                     startActivity(intent);

@@ -219,14 +219,14 @@ public class HLSRecordService extends Service {
                 wakeLock.acquire(24 * 60 * 60 * 1000L);
             }
 
-            String sdCard = bn.w(this);
+            String sdCard = bn.getStoragePath(this);
 
             if (!sdCard.equals("error")) {
-                String recordsDir = bn.v0(sdCard, "Records");
+                String recordsDir = bn.createDirectory(sdCard, "Records");
 
                 if (!recordsDir.equals("error")) {
                     // The directory is named after the start time in epoch seconds.
-                    recordDir = bn.v0(recordsDir, String.valueOf(currentDate));
+                    recordDir = bn.createDirectory(recordsDir, String.valueOf(currentDate));
 
                     if (!recordDir.equals("error")) {
                         playlistFile = new File(recordDir + "/playlist.m3u8");
@@ -242,7 +242,7 @@ public class HLSRecordService extends Service {
                             jsonObject.put("RecordDate", currentDateAndTime);
                             jsonObject.put("PlaylistFile", playlistFile.getAbsolutePath().replace(sdCard, ""));
 
-                            bn.M0(recordDir + "/info.txt", jsonObject.toString());
+                            bn.writeTextFile(recordDir + "/info.txt", jsonObject.toString());
 
                             // RecordMediaPath is stored relative to sdCard, while RecordMediaUrl
                             // keeps the absolute path.
@@ -316,14 +316,14 @@ public class HLSRecordService extends Service {
         // The end tag is passed only when the playlist exists, that is, once at least one entry
         // was written; otherwise the folder and its info.txt are removed.
         if (playlistFile != null && playlistFile.exists()) {
-            bn.J0(
+            bn.appendLine(
                     playlistFile.getAbsolutePath(),
                     "#EXT-X-ENDLIST"
             );
 
             Toast.makeText(HLSRecordService.this, getString(R.string.recordservice_RecordComplete), Toast.LENGTH_SHORT).show();
         } else {
-            bn.C(recordDir);
+            bn.deleteDirectory(recordDir);
         }
 
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -401,7 +401,7 @@ public class HLSRecordService extends Service {
                                     break;
                                 }
 
-                                String uri = bn.u0(mediaList.get(i).thumbUrl);
+                                String uri = bn.hash(mediaList.get(i).thumbUrl);
 
                                 if (!downloadedUris.contains(uri)) {
                                     downloadedUris.add(uri);
@@ -435,9 +435,9 @@ public class HLSRecordService extends Service {
                                     break;
                                 }
 
-                                String uri = bn.u0(mediaList.get(i).thumbUrl);
+                                String uri = bn.hash(mediaList.get(i).thumbUrl);
 
-                                // Segments already fetched are recognised by the bn.u0 value of
+                                // Segments already fetched are recognised by the bn.hash value of
                                 // their URI, so overlap between polls is not downloaded twice.
                                 if (!downloadedUris.contains(uri)) {
                                     downloadedUris.add(uri);
@@ -729,7 +729,7 @@ public class HLSRecordService extends Service {
                         }
 
                         if (ivValue != null) {
-                            iv = bn.V(ivValue.replaceAll("^0x", ""));
+                            iv = bn.hexToBytes(ivValue.replaceAll("^0x", ""));
                         } else if (sequenceNo != null) {
                             // With no IV attribute, the IV comes from the sequence number as 32
                             // hex digits, zero-padded on the left. Sequence 26 gives hex "1a", so
@@ -743,7 +743,7 @@ public class HLSRecordService extends Service {
                             }
                             ivBuilder.append(hexSeq);
 
-                            iv = bn.V(ivBuilder.toString());
+                            iv = bn.hexToBytes(ivBuilder.toString());
                         } else {
                             iv = new byte[16];
                         }
@@ -759,7 +759,7 @@ public class HLSRecordService extends Service {
                     aesKey = key;
                 } else {
                     // Without an IV attribute each segment's IV is its own sequence number.
-                    iv = !ext_x_key.contains("IV=") && sequenceNo != null ? bn.V(String.format("%032x", sequenceNo)) : aesIv;
+                    iv = !ext_x_key.contains("IV=") && sequenceNo != null ? bn.hexToBytes(String.format("%032x", sequenceNo)) : aesIv;
                     key = aesKey;
                 }
             }
@@ -872,14 +872,14 @@ public class HLSRecordService extends Service {
                             // fileSize stays -1 and never matches, so every chunk goes through
                             // NOPADDING.
                             if (fileSize == writtenFileSize) {
-                                byteArray4 = bn.B(
+                                byteArray4 = bn.decrypt(
                                         key,
                                         iv,
                                         byteArray3,
                                         "AES/CBC/PKCS5PADDING"
                                 );
                             } else {
-                                byteArray4 = bn.B(
+                                byteArray4 = bn.decrypt(
                                         key,
                                         iv,
                                         byteArray3,
@@ -925,7 +925,7 @@ public class HLSRecordService extends Service {
                     File thumbFile = new File(recordDir + "/" + thumbFileName);
 
                     if (!thumbFile.exists()) {
-                        bn.A(
+                        bn.createThumbnail(
                                 recordDir + "/" + fileName,
                                 thumbFile.getAbsolutePath()
                         );

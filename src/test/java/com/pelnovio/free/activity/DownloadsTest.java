@@ -31,11 +31,11 @@ public class DownloadsTest {
 
     /** A record folder as the download service leaves it. */
     static File record(String folder, String name, long modified) throws Exception {
-        String root = bn.w(RuntimeEnvironment.getApplication());
-        File dir = new File(bn.v0(bn.v0(root, "Records"), folder));
+        String root = bn.getStoragePath(RuntimeEnvironment.getApplication());
+        File dir = new File(bn.createDirectory(bn.createDirectory(root, "Records"), folder));
         File media = new File(dir, name.toLowerCase() + ".mp4");
-        bn.M0(media.getAbsolutePath(), "media");
-        bn.M0(dir + "/info.txt", new JSONObject().put("RecordNo", "no-" + folder).put("RecordName", name).put("Description", "Pelnovio")
+        bn.writeTextFile(media.getAbsolutePath(), "media");
+        bn.writeTextFile(dir + "/info.txt", new JSONObject().put("RecordNo", "no-" + folder).put("RecordName", name).put("Description", "Pelnovio")
                 .put("RecordDate", "01 January 2026 10:00:00").put("PlaylistFile", media.getAbsolutePath().replace(root, "")).toString());
         dir.setLastModified(modified);
         return dir;
@@ -71,7 +71,7 @@ public class DownloadsTest {
         chooseItem(7);
         ((EditText) dialog().findViewById(R.id.Rename)).setText("Gamma");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Gamma", new JSONObject(bn.K0(alpha + "/info.txt")).getString("RecordName"));
+        assertEquals("Gamma", new JSONObject(bn.readTextFile(alpha + "/info.txt")).getString("RecordName"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -55,7 +55,7 @@ public class GalleryTest {
     public void showsThreeTabsAndAFileRowPlaysAndCastsTheFile() throws Exception {
         initImageLoader();
         File movie = new File(Environment.getExternalStorageDirectory(), "trip.mp4");
-        bn.M0(movie.getAbsolutePath(), "movie");
+        bn.writeTextFile(movie.getAbsolutePath(), "movie");
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         TabLayout tabs = gallery.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());

@@ -110,14 +110,14 @@ public class ReplacementsTest {
     public void theCastUserAgentSyncIsConfirmedOnlyWhenTheServerAnswersAnAgent() throws Exception {
         ConnectableDevice tv = PlaybackControllerTest.playingTv();
         Main main = MainTest.start("https://start.test/");
-        String key = "CastUserAgent-" + bn.u0(tv.getFriendlyName());
+        String key = "CastUserAgent-" + bn.hash(tv.getFriendlyName());
         String done = main.getString(R.string.synchronized_Completed);
         main.startCastSession(main);
         waitFor(() -> false);
         assertFalse(ShadowToast.showedToast(done));
         assertFalse(db.contains(key));
 
-        servers.backend.userAgents.put(bn.P0(main), "TV/1.0");
+        servers.backend.userAgents.put(bn.getInstallId(main), "TV/1.0");
         main.startCastSession(main);
         waitFor(() -> ShadowToast.showedToast(done));
         assertEquals("TV/1.0", db.getString(key, null));

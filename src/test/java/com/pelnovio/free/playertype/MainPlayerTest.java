@@ -35,7 +35,7 @@ public class MainPlayerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES");
-        bn.b(app, "mainplayer", "true", "n1", "Clip", origin.url(path), "{\"Referer\":\"http://page.test/\"}", "TestAgent/1.0", type);
+        bn.openMedia(app, "mainplayer", "true", "n1", "Clip", origin.url(path), "{\"Referer\":\"http://page.test/\"}", "TestAgent/1.0", type);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainPlayer.class.getName(), started.getComponent().getClassName());
         ActivityController<MainPlayer> controller = Robolectric.buildActivity(MainPlayer.class, started).setup();

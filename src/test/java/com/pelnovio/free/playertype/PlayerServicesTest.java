@@ -46,7 +46,7 @@ public class PlayerServicesTest {
     public void thePopupPlayerStartsFromItsExtrasShowsItsNotificationAndStopsOnItsBroadcast() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        bn.b(app, "popupplayer", "true", "n1", "Clip", "http://127.0.0.1:1/v/clip.mp4", null, "TestAgent/1.0", null);
+        bn.openMedia(app, "popupplayer", "true", "n1", "Clip", "http://127.0.0.1:1/v/clip.mp4", null, "TestAgent/1.0", null);
         Intent started = nextService(app);
         assertEquals(PopupPlayer.class.getName(), started.getComponent().getClassName());
 
@@ -72,7 +72,7 @@ public class PlayerServicesTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
         assertEquals(View.GONE, bar.backgroundControllerRelativeLayout.getVisibility());
 
-        bn.b(app, "backgroundplayer", "true", "n2", "Radio", "http://127.0.0.1:1/radio", null, "TestAgent/1.0", null);
+        bn.openMedia(app, "backgroundplayer", "true", "n2", "Radio", "http://127.0.0.1:1/radio", null, "TestAgent/1.0", null);
         Intent started = nextService(app);
         assertEquals(BackgroundPlayer.class.getName(), started.getComponent().getClassName());
         assertEquals("true", started.getStringExtra("AutoStart"));

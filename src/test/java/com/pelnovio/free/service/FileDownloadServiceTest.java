@@ -57,12 +57,12 @@ public class FileDownloadServiceTest {
         assertEquals("http://page.test/", origin.referers.get("/media/clip.mp4"));
 
         File recordDir = new File(service.recordDir);
-        assertEquals(new File(bn.w(app), "Records").getAbsolutePath(), recordDir.getParent());
+        assertEquals(new File(bn.getStoragePath(app), "Records").getAbsolutePath(), recordDir.getParent());
         assertArrayEquals(media, Files.readAllBytes(new File(recordDir, "clip.mp4").toPath()));
-        JSONObject info = new JSONObject(bn.K0(recordDir + "/info.txt"));
+        JSONObject info = new JSONObject(bn.readTextFile(recordDir + "/info.txt"));
         assertEquals("My clip", info.getString("RecordName"));
         assertEquals("n1", info.getString("RecordNo"));
-        assertEquals(recordDir.getAbsolutePath().replace(bn.w(app), "") + "/clip.mp4", info.getString("PlaylistFile"));
+        assertEquals(recordDir.getAbsolutePath().replace(bn.getStoragePath(app), "") + "/clip.mp4", info.getString("PlaylistFile"));
         assertEquals(FileDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         controller.destroy();
@@ -77,7 +77,7 @@ public class FileDownloadServiceTest {
     @Test
     public void aDownloadWithNoFolderForItStops() {
         Application app = RuntimeEnvironment.getApplication();
-        bn.M0(bn.w(app) + "/Records", "a file where the folder should be");
+        bn.writeTextFile(bn.getStoragePath(app) + "/Records", "a file where the folder should be");
         Intent intent = new Intent().putExtra("MediaNo", "n1").putExtra("MediaName", "My clip").putExtra("MediaUrl", "http://127.0.0.1:1/clip.mp4");
         Robolectric.buildService(FileDownloadService.class, intent).create().startCommand(0, 1);
         assertEquals(FileDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -50,10 +50,10 @@ public class HLSRecordServiceTest {
         File dir = new File(service.recordDir);
         assertArrayEquals(plain0, Files.readAllBytes(new File(dir, "media_10000.ts").toPath()));
         assertArrayEquals(plain1, Files.readAllBytes(new File(dir, "media_10001.ts").toPath()));
-        String playlist = bn.K0(dir + "/playlist.m3u8");
+        String playlist = bn.readTextFile(dir + "/playlist.m3u8");
         assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-ALLOW-CACHE:NO\n#EXT-X-MEDIA-SEQUENCE:10000\n#EXT-X-TARGETDURATION:4\n"
                 + "#EXT-X-DISCONTINUITY\n#EXTINF:4.0,\nmedia_10000.ts\n#EXTINF:3.0,\nmedia_10001.ts\n#EXT-X-ENDLIST\n", playlist);
-        JSONObject info = new JSONObject(bn.K0(dir + "/info.txt"));
+        JSONObject info = new JSONObject(bn.readTextFile(dir + "/info.txt"));
         assertEquals("Live show", info.getString("RecordName"));
         assertEquals("/Records/" + dir.getName() + "/playlist.m3u8", info.getString("PlaylistFile"));
         assertEquals("TestAgent/1.0", origin.userAgents.get("/keys/k1"));

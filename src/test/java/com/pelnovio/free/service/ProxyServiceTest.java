@@ -52,10 +52,10 @@ public class ProxyServiceTest {
             assertEquals("http://page.test/", origin.referers.get("/hls/seg1.ts"));
 
             // The subtitle the device is told of is served; a file outside its folder is not.
-            String root = bn.w(RuntimeEnvironment.getApplication());
-            bn.M0(root + "/subtitle.srt", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
+            String root = bn.getStoragePath(RuntimeEnvironment.getApplication());
+            bn.writeTextFile(root + "/subtitle.srt", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
             assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHi\n", LocalHttp.request(3490, "GET", "/app/file/proxy/local" + root + "/subtitle.srt").text());
-            bn.M0(new File(root).getParent() + "/secret.txt", "secret");
+            bn.writeTextFile(new File(root).getParent() + "/secret.txt", "secret");
             assertEquals(500, LocalHttp.request(3490, "GET", "/app/file/proxy/local" + new File(root).getParent() + "/secret.txt").status);
         } finally {
             service.destroy();

@@ -12,14 +12,14 @@ import b.d.b.c.i.a.bn;
 public class CommonUtils {
 
     public static void setupWindow(boolean enabled, Window window) {
-        bn.N0(enabled, window);
+        bn.setUpWindow(enabled, window);
     }
 
     public static String bookmarkNoFromDate(String date) {
-        return bn.u0(date);
+        return bn.hash(date);
     }
 
     public static void showConfirmDialog(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
-        bn.e(context, title, message, positiveText, positive, negativeText, negative);
+        bn.showDialog(context, title, message, positiveText, positive, negativeText, negative);
     }
 }

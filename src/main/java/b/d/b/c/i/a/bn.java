@@ -76,7 +76,7 @@ public class bn {
     /**
      * The storage root: the app's external files folder, without a trailing slash, or "error".
      */
-    public static String w(Context context) {
+    public static String getStoragePath(Context context) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null) {
             dir = context.getFilesDir();
@@ -90,7 +90,7 @@ public class bn {
     /**
      * The whole text of a file, or "" when it cannot be read.
      */
-    public static String K0(String path) {
+    public static String readTextFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -107,7 +107,7 @@ public class bn {
     /**
      * MD5 of the text as 32 hex digits: a file-name-safe key. A null text hashes as "".
      */
-    public static String u0(String text) {
+    public static String hash(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
@@ -119,7 +119,7 @@ public class bn {
     /**
      * Hex digits to bytes: 32 digits give a 16-byte IV.
      */
-    public static byte[] V(String hex) {
+    public static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -130,7 +130,7 @@ public class bn {
     /**
      * AES decryption with the given transformation, or null on any failure.
      */
-    public static byte[] B(byte[] key, byte[] iv, byte[] data, String transformation) {
+    public static byte[] decrypt(byte[] key, byte[] iv, byte[] data, String transformation) {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
@@ -144,7 +144,7 @@ public class bn {
     /**
      * Makes the folder parent/child if needed: its absolute path, or "error".
      */
-    public static String v0(String parent, String child) {
+    public static String createDirectory(String parent, String child) {
         File dir = new File(parent, child);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return "error";
@@ -155,7 +155,7 @@ public class bn {
     /**
      * Writes the text to the file, replacing what it held.
      */
-    public static void M0(String path, String text) {
+    public static void writeTextFile(String path, String text) {
         try (FileWriter writer = new FileWriter(path, false)) {
             writer.write(text);
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class bn {
     /**
      * Appends one line to the file.
      */
-    public static void J0(String path, String line) {
+    public static void appendLine(String path, String line) {
         try (FileWriter writer = new FileWriter(path, true)) {
             writer.write(line + "\n");
         } catch (Exception e) {
@@ -177,7 +177,7 @@ public class bn {
     /**
      * Deletes the folder and all it holds: true when it is gone.
      */
-    public static boolean C(String path) {
+    public static boolean deleteDirectory(String path) {
         if (path == null || path.equals("") || path.equals("error")) {
             return false;
         }
@@ -186,7 +186,7 @@ public class bn {
         if (children != null) {
             for (File child : children) {
                 if (child.isDirectory()) {
-                    C(child.getAbsolutePath());
+                    deleteDirectory(child.getAbsolutePath());
                 } else {
                     child.delete();
                 }
@@ -198,7 +198,7 @@ public class bn {
     /**
      * Writes a JPEG of a frame of the media file; does nothing when no frame can be had.
      */
-    public static void A(String mediaPath, String jpgPath) {
+    public static void createThumbnail(String mediaPath, String jpgPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(mediaPath);
@@ -221,7 +221,7 @@ public class bn {
     /**
      * A byte count for people: "512 B", "1.4 MB".
      */
-    public static String A0(long bytes) {
+    public static String formatFileSize(long bytes) {
         if (bytes < 1024) {
             return bytes + " B";
         }
@@ -238,7 +238,7 @@ public class bn {
     /**
      * Whether the system already leaves this app out of battery optimisation.
      */
-    public static boolean X(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -249,13 +249,13 @@ public class bn {
     /**
      * Window set-up after setContentView; the screens need nothing beyond their theme.
      */
-    public static void N0(boolean enabled, Window window) {
+    public static void setUpWindow(boolean enabled, Window window) {
     }
 
     /**
      * Shows a dialog; a null button text means no such button.
      */
-    public static void e(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
+    public static void showDialog(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
         if (positiveText != null) {
             builder.setPositiveButton(positiveText, positive);
@@ -281,7 +281,7 @@ public class bn {
     /**
      * Whether a service of this app is running.
      */
-    public static boolean a0(Context context, Class<?> serviceClass) {
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -296,7 +296,7 @@ public class bn {
     /**
      * This install's own id, made once and kept in DB.
      */
-    public static synchronized String P0(Context context) {
+    public static synchronized String getInstallId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         String id = prefs.getString("UserID", "");
         if (id.equals("")) {
@@ -307,12 +307,12 @@ public class bn {
     }
 
     /**
-     * The same dialog as e, for notices that repeat: it has a "don't show again" box, and once
+     * The same dialog as showDialog, for notices that repeat: it has a "don't show again" box, and once
      * that is ticked the notice with this title is not shown again.
      */
-    public static void f(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
+    public static void showNotice(Context context, String title, String message, String positiveText, DialogInterface.OnClickListener positive, String negativeText, DialogInterface.OnClickListener negative) {
         SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
-        String key = "DontShowAgain-" + u0(title + message);
+        String key = "DontShowAgain-" + hash(title + message);
         if (prefs.getBoolean(key, false)) {
             return;
         }
@@ -333,7 +333,7 @@ public class bn {
      * A file chooser starting in startDir that lists folders and the files whose names match
      * extRegex (such as ".srt|.vtt"); the chosen file's path goes to onChosen as "filePath".
      */
-    public static void J(Activity activity, String startDir, String extRegex, Handler.Callback onChosen) {
+    public static void chooseFile(Activity activity, String startDir, String extRegex, Handler.Callback onChosen) {
         List<ChooserFile> rows = new ArrayList<>();
         FileChooserAdapter adapter = new FileChooserAdapter(activity, rows);
         ListView list = new ListView(activity);
@@ -392,9 +392,9 @@ public class bn {
      * user agent, or a local file) is kept as subtitle.raw under the storage root, converted to
      * subtitle.srt or subtitle.vtt, and offered to the device at serverBaseUrl + its path.
      */
-    public static void c(Activity activity, String mediaName, String thumbUrl, String mediaUrl, String subtitleSource, String subtitleHeaders, String subtitleUserAgent, String format, String serverBaseUrl) {
+    public static void castWithSubtitle(Activity activity, String mediaName, String thumbUrl, String mediaUrl, String subtitleSource, String subtitleHeaders, String subtitleUserAgent, String format, String serverBaseUrl) {
         new Thread(() -> {
-            String root = w(activity);
+            String root = getStoragePath(activity);
             if (root.equals("error")) {
                 return;
             }
@@ -405,11 +405,11 @@ public class bn {
                     return;
                 }
             } else {
-                text = K0(subtitleSource);
+                text = readTextFile(subtitleSource);
             }
-            M0(root + "/subtitle.raw", text);
+            writeTextFile(root + "/subtitle.raw", text);
             File subtitle = new File(root + "/subtitle." + format);
-            M0(subtitle.getAbsolutePath(), format.equals("vtt") ? toVtt(text) : toSrt(text));
+            writeTextFile(subtitle.getAbsolutePath(), format.equals("vtt") ? toVtt(text) : toSrt(text));
             SubtitleInfo subtitleInfo = new SubtitleInfo(serverBaseUrl + subtitle.getAbsolutePath().replace(" ", "%20"),
                     format.equals("vtt") ? "text/vtt" : "application/x-subrip");
             activity.runOnUiThread(() -> MediaCaster.loadMediaOnDevice(activity, mediaName, activity.getString(R.string.app_name),
@@ -451,7 +451,7 @@ public class bn {
      * a playlist), with the extras each reads; flag is PlayerControl for the main player and
      * AutoStart for the background player.
      */
-    public static void b(Context context, String target, String flag, String mediaNo, String mediaName, String mediaUrl, String headers, String userAgent, String mediaType) {
+    public static void openMedia(Context context, String target, String flag, String mediaNo, String mediaName, String mediaUrl, String headers, String userAgent, String mediaType) {
         Intent intent;
         switch (target) {
             case "mainplayer":
@@ -467,7 +467,7 @@ public class bn {
             case "popupplayer":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
                     Intent settings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
-                    e(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message),
+                    showDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message),
                             context.getString(android.R.string.ok), (dialog, which) -> {
                                 try {
                                     context.startActivity(settings);
@@ -516,7 +516,7 @@ public class bn {
     /**
      * Copies a file: true on success.
      */
-    public static boolean w0(String source, String destination) {
+    public static boolean copyFile(String source, String destination) {
         try {
             Files.copy(new File(source).toPath(), new File(destination).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
@@ -529,7 +529,7 @@ public class bn {
     /**
      * The device's public movies folder, made if needed; null when there is none.
      */
-    public static File R() {
+    public static File getMoviesFolder() {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
             return null;
@@ -540,7 +540,7 @@ public class bn {
     /**
      * The subtitle files (.srt, .vtt) in a folder, as the JSON list the cast screens read.
      */
-    public static String E0(String dir) {
+    public static String listSubtitleFiles(String dir) {
         JSONArray list = new JSONArray();
         File[] files = new File(dir).listFiles();
         if (files != null) {
@@ -563,7 +563,7 @@ public class bn {
     /**
      * Whether the device has a network connection.
      */
-    public static boolean n(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
@@ -572,21 +572,21 @@ public class bn {
     /**
      * The push token the messaging service stored, or "".
      */
-    public static String K(Context context) {
+    public static String getPushToken(Context context) {
         return context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("firebaseToken", "");
     }
 
     /**
      * The device's time zone id.
      */
-    public static String T() {
+    public static String getTimeZoneId() {
         return TimeZone.getDefault().getID();
     }
 
     /**
      * The OK of the battery-optimisation dialog: opens the guide.
      */
-    public static void h0(Activity activity, DialogInterface dialog, int which) {
+    public static void openBatteryGuide(Activity activity, DialogInterface dialog, int which) {
         activity.startActivity(new Intent(activity, BatteryOptimization.class));
     }
 

@@ -1,8 +1,0 @@
-package e.a;
-
-/**
- * A provider of one value.
- */
-public interface a<T> {
-    T get();
-}
