@@ -32,7 +32,7 @@ public class MediaInfoAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return (MediaInfo) this.items.get(position);
+        return this.items.get(position);
     }
 
     /**
@@ -60,7 +60,7 @@ public class MediaInfoAdapter extends BaseAdapter {
         } else {
             holder = (MediaInfoHolder) convertView.getTag();
         }
-        MediaInfo item = (MediaInfo) this.items.get(position);
+        MediaInfo item = this.items.get(position);
         // A null entry returns the row unbound, so a recycled row keeps its old text.
         if (item != null) {
             holder.dateView.setText(item.dateTime);

@@ -47,7 +47,7 @@ public class RecordListAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return (RecordItem) this.filteredRecords.get(position);
+        return this.filteredRecords.get(position);
     }
 
     /**
@@ -82,7 +82,7 @@ public class RecordListAdapter extends BaseAdapter {
             holder.logoView.setImageResource(R.drawable.ic_launcher);
         }
 
-        RecordItem item = (RecordItem) this.filteredRecords.get(position);
+        RecordItem item = this.filteredRecords.get(position);
         if (item != null) {
             holder.numberView.setText(item.number);
             holder.nameView.setText(item.name);

@@ -1,18 +1,18 @@
 package app.browser.list;
 
 /**
- * Plain value holder; every field is a string, number included.
+ * Plain value holder; every field is a string.
  */
-public class MediaEntry2 {
-    public String number;
+public class SubtitleItem {
     public String name;
     public String url;
-    public String dateTime;
+    public String headers;
+    public String userAgent;
 
-    public MediaEntry2(String number, String name, String url, String dateTime) {
-        this.number = number;
+    public SubtitleItem(String name, String url, String headers, String userAgent) {
         this.name = name;
         this.url = url;
-        this.dateTime = dateTime;
+        this.headers = headers;
+        this.userAgent = userAgent;
     }
 }

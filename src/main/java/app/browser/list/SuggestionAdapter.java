@@ -29,7 +29,7 @@ public class SuggestionAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return (SuggestionItem) this.suggestions.get(position);
+        return this.suggestions.get(position);
     }
 
     /**

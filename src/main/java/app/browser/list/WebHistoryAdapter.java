@@ -106,14 +106,14 @@ public class WebHistoryAdapter extends DragItemAdapter {
                 holder.logoView.setImageResource(R.drawable.ic_launcher_dark);
                 // The drawable id is stored as the tag so the icon shown can be read back from the
                 // view.
-                holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher_dark));
+                holder.logoView.setTag(R.drawable.ic_launcher_dark);
                 holder.dragLogoView.setImageResource(R.drawable.baseline_unfold_more_white_24);
-                holder.dragLogoView.setTag(Integer.valueOf(R.drawable.baseline_unfold_more_white_24));
+                holder.dragLogoView.setTag(R.drawable.baseline_unfold_more_white_24);
             } else {
                 holder.logoView.setImageResource(R.drawable.ic_launcher);
-                holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+                holder.logoView.setTag(R.drawable.ic_launcher);
                 holder.dragLogoView.setImageResource(R.drawable.baseline_unfold_more_black_24);
-                holder.dragLogoView.setTag(Integer.valueOf(R.drawable.baseline_unfold_more_black_24));
+                holder.dragLogoView.setTag(R.drawable.baseline_unfold_more_black_24);
             }
             holder.numberView.setText(item.number);
             holder.nameView.setText(item.name);
@@ -154,8 +154,8 @@ public class WebHistoryAdapter extends DragItemAdapter {
         public FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
-                ArrayList<Pair<Long, String>> fitems = new ArrayList();
-                ArrayList<WebHistoryItem> fSongItems = new ArrayList();
+                ArrayList<Pair<Long, String>> filteredItemList = new ArrayList<>();
+                ArrayList<WebHistoryItem> filteredItems = new ArrayList<>();
                 // Case-insensitive substring test on name, description and url; "news" matches a
                 // url containing "News".
                 String string = constraint.toString().toLowerCase();
@@ -163,19 +163,19 @@ public class WebHistoryAdapter extends DragItemAdapter {
                 int count = -1;
                 // Keep the drag list entries aligned with the matching items. The whole list is
                 // searched, so a shorter query finds again what a longer one left out.
-                for (WebHistoryItem _item : originalItems) {
+                for (WebHistoryItem item : originalItems) {
                     count++;
-                    if (_item.name.toLowerCase().contains(string) ||
-                            _item.description.toLowerCase().contains(string) ||
-                            _item.url.toLowerCase().contains(string)) {
-                        fitems.add(originalItemList.get(count));
-                        fSongItems.add(_item);
+                    if (item.name.toLowerCase().contains(string) ||
+                            item.description.toLowerCase().contains(string) ||
+                            item.url.toLowerCase().contains(string)) {
+                        filteredItemList.add(originalItemList.get(count));
+                        filteredItems.add(item);
                     }
                 }
-                itemList = fitems;
-                items = fSongItems;
-                results.values = fSongItems;
-                results.count = fSongItems.size();
+                itemList = filteredItemList;
+                items = filteredItems;
+                results.values = filteredItems;
+                results.count = filteredItems.size();
             } else {
                 itemList = originalItemList;
                 items = originalItems;

@@ -3,8 +3,8 @@ package app.imageloader.aware;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.imageloader.lib.core.model.ViewScaleType;
-import app.imageloader.util.ImageLoaderLogger;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -26,7 +26,7 @@ public class ImageViewAware extends ViewAware {
 		ViewScaleType result = ViewScaleType.CROP;
 		ImageView imageView = (ImageView) viewRef.get();
 		if (imageView != null) {
-			switch (((ImageView) imageView).getScaleType()) {
+			switch (imageView.getScaleType()) {
 			case FIT_CENTER:
 			case FIT_XY:
 			case FIT_START:
@@ -80,7 +80,7 @@ public class ImageViewAware extends ViewAware {
 				value = fieldValue;
 			}
 		} catch (Exception e) {
-            ImageLoaderLogger.error(e);
+            L.e(e);
 		}
 		return value;
 	}

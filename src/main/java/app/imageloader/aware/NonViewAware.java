@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.imageloader.lib.core.model.ImageSize;
-import app.imageloader.lib.core.model.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Target with no view. It reports a fixed size and scale type, and accepts every image without
@@ -38,12 +38,12 @@ public class NonViewAware implements ImageAware {
 
 	@Override
 	public int getHeight() {
-		return size.height;
+		return size.getHeight();
 	}
 
 	@Override
 	public int getWidth() {
-		return size.width;
+		return size.getWidth();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.imageloader.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.imageloader.lib.core.model.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * No-op base, so subclasses override only the callbacks they need.

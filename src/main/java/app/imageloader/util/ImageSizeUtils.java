@@ -3,8 +3,8 @@ package app.imageloader.util;
 import android.opengl.GLES10;
 
 import app.imageloader.aware.ImageAware;
-import app.imageloader.lib.core.model.ImageSize;
-import app.imageloader.lib.core.model.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 public final class ImageSizeUtils {
 
@@ -30,10 +30,10 @@ public final class ImageSizeUtils {
 	 * greater than 500. That decodes 1000x750.
 	 */
 	public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
-		final int srcWidth = srcSize.width;
-		final int srcHeight = srcSize.height;
-		final int targetWidth = targetSize.width;
-		final int targetHeight = targetSize.height;
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		int scale = 1;
 		switch (viewScaleType) {
@@ -71,8 +71,8 @@ public final class ImageSizeUtils {
 		}
 
 		// Keep the decoded image within the maximum texture size
-		final int maxWidth = maxBitmapSize.width;
-		final int maxHeight = maxBitmapSize.height;
+		final int maxWidth = maxBitmapSize.getWidth();
+		final int maxHeight = maxBitmapSize.getHeight();
 
 		// The scale keeps growing until the decoded size fits maxBitmapSize, even if that goes
 		// below the target.
@@ -88,10 +88,10 @@ public final class ImageSizeUtils {
 	}
 
 	public static float computeImageScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
-		final int srcWidth = srcSize.width;
-		final int srcHeight = srcSize.height;
-		final int targetWidth = targetSize.width;
-		final int targetHeight = targetSize.height;
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		final float widthScale = (float) srcWidth / targetWidth;
 		final float heightScale = (float) srcHeight / targetHeight;
@@ -119,10 +119,10 @@ public final class ImageSizeUtils {
 	}
 
 	public static int computeMinSampleSize(ImageSize srcSize) {
-		final int srcWidth = srcSize.width;
-		final int srcHeight = srcSize.height;
-		final int maxWidth = maxBitmapSize.width;
-		final int maxHeight = maxBitmapSize.height;
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int maxWidth = maxBitmapSize.getWidth();
+		final int maxHeight = maxBitmapSize.getHeight();
 
 		// Round up so the result always fits. Example: 5000 wide with a max of 2048 gives
 		// ceil(2.44) = 3.
@@ -137,9 +137,9 @@ public final class ImageSizeUtils {
 		int targetHeight = imageAware.getHeight();
 
 		// Unknown (non-positive) view sizes take the given maximum.
-		if (targetWidth <= 0) targetWidth = maxImageSize.width;
+		if (targetWidth <= 0) targetWidth = maxImageSize.getWidth();
 
-		if (targetHeight <= 0) targetHeight = maxImageSize.height;
+		if (targetHeight <= 0) targetHeight = maxImageSize.getHeight();
 
 		return new ImageSize(targetWidth, targetHeight);
 	}

@@ -97,7 +97,7 @@ import app.browser.list.MediaInfo;
 import app.browser.list.MediaInfoAdapter;
 import app.browser.list.SuggestionItem;
 import app.browser.list.SuggestionAdapter;
-import app.browser.list.MediaEntry2;
+import app.browser.list.SubtitleItem;
 import app.cast.NoOpProgressListener;
 import app.cast.AdBlocker;
 import app.cast.MediaCaster;
@@ -301,7 +301,7 @@ public class Main extends AppCompatActivity {
     public boolean marketAvailable = false;
     public List<SuggestionItem> suggestions = new ArrayList<>();
     public List<String> queuedUrls = Collections.synchronizedList(new ArrayList<>());
-    public List<MediaEntry2> subtitles = new ArrayList<>();
+    public List<SubtitleItem> subtitles = new ArrayList<>();
     public List<String> subtitleUrls = new ArrayList<>();
 
     // Clear stuff
@@ -1050,7 +1050,7 @@ public class Main extends AppCompatActivity {
             if (subtitle == null || subtitle.equals("")) {
                 subtitle = URLUtil.guessFileName(url, null, null);
             }
-            subtitles.add(new MediaEntry2(subtitle, url, headerList, userAgent));
+            subtitles.add(new SubtitleItem(subtitle, url, headerList, userAgent));
         }
     }
 
@@ -1469,13 +1469,13 @@ public class Main extends AppCompatActivity {
 
     public void saveSubtitlesAndPlay(CheckBox proxy, List<MediaInfo> m3u8List, AlertDialog medialistDialog, AdapterView<?> adapterView, View v, int i, long l) {
         JSONArray subtitleArray = new JSONArray();
-        for (MediaEntry2 subtitleItem : subtitles) {
+        for (SubtitleItem subtitleItem : subtitles) {
             try {
                 JSONObject subtitleObject = new JSONObject();
-                subtitleObject.put("SubtitleName", subtitleItem.number);
-                subtitleObject.put("SubtitleUrl", subtitleItem.name);
-                subtitleObject.put("Headers", subtitleItem.url);
-                subtitleObject.put("UserAgent", subtitleItem.dateTime);
+                subtitleObject.put("SubtitleName", subtitleItem.name);
+                subtitleObject.put("SubtitleUrl", subtitleItem.url);
+                subtitleObject.put("Headers", subtitleItem.headers);
+                subtitleObject.put("UserAgent", subtitleItem.userAgent);
                 subtitleArray.put(subtitleObject);
             }
             catch (Exception e) {

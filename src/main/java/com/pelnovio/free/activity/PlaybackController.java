@@ -39,7 +39,7 @@ import app.pelmenix.playback.PlayIconListener;
 import app.pelmenix.playback.RefreshListener;
 import app.pelmenix.playback.CoverImageLoadingListener;
 import app.pelmenix.playback.MediaInfoCallback;
-import app.browser.list.MediaEntry2;
+import app.browser.list.SubtitleItem;
 import app.cast.MediaCaster;
 import app.cast.UrlUtils;
 
@@ -238,9 +238,9 @@ public class PlaybackController extends AppCompatActivity {
         //Offset
         int offset = (which - subtitleEntries.size());
         if (offset < 0) {
-            String mediaTitle = ((MediaEntry2) subtitleEntries.get(which)).name;
-            String mediaTwo = ((MediaEntry2) subtitleEntries.get(which)).url;
-            String mediaInfo = ((MediaEntry2) subtitleEntries.get(which)).dateTime;
+            String subtitleUrl = ((SubtitleItem) subtitleEntries.get(which)).url;
+            String subtitleHeaders = ((SubtitleItem) subtitleEntries.get(which)).headers;
+            String subtitleUserAgent = ((SubtitleItem) subtitleEntries.get(which)).userAgent;
             String activeDeviceType = "srt";
             if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected())
                 activeDeviceType = (CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")
@@ -252,13 +252,13 @@ public class PlaybackController extends AppCompatActivity {
                 //Local Mode
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, localSerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localSerURL
                 );
             } else if (bn.isServiceRunning(this, ProxyService.class)) {
                 //Proxy Mode
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, proxySerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxySerURL
                 );
             } else if (bn.isServiceRunning(this, TranscodeService.class)) {
                 //Transcoding: start the local media server
@@ -269,7 +269,7 @@ public class PlaybackController extends AppCompatActivity {
                     startService(intService);
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, mediaTitle, mediaTwo, mediaInfo, activeDeviceType, localSerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localSerURL
                 );
             } else {
                 //Proxy Mode
@@ -285,7 +285,7 @@ public class PlaybackController extends AppCompatActivity {
                 try {
                     bn.castWithSubtitle(
                             PlaybackController.this, mediaName, thumbUrl,
-                            "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), mediaTitle, mediaTwo, mediaInfo, activeDeviceType, proxySerURL
+                            "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxySerURL
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -656,14 +656,14 @@ public class PlaybackController extends AppCompatActivity {
         String userAgent = preferences.getString("CastUserAgent-" + bn.hash(deviceName), "");
         String temp;
         temp = preferences.getString("CastPlayer_SubtitleFiles", "[]");
-        ArrayList<MediaEntry2> subtitles = new ArrayList<>();
+        ArrayList<SubtitleItem> subtitles = new ArrayList<>();
         // A malformed entry stops parsing at that point. The entries parsed before it are kept,
         // and an unreadable list leaves none.
         try {
             JSONArray jsonArray = new JSONArray(temp);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                subtitles.add(new MediaEntry2(jsonObject.getString("SubtitleName"), jsonObject.getString("SubtitleUrl"),
+                subtitles.add(new SubtitleItem(jsonObject.getString("SubtitleName"), jsonObject.getString("SubtitleUrl"),
                         jsonObject.getString("Headers"), jsonObject.getString("UserAgent")));
             }
         } catch (Exception e) {
@@ -715,9 +715,9 @@ public class PlaybackController extends AppCompatActivity {
                         } else {
                             if (UrlUtils.hasStoragePermission(this)) {
                                 ArrayList<String> menuArray = new ArrayList<>();
-                                Iterator<MediaEntry2> it = subtitles.iterator();
+                                Iterator<SubtitleItem> it = subtitles.iterator();
                                 while (it.hasNext()) {
-                                    menuArray.add(it.next().number);
+                                    menuArray.add(it.next().name);
                                 }
                                 menuArray.add(getString(R.string.controller_subtitle_menu_Local));
                                 menuArray.add(getString(R.string.controller_subtitle_menu_Remove));

@@ -227,8 +227,8 @@ public class WebHistory extends AppCompatActivity
             public boolean onQueryTextSubmit(String query) { return false; }
 
             @Override
-            public boolean onQueryTextChange(String str) {
-                searchString = str;
+            public boolean onQueryTextChange(String newText) {
+                searchString = newText;
                 // Every keystroke resets the filter and filters again with the full current text.
                 adapter.resetFilter();
                 adapter.getFilter().filter(searchString);
