@@ -76,7 +76,6 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
         if (this.refreshUserAgent) {
             final Activity activity = CastLaunchListener.this.activity;
             final SharedPreferences sharedPreferences = prefs;
-            final String str = "CastUserAgent";
             // The HTTP call runs off the UI thread because Android forbids network access on the
             // main thread.
             new Thread(new Runnable() {
@@ -93,12 +92,8 @@ public final class CastLaunchListener implements MediaPlayer.LaunchListener {
                         // completion toast; nor does an exception.
                         if (!post.equals("error")) {
                             SharedPreferences.Editor edit = sharedPreferences.edit();
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(str);
-                            sb.append("-");
                             // The key is "CastUserAgent-" followed by bn.hash of the device name.
-                            sb.append(bn.hash(friendlyName));
-                            edit.putString(sb.toString(), post);
+                            edit.putString("CastUserAgent-" + bn.hash(friendlyName), post);
                             edit.apply();
                             // Toasts must be shown from the UI thread.
                             activity.runOnUiThread(new Runnable() {

@@ -441,9 +441,9 @@ public class HlsProxyServer implements Runnable {
                                                                     try {
                                                                         headersObject = new JSONObject(this.headersJson);
                                                                         JSONArray headerNames = headersObject.names();
-                                                                        for (int i2 = 0; i2 < headersObject.length(); i2++) {
-                                                                            if (headerNames != null && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                                                                keyConnection.setRequestProperty(headerNames.getString(i2), headersObject.get(headerNames.getString(i2)).toString());
+                                                                        for (int i = 0; i < headersObject.length(); i++) {
+                                                                            if (headerNames != null && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
+                                                                                keyConnection.setRequestProperty(headerNames.getString(i), headersObject.get(headerNames.getString(i)).toString());
                                                                             }
                                                                         }
                                                                     } catch (JSONException e) {
@@ -457,9 +457,9 @@ public class HlsProxyServer implements Runnable {
                                                                     try {
                                                                         headersObject = new JSONObject(this.headersJson);
                                                                         JSONArray headerNames = headersObject.names();
-                                                                        for (int i2 = 0; i2 < headersObject.length(); i2++) {
-                                                                            if (headerNames != null && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("cookie") && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                                                                keyConnection.setRequestProperty(headerNames.getString(i2), headersObject.get(headerNames.getString(i2)).toString());
+                                                                        for (int i = 0; i < headersObject.length(); i++) {
+                                                                            if (headerNames != null && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("cookie") && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
+                                                                                keyConnection.setRequestProperty(headerNames.getString(i), headersObject.get(headerNames.getString(i)).toString());
                                                                             }
                                                                         }
                                                                     } catch (JSONException e) {
@@ -535,9 +535,9 @@ public class HlsProxyServer implements Runnable {
                                         try {
                                             headersObject = new JSONObject(headersJson);
                                             JSONArray headerNames = headersObject.names();
-                                            for (int i2 = 0; i2 < headersObject.length(); i2++) {
-                                                if (headerNames != null && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i2).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                                    connection.setRequestProperty(headerNames.getString(i2), headersObject.get(headerNames.getString(i2)).toString());
+                                            for (int i = 0; i < headersObject.length(); i++) {
+                                                if (headerNames != null && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !headerNames.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
+                                                    connection.setRequestProperty(headerNames.getString(i), headersObject.get(headerNames.getString(i)).toString());
                                                 }
                                             }
                                         } catch (JSONException e) {

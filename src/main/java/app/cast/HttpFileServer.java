@@ -126,9 +126,9 @@ public class HttpFileServer implements Runnable {
                     inputStream = context.getAssets().open(uri);
                     if (!method_head) {
                         byte[] buffer = new byte[4096];
-                        int readed;
-                        while ((readed = inputStream.read(buffer)) != -1) {
-                            ps.write(buffer, 0, readed);
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            ps.write(buffer, 0, bytesRead);
                             ps.flush();
                             if (ps.checkError()) {
                                 break;
@@ -241,16 +241,16 @@ public class HttpFileServer implements Runnable {
                                 }
 
                                 byte[] buffer = new byte[4096];
-                                int readed;
+                                int bytesRead;
                                 if (hasRange) {
                                     // Send full buffers first, then the remaining tail of the range
                                     long remainder = endAt - startFrom + 1;
-                                    while (remainder >= 4096 && (readed = inputStream.read(buffer)) != -1) {
+                                    while (remainder >= 4096 && (bytesRead = inputStream.read(buffer)) != -1) {
                                         // Stop() clears running, which ends any transfer still in
                                         // progress.
                                         if (!running) break;
-                                        remainder -= readed;
-                                        ps.write(buffer, 0, readed);
+                                        remainder -= bytesRead;
+                                        ps.write(buffer, 0, bytesRead);
                                         ps.flush();
                                         if (ps.checkError()) {
                                             // Zeroing remainder skips the tail loop once the
@@ -262,18 +262,18 @@ public class HttpFileServer implements Runnable {
 
                                     if (remainder > 0 && remainder < 4096 && running) {
                                         byte[] buffer2 = new byte[(int) remainder];
-                                        while (remainder > 0 && (readed = inputStream.read(buffer2)) != -1) {
+                                        while (remainder > 0 && (bytesRead = inputStream.read(buffer2)) != -1) {
                                             if (!running) break;
-                                            remainder -= readed;
-                                            ps.write(buffer2, 0, readed);
+                                            remainder -= bytesRead;
+                                            ps.write(buffer2, 0, bytesRead);
                                             ps.flush();
                                             if (ps.checkError()) break;
                                         }
                                     }
                                 } else {
-                                    while ((readed = inputStream.read(buffer)) != -1) {
+                                    while ((bytesRead = inputStream.read(buffer)) != -1) {
                                         if (!running) break;
-                                        ps.write(buffer, 0, readed);
+                                        ps.write(buffer, 0, bytesRead);
                                         ps.flush();
                                         if (ps.checkError()) break;
                                     }

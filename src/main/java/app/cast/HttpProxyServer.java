@@ -79,7 +79,7 @@ public class HttpProxyServer implements Runnable {
         if (dotIndex > 0) {
             extension = resourcePath.substring(dotIndex + 1);
         }
-        return UrlUtils.mimeTypeForExtension(extension.toLowerCase(Locale.ENGLISH));
+        return UrlUtils.getMimeType(extension.toLowerCase(Locale.ENGLISH));
     }
 
     public final void handleClient(Socket socket) {
@@ -144,7 +144,7 @@ public class HttpProxyServer implements Runnable {
             ChunkedPrintStream chunked = new ChunkedPrintStream(output);
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             Calendar now = Calendar.getInstance();
-            InputStream in2 = null;
+            InputStream source = null;
             boolean chunkedTransfer = false;
 
             if (resourcePath == null) {
@@ -157,11 +157,11 @@ public class HttpProxyServer implements Runnable {
                 output.print("Date: " + formatter.format(now.getTime()) + "\r\n");
                 output.print("\r\n");
                 output.flush();
-                in2 = context.getAssets().open(resourcePath);
+                source = context.getAssets().open(resourcePath);
                 if (!headRequest) {
                     byte[] buf = new byte[4096];
                     int len;
-                    while ((len = in2.read(buf)) != -1) {
+                    while ((len = source.read(buf)) != -1) {
                         output.write(buf, 0, len);
                         output.flush();
                         if (output.checkError()) {
@@ -170,11 +170,11 @@ public class HttpProxyServer implements Runnable {
                     }
                 }
             } else if (resourcePath.startsWith("app/file/proxy/")) {
-                Pattern p2 = Pattern.compile("app/file/proxy/(http|https|local)/(.*)");
-                Matcher m2 = p2.matcher(resourcePath);
-                if (m2.find()) {
-                    if (m2.group(1).startsWith("local")) {
-                        File local = new File(URLDecoder.decode("/" + m2.group(2), "UTF-8"));
+                Pattern pathPattern = Pattern.compile("app/file/proxy/(http|https|local)/(.*)");
+                Matcher pathMatcher = pathPattern.matcher(resourcePath);
+                if (pathMatcher.find()) {
+                    if (pathMatcher.group(1).startsWith("local")) {
+                        File local = new File(URLDecoder.decode("/" + pathMatcher.group(2), "UTF-8"));
                         try {
                             // Only the subtitle folder, whose files the cast device is told
                             // of, is served.
@@ -182,18 +182,18 @@ public class HttpProxyServer implements Runnable {
                                 writeServerError(output);
                             } else {
                                 long fileLen = local.length();
-                                in2 = new FileInputStream(local);
+                                source = new FileInputStream(local);
 
                                 if (range != null) {
                                     if (fileLen < 0) {
                                         writeServerError(output);
-                                        in2.close();
+                                        source.close();
                                         return;
                                     }
 
                                     if (rangeStart == null && rangeEnd == null) {
                                         writeServerError(output);
-                                        in2.close();
+                                        source.close();
                                         return;
                                     }
                                     if (rangeStart == null) {
@@ -205,7 +205,7 @@ public class HttpProxyServer implements Runnable {
                                     // Range 可能会超过文件大小，这里返回错误
                                     if (rangeEnd >= fileLen || rangeStart >= fileLen || rangeStart > rangeEnd) {
                                         writeServerError(output);
-                                        in2.close();
+                                        source.close();
                                         return;
                                     }
 
@@ -236,10 +236,10 @@ public class HttpProxyServer implements Runnable {
                                 if (captionInfo) {
                                     String subtitle = CryptoUtils.getSubtitleDirectory(context);
                                     if (!(subtitle.equals("error"))) {
-                                        File f1 = new File(subtitle + "/subtitle.srt");
-                                        if (f1.exists()) {
+                                        File subtitleFile = new File(subtitle + "/subtitle.srt");
+                                        if (subtitleFile.exists()) {
                                             output.print("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
-                                            output.print("CaptionInfo.sec: http://" + UrlUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + f1.getAbsolutePath().replace(" ", "%20") + "\r\n");
+                                            output.print("CaptionInfo.sec: http://" + UrlUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + subtitleFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
                                         }
                                     }
                                 }
@@ -252,13 +252,13 @@ public class HttpProxyServer implements Runnable {
                                 output.flush();
                                 if (!headRequest) {
                                     if (range != null) {
-                                        Log.i("export", String.valueOf(in2.skip(rangeStart)));
+                                        Log.i("export", String.valueOf(source.skip(rangeStart)));
                                     }
                                     byte[] buf = new byte[4096];
                                     int len = 0;
                                     if (range != null) {
                                         long sendLen = rangeEnd - rangeStart + 1;
-                                        while (sendLen >= buf.length && (len = in2.read(buf)) != -1 && running) {
+                                        while (sendLen >= buf.length && (len = source.read(buf)) != -1 && running) {
                                             sendLen -= len;
                                             output.write(buf, 0, len);
                                             output.flush();
@@ -269,7 +269,7 @@ public class HttpProxyServer implements Runnable {
                                         }
                                         if (sendLen > 0 && sendLen < buf.length && running) {
                                             byte[] extraBuf = new byte[(int) sendLen];
-                                            while (sendLen > 0 && (len = in2.read(extraBuf)) != -1) {
+                                            while (sendLen > 0 && (len = source.read(extraBuf)) != -1) {
                                                 if (!running) {
                                                     break;
                                                 }
@@ -282,7 +282,7 @@ public class HttpProxyServer implements Runnable {
                                             }
                                         }
                                     } else {
-                                        while ((len = in2.read(buf)) != -1) {
+                                        while ((len = source.read(buf)) != -1) {
                                             if (!running) {
                                                 break;
                                             }
@@ -333,15 +333,15 @@ public class HttpProxyServer implements Runnable {
                                 iv = !keyLine.contains("IV=") && segmentSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", segmentSequence)) : this.iv;
                                 key = this.key;
                             } else {
-                                Matcher m1 = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyLine);
-                                if (m1.find() && m1.group(1).startsWith("AES-128")) {
+                                Matcher keyMatcher = Pattern.compile("METHOD=\"?([^,\"]*)\"?").matcher(keyLine);
+                                if (keyMatcher.find() && keyMatcher.group(1).startsWith("AES-128")) {
                                     key = null;
-                                    m1 = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(keyLine);
-                                    if (m1.find()) {
+                                    keyMatcher = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(keyLine);
+                                    if (keyMatcher.find()) {
                                         try {
-                                            String tmpUrl = UrlUtils.resolveUrl(url, m1.group(1));
-                                            if (!tmpUrl.equals("error")) {
-                                                HttpURLConnection httpConnKey = (HttpURLConnection) (new URL(tmpUrl)).openConnection();
+                                            String keyUrl = UrlUtils.resolveUrl(url, keyMatcher.group(1));
+                                            if (!keyUrl.equals("error")) {
+                                                HttpURLConnection httpConnKey = (HttpURLConnection) (new URL(keyUrl)).openConnection();
                                                 httpConnKey.setInstanceFollowRedirects(true);
                                                 httpConnKey.setConnectTimeout(15000);
                                                 httpConnKey.setReadTimeout(15000);
@@ -349,7 +349,7 @@ public class HttpProxyServer implements Runnable {
                                                     if (!userAgent.equals(""))
                                                         httpConnKey.setRequestProperty("User-Agent", userAgent);
                                                 }
-                                                if (!new URL(url).getHost().equals(new URL(tmpUrl).getHost())) {
+                                                if (!new URL(url).getHost().equals(new URL(keyUrl).getHost())) {
                                                     // the key lives on another host: cookies are not forwarded
                                                     if (headersJson != null && !headersJson.equals("")) {
                                                         try {
@@ -396,9 +396,9 @@ public class HttpProxyServer implements Runnable {
                                             key = null;
                                         }
                                     }
-                                    m1 = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyLine);
-                                    if (m1.find()) {
-                                        iv = CryptoUtils.hexToBytes(m1.group(1).replaceAll("^0x", ""));
+                                    keyMatcher = Pattern.compile("IV=\"?([^,\"]*)\"?").matcher(keyLine);
+                                    if (keyMatcher.find()) {
+                                        iv = CryptoUtils.hexToBytes(keyMatcher.group(1).replaceAll("^0x", ""));
                                     } else if (segmentSequence != null) {
                                         // without an explicit IV the media sequence number is used, as 32 hex digits
                                         String hex = Integer.toHexString(segmentSequence);
@@ -464,7 +464,7 @@ public class HttpProxyServer implements Runnable {
                                 e.printStackTrace();
                             }
                         }
-                        in2 = httpConnSegment.getInputStream();
+                        source = httpConnSegment.getInputStream();
 
                         if (contentLength != null && contentRange != null && !headRequest && keyLine == null) {
                             output.print("HTTP/1.1 206 Partial Content\r\n");
@@ -504,10 +504,10 @@ public class HttpProxyServer implements Runnable {
                         if (captionInfo) {
                             String subtitle = CryptoUtils.getSubtitleDirectory(context);
                             if (!(subtitle.equals("error"))) {
-                                File f1 = new File(subtitle + "/subtitle.srt");
-                                if (f1.exists()) {
+                                File subtitleFile = new File(subtitle + "/subtitle.srt");
+                                if (subtitleFile.exists()) {
                                     output.print("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
-                                    output.print("CaptionInfo.sec: http://" + UrlUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + f1.getAbsolutePath().replace(" ", "%20") + "\r\n");
+                                    output.print("CaptionInfo.sec: http://" + UrlUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + subtitleFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
                                 }
                             }
                         }
@@ -528,7 +528,7 @@ public class HttpProxyServer implements Runnable {
                             boolean hlsPlaylistStart = true;
                             boolean hlsPlaylist = false;
                             HLS_FILE_STREAM_LABEL:
-                            while ((read = in2.read(buf)) != -1) {
+                            while ((read = source.read(buf)) != -1) {
                                 if (!running) {
                                     break;
                                 }
@@ -691,9 +691,8 @@ public class HttpProxyServer implements Runnable {
                                                 continue;
                                             }
                                             if (c.startsWith("http://") || c.startsWith("https://")) {
-                                                String tmp = c;
-                                                tmp = tmp.replaceAll("(http|https)://((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}[:0-9]{0,6}/", "");
-                                                String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, tmp).replace("http://example.com/", ""));
+                                                String path = c.replaceAll("(http|https)://((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}[:0-9]{0,6}/", "");
+                                                String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, path).replace("http://example.com/", ""));
                                                 if (stream) {
                                                     playlistUrls.put(lSegment, c);
                                                 } else {
@@ -704,7 +703,7 @@ public class HttpProxyServer implements Runnable {
                                                         mediaSequenceNumber++;
                                                     }
                                                 }
-                                                sb.append(tmp).append("\n");
+                                                sb.append(path).append("\n");
                                             } else {
                                                 String lSegment = CryptoUtils.hash(UrlUtils.resolveUrl("http://example.com/" + resourcePath, c).replace("http://example.com/", ""));
                                                 if (stream) {
@@ -818,9 +817,9 @@ public class HttpProxyServer implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (in2 != null) {
+                if (source != null) {
                     try {
-                        in2.close();
+                        source.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

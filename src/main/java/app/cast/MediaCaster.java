@@ -223,11 +223,11 @@ public class MediaCaster {
                 // gets the new media.
                 mediaControl.stop(new ResponseListener<Object>() {
                     @Override
-                    public void onSuccess(Object arg0) {
+                    public void onSuccess(Object response) {
                         MediaCaster.castMedia(activity, mediaInfo, mediaName, description, finalCoverUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, forceLocal, mode);
                     }
                     @Override
-                    public void onError(ServiceCommandError arg0) {
+                    public void onError(ServiceCommandError error) {
                         MediaCaster.castMedia(activity, mediaInfo, mediaName, description, finalCoverUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, forceLocal, mode);
                     }
                 });

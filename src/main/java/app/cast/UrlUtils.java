@@ -75,10 +75,6 @@ public class UrlUtils {
         }
     }
 
-    public static String resolve(String base, String ref) {
-        return resolveUrl(base, ref);
-    }
-
     /**
      * This device's IPv4 address on the local network, or the loopback address without one.
      */
@@ -96,14 +92,6 @@ public class UrlUtils {
             e.printStackTrace();
         }
         return InetAddress.getLoopbackAddress().getHostAddress();
-    }
-
-    public static String localIpAddress() {
-        return getLocalIpAddress();
-    }
-
-    public static String getDeviceIpAddress() {
-        return getLocalIpAddress();
     }
 
     /**
@@ -135,19 +123,11 @@ public class UrlUtils {
         }
     }
 
-    public static String mimeTypeForExtension(String extension) {
-        return getMimeType(extension);
-    }
-
     /**
      * The current date and time as the lists show it.
      */
     public static String getCurrentDate() {
         return new SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
-    }
-
-    public static String currentDateTime() {
-        return getCurrentDate();
     }
 
     /**
@@ -319,14 +299,6 @@ public class UrlUtils {
 
     public static void requestStoragePermission(Activity activity) {
         ActivityCompat.requestPermissions(activity, storagePermissions(), 1);
-    }
-
-    public static boolean hasPermission(Activity activity) {
-        return hasStoragePermission(activity);
-    }
-
-    public static void requestPermission(Activity activity) {
-        requestStoragePermission(activity);
     }
 
     /**

@@ -167,7 +167,7 @@ public class AudioListFragment extends Fragment {
             ListView audioListView = rootView.findViewById(R.id.audioList);
             audioListView.setAdapter(audioAdapter);
             audioListView.setEmptyView(rootView.findViewById(R.id.audioListEmpty));
-            audioListView.setOnItemClickListener((arg0, arg1, position, id) -> showPlayMenu(activity, sharedPreferences, arg0, arg1, position, id));
+            audioListView.setOnItemClickListener((parent, view, position, id) -> showPlayMenu(activity, sharedPreferences, parent, view, position, id));
 
             try {
                 // Only the path column is fetched, so column 0 below is that DATA column.

@@ -109,7 +109,7 @@ public class FileListFragment extends Fragment {
     public void playImageUrl(int position, Activity activity, ProgressDialog progressDialog) {
         String proxyExportPath = new StringBuilder()
                 .append("http://")
-                .append(UrlUtils.getDeviceIpAddress())
+                .append(UrlUtils.getLocalIpAddress())
                 .append(":")
                 .append(3489)
                 .append(cachePath)
@@ -257,8 +257,8 @@ public class FileListFragment extends Fragment {
             ListView fileListView = rootView.findViewById(R.id.fileList);
             fileListView.setAdapter(fileAdapter);
             fileListView.setEmptyView(rootView.findViewById(R.id.fileListEmpty));
-            fileListView.setOnItemClickListener((arg0, arg1, position, id) ->
-                    handleItemClick(activity, sharedPreferences, arg0, arg1, position, id));
+            fileListView.setOnItemClickListener((parent, view, position, id) ->
+                    handleItemClick(activity, sharedPreferences, parent, view, position, id));
 
             //Start at root directory
             File externalStorageFolder = Environment.getExternalStorageDirectory();

@@ -55,7 +55,7 @@ public class VideoListFragment extends Fragment {
     public void playImageUrl(int position, Activity activity, ProgressDialog progressDialog) {
         String proxyExportPath = new StringBuilder()
                 .append("http://")
-                .append(UrlUtils.getDeviceIpAddress())
+                .append(UrlUtils.getLocalIpAddress())
                 .append(":")
                 .append(3489)
                 .append(cachePath)
@@ -202,7 +202,7 @@ public class VideoListFragment extends Fragment {
             ListView videoListView = rootView.findViewById(R.id.videoList);
             videoListView.setAdapter(videoAdapter);
             videoListView.setEmptyView(rootView.findViewById(R.id.videoListEmpty));
-            videoListView.setOnItemClickListener((arg0, arg1, position, id) -> showPlayMenu(activity, sharedPreferences, arg0, arg1, position, id));
+            videoListView.setOnItemClickListener((parent, view, position, id) -> showPlayMenu(activity, sharedPreferences, parent, view, position, id));
 
             try {
                 // Only the path column is fetched, so column 0 below is that DATA column.

@@ -140,21 +140,21 @@ public class PlaybackController extends AppCompatActivity {
         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected())
             activeDeviceType = (CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")
                     || CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("FireTV")) ? "vtt" : "srt";
-        String localSerURL = "http://" + UrlUtils.localIpAddress() + ":3489";
-        String proxySerURL = "http://" + UrlUtils.localIpAddress() + ":3490/app/file/proxy/local";
+        String localServerUrl = "http://" + UrlUtils.getLocalIpAddress() + ":3489";
+        String proxyServerUrl = "http://" + UrlUtils.getLocalIpAddress() + ":3490/app/file/proxy/local";
         // The branch is chosen by bn.isServiceRunning per service class, tested in this order. The first match
         // wins, and only the final branch passes media details to ProxyService.
         if (bn.isServiceRunning(this, LocalMediaService.class)) {
             //Local Mode
             bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
-                    mediaUrl, fsPath, "", "", activeDeviceType, localSerURL
+                    mediaUrl, fsPath, "", "", activeDeviceType, localServerUrl
             );
         } else if (bn.isServiceRunning(this, ProxyService.class)) {
             //Proxy Mode
             bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
-                    mediaUrl, fsPath, "", "", activeDeviceType, proxySerURL
+                    mediaUrl, fsPath, "", "", activeDeviceType, proxyServerUrl
             );
         } else if (bn.isServiceRunning(this, TranscodeService.class)) {
             //Transcoding: start the local media server
@@ -168,7 +168,7 @@ public class PlaybackController extends AppCompatActivity {
                 startService(intService);
             bn.castWithSubtitle(
                     PlaybackController.this, mediaName, thumbUrl,
-                    mediaUrl, fsPath, "", "", activeDeviceType, localSerURL
+                    mediaUrl, fsPath, "", "", activeDeviceType, localServerUrl
             );
         } else {
             //Proxy Mode
@@ -184,7 +184,7 @@ public class PlaybackController extends AppCompatActivity {
             try {
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), fsPath, "", "", activeDeviceType, proxySerURL
+                        "http://" + UrlUtils.getLocalIpAddress() + ":3490" + new URL(mediaUrl).getFile(), fsPath, "", "", activeDeviceType, proxyServerUrl
                 );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -246,19 +246,19 @@ public class PlaybackController extends AppCompatActivity {
                 activeDeviceType = (CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")
                         || CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("FireTV")
                         || CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Roku")) ? "vtt" : "srt";
-            String localSerURL = "http://" + UrlUtils.localIpAddress() + ":3489";
-            String proxySerURL = "http://" + UrlUtils.localIpAddress() + ":3490" + "/app/file/proxy/local";
+            String localServerUrl = "http://" + UrlUtils.getLocalIpAddress() + ":3489";
+            String proxyServerUrl = "http://" + UrlUtils.getLocalIpAddress() + ":3490" + "/app/file/proxy/local";
             if (bn.isServiceRunning(this, LocalMediaService.class)) {
                 //Local Mode
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localSerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localServerUrl
                 );
             } else if (bn.isServiceRunning(this, ProxyService.class)) {
                 //Proxy Mode
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxySerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxyServerUrl
                 );
             } else if (bn.isServiceRunning(this, TranscodeService.class)) {
                 //Transcoding: start the local media server
@@ -269,7 +269,7 @@ public class PlaybackController extends AppCompatActivity {
                     startService(intService);
                 bn.castWithSubtitle(
                         PlaybackController.this, mediaName, thumbUrl,
-                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localSerURL
+                        mediaUrl, subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, localServerUrl
                 );
             } else {
                 //Proxy Mode
@@ -285,7 +285,7 @@ public class PlaybackController extends AppCompatActivity {
                 try {
                     bn.castWithSubtitle(
                             PlaybackController.this, mediaName, thumbUrl,
-                            "http://" + UrlUtils.localIpAddress() + ":3490" + new URL(mediaUrl).getFile(), subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxySerURL
+                            "http://" + UrlUtils.getLocalIpAddress() + ":3490" + new URL(mediaUrl).getFile(), subtitleUrl, subtitleHeaders, subtitleUserAgent, activeDeviceType, proxyServerUrl
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -316,15 +316,14 @@ public class PlaybackController extends AppCompatActivity {
     }
 
     public static void applyMediaInfo(PlaybackController pbc, MediaInfo mediaInfo) {
-        String title2 = mediaInfo.getTitle();
-        if (title2 != null) {
-            pbc.mediaName = title2;
-            pbc.setTitle(title2);
+        String title = mediaInfo.getTitle();
+        if (title != null) {
+            pbc.mediaName = title;
+            pbc.setTitle(title);
         }
-        List < ImageInfo > highest2 = mediaInfo.getImages();
-        if (highest2 != null && highest2.size() > 0) {
-            String processed;
-            processed = highest2.get(0).getUrl();
+        List < ImageInfo > images = mediaInfo.getImages();
+        if (images != null && images.size() > 0) {
+            String processed = images.get(0).getUrl();
             if (processed != null) {
                 processed = processed.replace(" ", "%20");
                 if (URLUtil.isValidUrl(processed) && Patterns.WEB_URL.matcher(processed) .matches()) {
@@ -631,22 +630,22 @@ public class PlaybackController extends AppCompatActivity {
         } else {
             thumbUrl = preferences.getString("CastPlayer_ThumbUrl", "");
         }
-        String mediaUrl2;
+        String mediaUrl;
         if (!this.mediaUrl.equals("")) {
-            mediaUrl2 = this.mediaUrl;
+            mediaUrl = this.mediaUrl;
         } else {
-            mediaUrl2 = preferences.getString("CastPlayer_MediaUrl", "");
+            mediaUrl = preferences.getString("CastPlayer_MediaUrl", "");
         }
         String mediaType = preferences.getString("CastPlayer_MediaType", "");
         //Headers
         String headers = "";
         // Cookies are sent as a JSON object {"Cookie": "..."}. With no cookies for the URL,
         // headers stays an empty string.
-        String cookies2 = CookieManager.getInstance().getCookie(mediaUrl2);
-        if (cookies2 != null) {
+        String cookies = CookieManager.getInstance().getCookie(mediaUrl);
+        if (cookies != null) {
             JSONObject headerObject = new JSONObject();
             try {
-                headerObject.put("Cookie", cookies2);
+                headerObject.put("Cookie", cookies);
                 headers = headerObject.toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -654,13 +653,12 @@ public class PlaybackController extends AppCompatActivity {
         }
         //UserAgent
         String userAgent = preferences.getString("CastUserAgent-" + bn.hash(deviceName), "");
-        String temp;
-        temp = preferences.getString("CastPlayer_SubtitleFiles", "[]");
+        String subtitleFiles = preferences.getString("CastPlayer_SubtitleFiles", "[]");
         ArrayList<SubtitleItem> subtitles = new ArrayList<>();
         // A malformed entry stops parsing at that point. The entries parsed before it are kept,
         // and an unreadable list leaves none.
         try {
-            JSONArray jsonArray = new JSONArray(temp);
+            JSONArray jsonArray = new JSONArray(subtitleFiles);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 subtitles.add(new SubtitleItem(jsonObject.getString("SubtitleName"), jsonObject.getString("SubtitleUrl"),
@@ -678,7 +676,7 @@ public class PlaybackController extends AppCompatActivity {
             case R.id.action_headset: {
                 // The headset player needs both a media name and a URL, taken from this screen or
                 // from the saved CastPlayer_ values.
-                if (mediaName == null || mediaName.equals("") || mediaUrl2 == null || mediaUrl2.equals("")) {
+                if (mediaName == null || mediaName.equals("") || mediaUrl == null || mediaUrl.equals("")) {
                     Toast.makeText(PlaybackController.this, getString(R.string.controller_headset_DeviceError), Toast.LENGTH_LONG).show();
                 } else {
                     if (bn.isServiceRunning(this, BackgroundPlayer.class)) {
@@ -692,7 +690,7 @@ public class PlaybackController extends AppCompatActivity {
                         new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.action_Headset))
                                 .setMessage(getString(R.string.controller_headset_Message))
-                                .setPositiveButton(android.R.string.ok, (dialog, which) -> startBackgroundPlayer(mediaUrl2, mediaName, mediaType, finalHeaders, userAgent, dialog, which))
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> startBackgroundPlayer(mediaUrl, mediaName, mediaType, finalHeaders, userAgent, dialog, which))
                                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 
                                 })
@@ -710,7 +708,7 @@ public class PlaybackController extends AppCompatActivity {
                     if (canSrtPlay || canVttPlay) {
                         // Subtitles additionally require a thumbnail URL. A device without SRT or
                         // WebVTT support gets the same error toast.
-                        if (mediaName == null || mediaName.equals("") || thumbUrl == null || thumbUrl.equals("") || mediaUrl2 == null || mediaUrl2.equals("")) {
+                        if (mediaName == null || mediaName.equals("") || thumbUrl == null || thumbUrl.equals("") || mediaUrl == null || mediaUrl.equals("")) {
                             Toast.makeText(PlaybackController.this, getString(R.string.controller_subtitle_DeviceError), Toast.LENGTH_LONG).show();
                         } else {
                             if (UrlUtils.hasStoragePermission(this)) {
@@ -724,7 +722,7 @@ public class PlaybackController extends AppCompatActivity {
                                 CharSequence[] items = menuArray.toArray(new CharSequence[menuArray.size()]);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle(getString(R.string.controller_subtitle_Title));
-                                String finalMediaUrl = mediaUrl2;
+                                String finalMediaUrl = mediaUrl;
                                 String finalUserAgent = userAgent;
                                 String finalHeaders = headers;
                                 String finalThumbUrl = thumbUrl;

@@ -591,9 +591,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     public void menuRecordMode(View view)
     {
-        if(!UrlUtils.hasPermission(this))
+        if(!UrlUtils.hasStoragePermission(this))
         {
-            UrlUtils.requestPermission(this);
+            UrlUtils.requestStoragePermission(this);
             return;
         }
 

@@ -234,7 +234,7 @@ public class HLSRecordService extends Service {
                         JSONObject jsonObject = new JSONObject();
 
                         try {
-                            String currentDateAndTime = UrlUtils.currentDateTime();
+                            String currentDateAndTime = UrlUtils.getCurrentDate();
 
                             jsonObject.put("RecordNo", mediaNo);
                             jsonObject.put("RecordName", mediaName);
@@ -546,14 +546,14 @@ public class HLSRecordService extends Service {
                 // fetched instead, and mediaUrl keeps it, so later polls go straight to that media
                 // playlist. If resolving fails, the scan continues.
                 if (ext_x_stream_inf != null) {
-                    String url = UrlUtils.resolve(mediaUrl, line);
+                    String url = UrlUtils.resolveUrl(mediaUrl, line);
 
                     if (!url.equals("error")) {
                         mediaUrl = url;
                         return fetchSegments();
                     }
                 } else if (extinf != null && !extinf.equals("")) {
-                    String url = UrlUtils.resolve(mediaUrl, line);
+                    String url = UrlUtils.resolveUrl(mediaUrl, line);
 
                     if (!url.equals("error")) {
                         // MediaInfoItem fields are reused here. title holds the active #EXT-X-KEY
@@ -628,7 +628,7 @@ public class HLSRecordService extends Service {
                             try {
                                 // A relative key URI is resolved against the segment URI, not the
                                 // playlist URL.
-                                String keyUrl = UrlUtils.resolve(uri, uriMatcher.group(1));
+                                String keyUrl = UrlUtils.resolveUrl(uri, uriMatcher.group(1));
 
                                 if (!keyUrl.equals("error")) {
                                     URL url = new URL(keyUrl);
