@@ -398,8 +398,8 @@ public class FileDownloadService extends Service {
 
                             // Ends the service after success, failure or stop, so onDestroy always
                             // decides whether to keep the file.
-                            Intent intent1 = new Intent(this, FileDownloadService.class);
-                            stopService(intent1);
+                            Intent service = new Intent(this, FileDownloadService.class);
+                            stopService(service);
                         }).start();
 
                         // First run after 1000 ms, then every 1000 ms. Nothing is reported until
@@ -423,11 +423,10 @@ public class FileDownloadService extends Service {
                                         else {
                                             int currentSegmentInt = UrlUtils.parseInt(currentSegment);
                                             int totalSegmentsInt = UrlUtils.parseInt(totalSegments);
-                                            int percentInt = (int)(currentSegmentInt);
                                             // For example, segment 3 of 12 gives 25.00% and an
                                             // estimated size of progressBytes[1] * 3 / 12.
-                                            perc = (double)percentInt * 100 / totalSegmentsInt;
-                                            long segmentBytes = progressBytes[1] * percentInt / totalSegmentsInt;
+                                            perc = (double)currentSegmentInt * 100 / totalSegmentsInt;
+                                            long segmentBytes = progressBytes[1] * currentSegmentInt / totalSegmentsInt;
                                             contentText = CryptoUtils.formatFileSize(segmentBytes) + " / " + CryptoUtils.formatFileSize(progressBytes[1]) + " - %" + new DecimalFormat("#0.00").format(perc) + " " + getString(R.string.downloadservice_Complete);
                                         }
                                     }

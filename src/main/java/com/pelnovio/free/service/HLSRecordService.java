@@ -108,8 +108,8 @@ public class HLSRecordService extends Service {
     public BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent2 = new Intent(context, HLSRecordService.class);
-            context.stopService(intent2);
+            Intent service = new Intent(context, HLSRecordService.class);
+            context.stopService(service);
         }
     };
 
@@ -266,8 +266,8 @@ public class HLSRecordService extends Service {
             } else {
                 Toast.makeText(HLSRecordService.this, getString(R.string.recordservice_NoSdCard), Toast.LENGTH_LONG).show();
 
-                Intent intent2 = new Intent(this, HLSRecordService.class);
-                stopService(intent2);
+                Intent service = new Intent(this, HLSRecordService.class);
+                stopService(service);
             }
 
             // The receiver is registered on the storage-failure path too, so onDestroy finds one
@@ -643,12 +643,12 @@ public class HLSRecordService extends Service {
                                         }
                                     }
 
-                                    URL url1 = new URL(uri);
-                                    URL url2 = new URL(keyUrl);
+                                    URL segmentAddress = new URL(uri);
+                                    URL keyAddress = new URL(keyUrl);
 
                                     // Header entries from the JSON object are copied except Range
                                     // and User-Agent. User-Agent is set separately above.
-                                    if (url1.getHost().equals(url2.getHost())) {
+                                    if (segmentAddress.getHost().equals(keyAddress.getHost())) {
                                         if (headers != null) {
                                             if (!headers.equals("")) {
                                                 try {
@@ -835,72 +835,72 @@ public class HLSRecordService extends Service {
                     if (ext_x_key != null) {
                         writtenFileSize += bytesRead;
 
-                        byte[] byteArray2 = new byte[lastByteArray.length + bytesRead];
-                        System.arraycopy(lastByteArray, 0, byteArray2, 0, lastByteArray.length);
-                        System.arraycopy(buffer, 0, byteArray2, lastByteArray.length, bytesRead);
+                        byte[] pending = new byte[lastByteArray.length + bytesRead];
+                        System.arraycopy(lastByteArray, 0, pending, 0, lastByteArray.length);
+                        System.arraycopy(buffer, 0, pending, lastByteArray.length, bytesRead);
 
-                        byte[] byteArray3;
+                        byte[] wholeBlocks;
 
                         // decrypt whole 16-byte blocks, keep the rest for the next read
-                        int remainder = byteArray2.length % 16;
+                        int remainder = pending.length % 16;
 
                         // For example, 5 carried bytes plus a 4096-byte read make 4101 bytes. 4101
                         // % 16 = 5, so 4096 bytes are processed now and the last 5 wait for the
                         // next read.
                         if (remainder > 0) {
-                            byteArray3 = Arrays.copyOfRange(
-                                    byteArray2,
+                            wholeBlocks = Arrays.copyOfRange(
+                                    pending,
                                     0,
-                                    byteArray2.length - remainder
+                                    pending.length - remainder
                             );
 
                             lastByteArray = Arrays.copyOfRange(
-                                    byteArray2,
-                                    byteArray2.length - remainder,
-                                    byteArray2.length
+                                    pending,
+                                    pending.length - remainder,
+                                    pending.length
                             );
                         } else {
-                            byteArray3 = byteArray2;
+                            wholeBlocks = pending;
                             lastByteArray = new byte[0];
                         }
 
-                        byte[] byteArray4;
+                        byte[] decrypted;
 
-                        if (byteArray3.length >= 16) {
+                        if (wholeBlocks.length >= 16) {
                             // The padded transformation is used only on the chunk that brings the
                             // byte count up to Content-Length. Without a parseable Content-Length,
                             // fileSize stays -1 and never matches, so every chunk goes through
                             // NOPADDING.
                             if (fileSize == writtenFileSize) {
-                                byteArray4 = bn.decrypt(
+                                decrypted = bn.decrypt(
                                         key,
                                         iv,
-                                        byteArray3,
+                                        wholeBlocks,
                                         "AES/CBC/PKCS5PADDING"
                                 );
                             } else {
-                                byteArray4 = bn.decrypt(
+                                decrypted = bn.decrypt(
                                         key,
                                         iv,
-                                        byteArray3,
+                                        wholeBlocks,
                                         "AES/CBC/NOPADDING"
                                 );
                             }
 
-                            if (byteArray4 != null) {
+                            if (decrypted != null) {
                                 if (iv != null) {
                                     // In CBC the IV for the next chunk is the last ciphertext
-                                    // block of this one, so it is taken from byteArray3 (the
+                                    // block of this one, so it is taken from wholeBlocks (the
                                     // input, not the output). This lets each read be processed on
                                     // its own.
                                     iv = Arrays.copyOfRange(
-                                            byteArray3,
-                                            byteArray3.length - 16,
-                                            byteArray3.length
+                                            wholeBlocks,
+                                            wholeBlocks.length - 16,
+                                            wholeBlocks.length
                                     );
                                 }
 
-                                fileOutputStream.write(byteArray4, 0, byteArray4.length);
+                                fileOutputStream.write(decrypted, 0, decrypted.length);
                                 fileOutputStream.flush();
                             } else {
                                 // A null result ends reading this segment. What was written stays,
@@ -947,12 +947,12 @@ public class HLSRecordService extends Service {
                 // matching entry.
                 for (int i = nextWriteIndex; i < nextSegmentNo; i++) {
                     if (downloadedSegmentNos.contains(i)) {
-                        int ii = downloadedSegmentNos.indexOf(i);
+                        int segmentIndex = downloadedSegmentNos.indexOf(i);
 
                         if (!stopped) {
                             appendPlaylistEntry(
-                                    segments.get(ii).getUrl(),
-                                    segments.get(ii).getThumbUrl()
+                                    segments.get(segmentIndex).getUrl(),
+                                    segments.get(segmentIndex).getThumbUrl()
                             );
 
                             if (progressReceiver != null) {
