@@ -15,7 +15,7 @@ public class SeekSyncListener implements MediaControl.PositionListener {
     public void onSuccess(Object obj) {
         Long position = (Long) obj;
         if (this.player.isPlayerReady) {
-            // Seeks only when the positions differ and e() is true, landing 1000 ms past the
+            // Seeks only when the positions differ and getPlayWhenReady() is true, landing 1000 ms past the
             // remote position.
             if (this.player.exoPlayer.getCurrentPosition() != position && this.player.exoPlayer.getPlayWhenReady()) {
                 this.player.exoPlayer.seekTo(position + 1000);

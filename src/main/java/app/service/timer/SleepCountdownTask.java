@@ -59,7 +59,7 @@ public class SleepCountdownTask extends TimerTask {
             this.service.stopService(new Intent(this.service, SleepModeService.class));
 
             Intent intent = new Intent(this.service, SleepMode.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.service.startActivity(intent);
             // Returning skips the countdown toast once shutdown has begun.
             return;
@@ -68,6 +68,6 @@ public class SleepCountdownTask extends TimerTask {
         // TimerTask runs on the timer's thread; the Toast is posted to the main looper because it
         // needs a Looper thread.
         new Handler(Looper.getMainLooper()).post(()->
-                Toast.makeText(this.service, this.service.getString(R.string.sleepmode_message_Alert, new Object[]{String.valueOf(this.service.remainingTime)}), Toast.LENGTH_LONG).show());
+                Toast.makeText(this.service, this.service.getString(R.string.sleepmode_message_Alert, String.valueOf(this.service.remainingTime)), Toast.LENGTH_LONG).show());
     }
 }

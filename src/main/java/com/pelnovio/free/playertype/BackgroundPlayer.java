@@ -213,13 +213,13 @@ public class BackgroundPlayer extends Service
 
             fullTitle = getString(R.string.app_name);
 
-            Intent intent2 = new Intent();
-            intent2.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
-            intent2.putExtra("MediaNo", mediaNo);
-            intent2.putExtra("MediaName", mediaName);
-            intent2.putExtra("FullTitle", fullTitle);
-            intent2.putExtra("Status", "started");
-            sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+            broadcast.putExtra("MediaNo", mediaNo);
+            broadcast.putExtra("MediaName", mediaName);
+            broadcast.putExtra("FullTitle", fullTitle);
+            broadcast.putExtra("Status", "started");
+            sendBroadcast(broadcast);
 
             // Request code 0 with FLAG_UPDATE_CURRENT, so every start reuses the same
             // PendingIntent for the stop broadcast.
@@ -285,10 +285,9 @@ public class BackgroundPlayer extends Service
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 3: ready, 4: ended
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         isPlayerReady = true;
-                    } else if (playbackState == 4) {
+                    } else if (playbackState == Player.STATE_ENDED) {
                         String fileExtension =
                                 URLUtil.guessFileName(mediaUrl, null, null);
                         // When playback ends, a URL whose guessed file name ends in .bin or .ts is

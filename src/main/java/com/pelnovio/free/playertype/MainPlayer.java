@@ -33,11 +33,20 @@ import android.widget.Toast;
 import androidx.core.view.GestureDetectorCompat;
 
 import b.d.b.c.i.a.bn;
-import app.cast.media.util.SleepMode;
+import app.browser.core.util.ExitActivity;
 import app.cast.UrlUtils;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.pelnovio.free.R;
 import com.pelnovio.free.service.FileDownloadService;
 import com.pelnovio.free.service.HLSRecordService;
@@ -52,7 +61,7 @@ import java.util.TimerTask;
  */
 public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener
 {
-    public com.google.android.exoplayer2.SimpleExoPlayer player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public RelativeLayout topMenuLayout, footerMenuLayout;
     public ProgressBar progressBar;
@@ -201,13 +210,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
 
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter track = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory track2 = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-        player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(this).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(track2)).build();
-        com.google.android.exoplayer2.Player.EventListener listener = new com.google.android.exoplayer2.Player.EventListener()
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
+        Player.EventListener listener = new Player.EventListener()
         {
             @Override
-            public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason)
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
             {
             }
 
@@ -219,12 +228,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
             {
-                // 3 and 4 are the states commented below. Every other state shows the play icon
-                // and the loading spinner, and the spinner is hidden only by state 3 with
-                // playWhenReady.
+                // Every state but ready and ended shows the play icon and the loading spinner, and
+                // the spinner is hidden only when ready with playWhenReady.
                 switch(playbackState)
                 {
-                    case 3: //ready
+                    case Player.STATE_READY:
                         if(playWhenReady)
                         {
                             errorCount = 0;
@@ -239,7 +247,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                             playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
                         }
                         break;
-                    case 4: //ended
+                    case Player.STATE_ENDED:
                         isPaused = false;
                         playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
                         break;
@@ -251,7 +259,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections)
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
             {
             }
 
@@ -261,7 +269,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 isPaused = false;
                 playButton.setImageResource(R.drawable.baseline_play_circle_outline_white_48);
 
-                // errorCount goes back to 0 only when state 3 is reached with playWhenReady. So
+                // errorCount goes back to 0 only when the player is ready with playWhenReady. So
                 // the first two errors in a row prepare the same URL again, and the third only
                 // shows the error toast.
                 errorCount++;
@@ -270,7 +278,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {}
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
             @Override
             public void onPositionDiscontinuity(int reason) {}
             @Override
@@ -385,7 +393,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         super.onPause();
         isActivityPaused = true;
 
-        // l(false) is issued only when player.getPlayWhenReady() is true.
+        // setPlayWhenReady(false) is called only when player.getPlayWhenReady() is true.
         if(player != null && player.getPlayWhenReady())
             player.setPlayWhenReady(false);
 
@@ -402,8 +410,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         super.onResume();
         isActivityPaused = false;
 
-        // l(true) is issued only when isPaused is set, which happens at state 3 without
-        // playWhenReady.
+        // setPlayWhenReady(true) is called only when isPaused is set, which happens when
+        // ready without playWhenReady.
         if(player != null && isPaused)
             player.setPlayWhenReady(true);
 
@@ -687,7 +695,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     public void menuSleepMode(View view)
     {
-        SleepMode.show(MainPlayer.this, darkTheme);
+        ExitActivity.setSleepMode(MainPlayer.this, darkTheme);
     }
 
 
@@ -1145,14 +1153,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                             }
                             else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
-                                // Off-hook always issues l(false). Ringing does so only when
-                                // player.getPlayWhenReady() is true.
+                                // Off-hook always calls setPlayWhenReady(false). Ringing does so only
+                                // when player.getPlayWhenReady() is true.
                                 player.setPlayWhenReady(false);
                             }
                             else if(state.equals(TelephonyManager.EXTRA_STATE_IDLE))
                             {
-                                // When the call ends, l(true) is skipped while the activity is
-                                // between onPause and onResume.
+                                // When the call ends, setPlayWhenReady(true) is skipped while the activity
+                                // is between onPause and onResume.
                                 if(!isActivityPaused)
                                     player.setPlayWhenReady(true);
                             }

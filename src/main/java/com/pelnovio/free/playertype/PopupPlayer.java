@@ -298,16 +298,15 @@ public class PopupPlayer extends Service
 
                         @Override
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                            // 3: ready, 4: ended
                             switch (playbackState) {
                                 // The spinner is hidden only when ready with playWhenReady set.
                                 // Every other state except ended shows it, and ended leaves it as
                                 // it was.
-                                case 3:
+                                case Player.STATE_READY:
                                     if (playWhenReady)
                                         progressBar.setVisibility(View.GONE);
                                     break;
-                                case 4:
+                                case Player.STATE_ENDED:
                                     String fileExtension =
                                             URLUtil.guessFileName(mediaUrl, null, null);
                                     // When playback ends, a URL whose guessed file name ends in

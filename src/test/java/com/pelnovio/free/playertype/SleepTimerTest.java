@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.cast.media.util.SleepMode;
 import app.service.timer.SleepCountdownTask;
 
 import com.pelnovio.free.service.CastCommunicationService;
@@ -36,7 +35,7 @@ public class SleepTimerTest {
     public void aSleepTimerThatRunsOutStopsThePlayersAndStartsSleepMode() {
         Application app = RuntimeEnvironment.getApplication();
         MainPlayer player = Robolectric.buildActivity(MainPlayer.class, new Intent().putExtra("MediaUrl", "http://127.0.0.1:1/v.mp4")).setup().get();
-        SleepMode.show(player, false);
+        player.menuSleepMode(null);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(chooser.getListView()).performItemClick(1);
         Intent timer = shadowOf(player).getNextStartedService();
