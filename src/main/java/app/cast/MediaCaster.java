@@ -90,7 +90,7 @@ public class MediaCaster {
         serviceIntent.putExtra("MediaUrl", mediaUrl);
         serviceIntent.putExtra("Headers", headers);
         serviceIntent.putExtra("UserAgent", userAgent);
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8.0 or above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(serviceIntent);
         } else {
             activity.startService(serviceIntent);
@@ -103,7 +103,7 @@ public class MediaCaster {
         serviceIntent.putExtra("MediaUrl", mediaUrl);
         serviceIntent.putExtra("Headers", headers);
         serviceIntent.putExtra("UserAgent", userAgent);
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8.0 or above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(serviceIntent);
         } else {
             activity.startService(serviceIntent);

@@ -162,7 +162,7 @@ public class PlaybackController extends AppCompatActivity {
             // From API 26 a service started while the app may be in the background must go through
             // startForegroundService. The started service then has to call startForeground
             // promptly.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intService);
             else
                 startService(intService);
@@ -177,7 +177,7 @@ public class PlaybackController extends AppCompatActivity {
             intService.putExtra("MediaUrl", mediaUrl);
             intService.putExtra("Headers", headers);
             intService.putExtra("UserAgent", userAgent);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intService);
             else
                 startService(intService);
@@ -227,7 +227,7 @@ public class PlaybackController extends AppCompatActivity {
         intService.putExtra("UserAgent", userAgent);
         intService.putExtra("AutoStart", "true");
         intService.putExtra("HeadSet", "true");
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intService);
         else
             startService(intService);
@@ -263,7 +263,7 @@ public class PlaybackController extends AppCompatActivity {
             } else if (bn.isServiceRunning(this, TranscodeService.class)) {
                 //Transcoding: start the local media server
                 Intent intService = new Intent(this, LocalMediaService.class);
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(intService);
                 else
                     startService(intService);
@@ -278,7 +278,7 @@ public class PlaybackController extends AppCompatActivity {
                 intService.putExtra("MediaUrl", mediaUrl);
                 intService.putExtra("Headers", headers);
                 intService.putExtra("UserAgent", userAgent);
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(intService);
                 else
                     startService(intService);
