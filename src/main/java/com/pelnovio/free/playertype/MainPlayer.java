@@ -46,7 +46,6 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.pelnovio.free.R;
 import com.pelnovio.free.service.FileDownloadService;
 import com.pelnovio.free.service.HLSRecordService;
@@ -210,7 +209,6 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
         Player.EventListener listener = new Player.EventListener()

@@ -38,7 +38,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 
@@ -277,7 +276,6 @@ public class PopupPlayer extends Service
                     });
 
                     //---------------------------MEDIA PLAYER ------------------------------------
-                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
                     if (exoPlayer != null)
